@@ -1,0 +1,148 @@
+package com.evvera.bubbleupnpserver.server.servlets;
+
+import com.evvera.a.a.a.d_2;
+import com.evvera.common.utils.ImageInfo;
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.apache.commons.io.IOUtils;
+import org.imgscalr.Scalr;
+
+public class ImageSourceLoader {
+	private static final Logger logger = Logger.getLogger(ImageSourceLoader.class.getName());
+
+	static class ImageSource {
+		public URI uri;
+		public ImageInfo info;
+		public long contentLength;
+	}
+	
+	public static List<Scalr.Rotation> readExifRotations(InputStream inputStream, int width, int height) {
+		try {
+			Metadata jpegMetadata = JpegMetadataReader.readMetadata(inputStream);
+			Directory dir = jpegMetadata.getDirectory(ExifIFD0Directory.class);
+			if (dir == null)
+				return null;
+
+			if (!dir.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
+				return null;
+
+			int orientation = dir.getInt(ExifIFD0Directory.TAG_ORIENTATION);				
+			List<Scalr.Rotation> rotations = null;
+
+			switch (orientation) {
+			case 1:
+				break;
+			case 2:
+				rotations = Collections.singletonList(Scalr.Rotation.FLIP_HORZ);
+				break;
+			case 3:
+				rotations = Collections.singletonList(Scalr.Rotation.CW_180);
+				break;
+			case 4:
+				rotations = Collections.singletonList(Scalr.Rotation.FLIP_VERT);
+				break;
+			case 5: // Rotate left + flip horizontally
+				rotations = Arrays.asList(Scalr.Rotation.CW_270, Scalr.Rotation.FLIP_HORZ);
+				break;
+			case 6:
+				rotations = Collections.singletonList(Scalr.Rotation.CW_90);
+				break;
+			case 7: // Rotate right + flip horizontally
+				rotations = Arrays.asList(Scalr.Rotation.CW_90, Scalr.Rotation.FLIP_HORZ);
+				break;				
+			case 8:
+				rotations = Collections.singletonList(Scalr.Rotation.CW_270);
+				break;
+			}	
+			
+			if (rotations != null) {
+				// safety check
+				Directory dir2 = jpegMetadata.getDirectory(ExifSubIFDDirectory.class);
+				if (dir2 != null) {
+					try {
+						if (dir2.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH) &&
+								dir2.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT)	) {
+							int origHeight = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH);
+							int origWidth = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT);
+							if (origHeight != width || origWidth != height) {
+								logger.warning(
+										String.format("image has conflicting size, ignoring exif orientation (jpeg: %dx%d, exif: %dx%d)", 
+												width, height, origHeight, origWidth));
+								rotations = null;
+							}								
+						}
+					}
+					catch (MetadataException e)
+					{
+
+					}
+				}						
+			}
+			
+			return rotations;
+		} catch (JpegProcessingException e) {
+			if ("not a jpeg file".equals(e.getMessage()))
+				return null;
+			logger.warning("error reading JPEG metadata: " + e);
+		} catch (MetadataException e) {			
+			logger.warning("cannot get EXIF tag: " + e);			
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+		}
+		return null;
+	}
+	
+	public static ImageSource fetchImageSource(com.evvera.a.a.a.b.g httpClient, URI sourceUri) {
+		try {
+			com.evvera.a.a.a.b.a.d getMethod = new com.evvera.a.a.a.b.a.d(sourceUri);
+			try {
+				com.evvera.a.a.a.t response = httpClient.a(getMethod);
+				int statusCode = response.a().b();
+				if (statusCode != 200)
+					throw new IOException(String.format("got response error code: %d", statusCode));
+
+				if (response.b() == null)
+					throw new IOException("response entity has no body");
+
+				int contentLength = -1;
+				d_2 contentLengthHeader = response.getFirstHeader("Content-Length");
+				if (contentLengthHeader != null && contentLengthHeader.d() != null) {
+					try {				
+						contentLength = Integer.parseInt(contentLengthHeader.d());				
+					}
+					catch (NumberFormatException e) {
+						logger.warning("invalid Content-Length: " + contentLengthHeader.d());
+					}
+				}				
+				
+				ImageSource result = new ImageSource();
+				
+				result.uri = sourceUri;
+				result.contentLength = contentLength;
+				result.info = new ImageInfo(response.b().f());
+				return result;
+			} 
+			finally {
+				getMethod.abort();
+			}
+		} catch (IOException e) {
+			// passed on unchecked so the signature stays free of a throws clause
+			throw ServletUtils.<RuntimeException>rethrow(e);
+		}
+	}
+	
+}

@@ -1,0 +1,50 @@
+package com.evvera.common.logging;
+
+import com.evvera.common.utils.LRULinkedHashMap;
+
+import java.util.Collection;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+/**
+ * Keeps the most recent formatted records in memory, at most nbMaxRecords, evicting the earliest
+ * first.
+ */
+public class MemoryLogHandler extends Handler {
+    private LRULinkedHashMap<Long, String> records;
+    private long sequence = 0;
+
+    public MemoryLogHandler(Formatter formatter, int nbMaxRecords) {
+        setFormatter(formatter);
+        this.records = new LRULinkedHashMap<>(nbMaxRecords);
+    }
+
+    @Override // java.util.logging.Handler
+    public synchronized void publish(LogRecord record) {
+        if (isLoggable(record)) {
+            String message = getFormatter().format(record);
+            LRULinkedHashMap<Long, String> target = this.records;
+            // Keys come from an ever-increasing counter, so each put adds a new entry and eviction
+            // drops the earliest published record.
+            long key = this.sequence;
+            this.sequence = key + 1;
+            target.put(Long.valueOf(key), message);
+        }
+    }
+
+    @Override // java.util.logging.Handler
+    public void flush() {
+    }
+
+    @Override // java.util.logging.Handler
+    public void close() {
+    }
+
+    /**
+     * Live view of the map values, oldest first.
+     */
+    public Collection<String> getMessages() {
+        return this.records.values();
+    }
+}

@@ -1,0 +1,21 @@
+package com.evvera.common.utils;
+
+import java.util.logging.Logger;
+
+public class Arithmetic {
+    private static final Logger log = Logger.getLogger(Arithmetic.class.getName());
+
+    /**
+     * Integer division truncates; a zero _sampleRate throws ArithmeticException.
+     */
+    public static long durationMillis(long _seconds, int _sampleRate) {
+        return (1000 * _seconds) / _sampleRate;
+    }
+
+    /**
+     * Plain int product; wraps silently on overflow.
+     */
+    public static int multiplyAll(int a, int b, int c) {
+        return a * b * c;
+    }
+}

@@ -1,0 +1,175 @@
+package com.evvera.common.utils;
+
+import com.evvera.a.a.a.d_2;
+import com.evvera.a.a.a.k_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.seamless.util.io.IO;
+
+public class HttpUtils {
+    private static final Logger log = Logger.getLogger(HttpUtils.class.getName());
+
+    /**
+     * Builds a new connection manager per call. A caller's params are used as given. Null gets
+     * fresh params, with 10000 passed to the same two calls configureTimeouts makes.
+     */
+    public static com.evvera.a.a.a.f.b.i createClient(com.evvera.a.a.a.i.e params) {
+        com.evvera.a.a.a.f.c.a.h clientConnectionManager = new com.evvera.a.a.a.f.c.a.h();
+        if (params == null) {
+            params = new com.evvera.a.a.a.i.b();
+            com.evvera.a.a.a.i.d.c(params, 10000);
+            com.evvera.a.a.a.i.d.a(params, 10000);
+        }
+        return new com.evvera.a.a.a.f.b.i(clientConnectionManager, params);
+    }
+
+    public static boolean download(com.evvera.a.a.a.b.g client, File to, URI from) {
+        com.evvera.a.a.a.b.a.d httpGet = new com.evvera.a.a.a.b.a.d(from);
+        return downloadTo(client, httpGet, to);
+    }
+
+    public static boolean downloadTo(com.evvera.a.a.a.b.g client, com.evvera.a.a.a.b.a.d httpGet, File to) {
+        OutputStream outputStream = null;
+        try {
+            com.evvera.a.a.a.t response = client.a(httpGet);
+            int ret = response.a().b();
+            // The file is opened only after a 200 status and a non-null entity, so these failures
+            // leave no file behind.
+            if (ret != 200) {
+                log.warning(String.format("error while fetching %s: code=%d", httpGet.getURI(), Integer.valueOf(ret)));
+                httpGet.abort();
+                return false;
+            }
+            k_2 entity = response.b();
+            if (entity == null) {
+                log.warning(String.format("error while fetching %s: null repsonse entity", httpGet.getURI()));
+                return false;
+            }
+            outputStream = new FileOutputStream(to);
+            IO.copy(entity.f(), outputStream);
+        } catch (Throwable e) {
+            log.warning(String.format("error while fetching %s: %s", httpGet.getURI(), e));
+            // Closed before deletion so the partial file can be removed. It is nulled so the
+            // finally block does not close it again.
+            IOUtils.closeQuietly(outputStream);
+            outputStream = null;
+            FileUtils.deleteQuietly(to);
+            return false;
+        } finally {
+            IOUtils.closeQuietly(outputStream);
+            httpGet.abort();
+        }
+        return true;
+    }
+
+    public static Long getContentLength(com.evvera.a.a.a.b.g client, String url) {
+        return getContentLength(client, url, 0);
+    }
+
+    public static String getContentType(com.evvera.a.a.a.b.g client, String url) {
+        return getContentType(client, url, 0);
+    }
+
+    public static String getContentType(com.evvera.a.a.a.b.g client, String url, int timeoutMillis) {
+        return getHeader(client, url, "Content-Type", timeoutMillis);
+    }
+
+    /**
+     * The header value is null when absent and is passed to NetworkUtils.parseLongSafe as is.
+     */
+    public static Long getContentLength(com.evvera.a.a.a.b.g client, String url, int timeoutMillis) {
+        return NetworkUtils.parseLongSafe(getHeader(client, url, "Content-Length", timeoutMillis));
+    }
+
+    public static String getHeader(com.evvera.a.a.a.b.g client, String url, String header, int timeoutMillis) {
+        return getHeaders(client, url, Arrays.asList(header), timeoutMillis).get(header);
+    }
+
+    /**
+     * True only when Content-Length parses to a non-negative number and Accept-Ranges is not
+     * exactly "none". A missing Accept-Ranges counts as support.
+     */
+    public static boolean supportsRanges(com.evvera.a.a.a.b.g client, String url, int timeoutMillis) {
+        Map<String, String> headers = getHeaders(client, url, Arrays.asList("Content-Length", "Accept-Ranges"), timeoutMillis);
+        String strContentLength = headers.get("Content-Length");
+        if (strContentLength != null) {
+            Long contentLength = NetworkUtils.parseLongSafe(strContentLength);
+            if (contentLength == null || contentLength.longValue() < 0) {
+                return false;
+            }
+            return !"none".equals(headers.get("Accept-Ranges"));
+        }
+        return false;
+    }
+
+    public static Map<String, String> getHeaders(com.evvera.a.a.a.b.g client, String url, List<String> headers, int timeoutMillis) {
+        return fetchHeaders(client, 0, url, headers, timeoutMillis);
+    }
+
+    /**
+     * Method 0 builds the same request type that download uses; any other value builds the other
+     * type. Result keys are the caller's names, each holding the first value of that header.
+     * Absent headers are left out.
+     */
+    public static Map<String, String> fetchHeaders(com.evvera.a.a.a.b.g client, int method, String url, List<String> headers, int timeoutMillis) {
+        com.evvera.a.a.a.b.a.i request = null;
+        try {
+            try {
+                if (method == 0) {
+                    request = new com.evvera.a.a.a.b.a.d(url);
+                } else {
+                    request = new com.evvera.a.a.a.b.a.e(url);
+                }
+                configureTimeouts(request, timeoutMillis);
+                com.evvera.a.a.a.t response = client.a(request);
+                Map<String, String> result = new HashMap<>();
+                for (String header : headers) {
+                    d_2 firstHeader = response.getFirstHeader(header);
+                    if (firstHeader != null) {
+                        result.put(header, firstHeader.d());
+                    }
+                }
+                return result;
+            } catch (IOException e) {
+                log.warning(String.format("failed to get headers: %s: %s", url, e));
+                // The IOException is logged and rethrown undeclared. sneakyThrow never returns;
+                // the throw only satisfies the compiler. Other exceptions pass through unlogged.
+                throw sneakyThrow(e);
+            }
+        } finally {
+            if (request != null) {
+                request.abort();
+            }
+        }
+    }
+
+    /**
+     * A zero or negative value sets nothing on the request.
+     */
+    public static void configureTimeouts(com.evvera.a.a.a.b.a.i request, int timeoutMillis) {
+        if (timeoutMillis > 0) {
+            com.evvera.a.a.a.i.b params = new com.evvera.a.a.a.i.b();
+            request.setParams(params);
+            com.evvera.a.a.a.i.d.c(params, timeoutMillis);
+            com.evvera.a.a.a.i.d.a(params, timeoutMillis);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

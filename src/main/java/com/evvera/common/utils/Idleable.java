@@ -1,0 +1,5 @@
+package com.evvera.common.utils;
+
+public interface Idleable {
+    public boolean isIdle();
+}

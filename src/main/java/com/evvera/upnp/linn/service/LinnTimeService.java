@@ -1,0 +1,29 @@
+package com.evvera.upnp.linn.service;
+
+import com.evvera.upnp.core.TimeInfo;
+import com.evvera.upnp.linn.LinnRendererListener;
+import com.evvera.upnp.utils.action.ReflectiveResultCallback;
+
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.controlpoint.SubscriptionCallback;
+import org.fourthline.cling.model.action.ActionException;
+import org.fourthline.cling.model.meta.Service;
+
+public class LinnTimeService extends LinnServiceSubscriber {
+	@Override
+	protected SubscriptionCallback createCallback() {
+		// Returning null means start never subscribes; time is read on demand through getTime.
+		return null;
+	}
+
+	public LinnTimeService(ControlPoint controlPoint, Service service, LinnRendererListener device) {
+		super(controlPoint, service, device);
+	}
+
+	/**
+	 * Runs the "Time" action on every call; nothing is cached between calls.
+	 */
+	public TimeInfo getTime() throws ActionException {
+        return new ReflectiveResultCallback<TimeInfo>(controlPoint, service, "Time", TimeInfo.class).get2();
+	}
+}

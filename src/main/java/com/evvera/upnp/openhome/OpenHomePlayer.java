@@ -1,0 +1,55 @@
+package com.evvera.upnp.openhome;
+
+import org.fourthline.cling.model.action.ActionException;
+
+/**
+ * Player behind an OpenHome device; OpenHomeDevice.start calls play and standby is forwarded here.
+ */
+public interface OpenHomePlayer  {
+    public interface PlaybackListener  {
+        void onPausedChanged(boolean isPaused);
+    	void onStoppedChanged(boolean isStopped);
+    	void onTrackAdvance();
+    }
+
+    public interface VolumeListener {
+        void onVolumeChanged(long volume);
+    	void onMuteChanged(boolean value);
+    }
+    
+    public interface PositionListener {
+    	/**
+    	 * These two names start with upper-case "On", unlike the other listeners; implementers
+    	 * must match them exactly.
+    	 */
+    	void OnPlayingPositionChanged(long position);
+    	void OnPlayingLengthChanged(long playingLength);
+    }
+
+    public interface MetadataListener  {
+        void onMetadataChanged(String uri, String metadata);
+    }
+
+    void play();
+    long getVolume();
+	long getVolumeLimit();
+    void setVolume(long value) throws ActionException;
+    boolean isMuted();
+    void setMuted(boolean muted) throws ActionException;
+    String getMetadata();
+	/**
+	 * setPaused may throw any Exception, while pause, stop and seek throw only ActionException.
+	 */
+	void setPaused(boolean paused) throws Exception;
+	void pause() throws ActionException;
+	void stop() throws ActionException;
+	void seek(long offset) throws ActionException;
+	void setTrack(String uri, String metadata);
+	void setStream(String uri, String metaData);
+	void addVolumeListener(VolumeListener volumeListener);
+	void addPlaybackListener(PlaybackListener volumeListener);
+	void addPositionListener(PositionListener positionListener);
+	void addMetadataListener(MetadataListener metadataListener);
+	void setStandby(boolean value);
+	boolean isStandby();
+}

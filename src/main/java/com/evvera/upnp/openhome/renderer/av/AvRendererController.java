@@ -1,0 +1,568 @@
+package com.evvera.upnp.openhome.renderer.av;
+
+import com.evvera.upnp.av.AvRendererDevice;
+import com.evvera.upnp.av.service.AVTransportService;
+import com.evvera.upnp.core.BadXmlException;
+import com.evvera.upnp.core.RendererHost;
+import com.evvera.upnp.linn.LinnRendererListener;
+import com.evvera.upnp.linn.SourceStatus;
+import com.evvera.upnp.linn.SourceStatus.TransportState;
+import com.evvera.upnp.linn.service.InfoService;
+import com.evvera.upnp.linn.service.Source;
+import com.evvera.upnp.openhome.OpenHomePlayer;
+import com.evvera.upnp.state.CurrentItemHolder;
+import com.evvera.upnp.utils.action.InterruptedActionException;
+import com.evvera.upnp.utils.didl.DIDLItem;
+
+import java.util.logging.Logger;
+
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.action.ActionException;
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.types.ErrorCode;
+import org.fourthline.cling.support.model.TransportAction;
+
+/**
+ * Drives a plain UPnP AV renderer through the OpenHome player interface. State arrives through
+ * LinnRendererListener callbacks and the current-item holder.
+ */
+public class AvRendererController implements LinnRendererListener, OpenHomePlayer {
+
+	private static final Logger logger = Logger.getLogger(AvRendererController.class.getName());	
+	AvRendererDevice avRenderer;
+
+	VolumeListener volumeListener;
+	PlaybackListener trackListener;
+	PositionListener positionListener;
+	MetadataListener metadataListener;
+	
+	/**
+	 * Written under the lock in the update methods but read by unsynchronized getters, hence
+	 * volatile.
+	 */
+	volatile long volume;
+	volatile boolean muted;
+	
+
+	// transport state
+	TransportState transportState;
+	TransportStateListener transportListener;
+	/**
+	 * uri/metadata hold the current track; nextUri/nextMetadata hold the one queued by setStream.
+	 */
+	String uri, metadata, nextUri, nextMetadata;
+	boolean standby;
+	
+	@Override
+	public void setStandby(boolean standby) {
+		this.standby = standby;
+		logInfo("enabled gapless: " + standby);
+	}
+
+	/**
+	 * Throws when the device has no AVTransport. AVTransport eventing is turned off, and transport
+	 * changes reach this class through the current-item holder listener.
+	 */
+	public AvRendererController(ControlPoint controlPoint, Device device, RendererHost host) throws Exception{
+		avRenderer = new AvRendererDevice(controlPoint, device, host, null);
+		
+		if (!avRenderer.hasAvTransport())
+			throw new Exception("UPnP AV renderer cannot be controlled. If this is a WMP renderer make sure you enabled remote control in WMP.");
+		
+		avRenderer.setOpenHomeRenderer(true);
+		avRenderer.setAvTransportEventing(false);
+		avRenderer.addListener(this);
+		
+		transportListener = new TransportStateListener();
+		avRenderer.getCurrentItemHolder().addListener(transportListener);				
+		
+		avRenderer.activate(false);
+		
+	}
+
+	@Override
+	public void play() {
+		if(avRenderer==null) return;
+		avRenderer.deactivate();
+		avRenderer.getCurrentItemHolder().removeListener(transportListener);
+		avRenderer.removeListener(this);
+	}
+
+	@Override
+	public long getVolumeLimit() {
+		return volume;
+	}
+
+	@Override
+	public long getVolume() {
+		return avRenderer.getVolumeLimit();
+	}
+
+	@Override
+	public void setVolume(long volume2) throws ActionException {
+		// The long is narrowed to int.
+		avRenderer.setVolumeIndex((int) volume2);
+	}
+
+	@Override
+	public synchronized boolean isMuted() {
+		return muted;
+	}
+
+	@Override
+	public void setMuted(boolean muted2) throws ActionException {
+		avRenderer.setMute2(muted2);		
+	}
+
+	@Override
+	public boolean isStandby() {
+		return avRenderer.supportsSeek();
+	}
+
+	@Override
+	public void addVolumeListener(VolumeListener volumeListener2) {
+		volumeListener = volumeListener2;		
+	}
+
+	@Override
+	public void addPositionListener(PositionListener positionListener2) {
+		positionListener = positionListener2;
+	}
+
+	@Override
+	public void addPlaybackListener(PlaybackListener trackListener2) {
+		trackListener = trackListener2;
+		
+	}
+
+	@Override
+	public void addMetadataListener(MetadataListener metadataListener2) {
+		metadataListener = metadataListener2;		
+	}
+
+	@Override
+	public String getMetadata() {
+		return avRenderer.getTitle();
+	}	
+
+	@Override
+	public void setRepeat(boolean repeat) {
+		/**
+		 * Ignored
+		 */
+	}
+
+	@Override
+	public void setShuffle(boolean shuffle) {
+		/**
+		 * Ignored
+		 */
+		
+	}
+
+	
+
+	@Override
+	public void onMetadata(DIDLItem item){
+		/**
+		 * Not used
+		 */
+	}
+	
+	@Override
+	public void onInfoChanged(InfoService.Details details) {
+		/**
+		 *Not used
+		 */
+		
+	}
+
+	@Override
+	public synchronized void updateVolume(long newVolume) {
+		this.volume = newVolume;		
+		if (volumeListener != null)
+			volumeListener.onVolumeChanged(volume);
+		
+	}
+
+	@Override
+	public synchronized void updateMute(boolean newMute) {
+		this.muted = newMute;		
+		if (volumeListener != null)
+			volumeListener.onMuteChanged(muted);
+	}
+
+	@Override
+	public synchronized void updatePosition(long duration, long seconds) {
+		
+		if (positionListener == null)
+			return;
+		
+		positionListener.OnPlayingPositionChanged(duration);
+		positionListener.OnPlayingLengthChanged(seconds);
+		
+	}
+
+	@Override
+	public void onSourceChanged(Source source, SourceStatus sourceStatus) {
+		/*
+		 * Not used
+		 */		
+	}
+
+	@Override
+	public void setLoop(boolean loop) {
+		/**
+		 * Ignored
+		 */		
+	}
+
+	@Override
+	public void onTransportActions(TransportAction[] actions) {
+		
+	}
+
+	@Override
+	public void onXmlError(BadXmlException e) {
+		
+	}
+
+	@Override
+	public int getMaxVolume() {
+		// 0xffff = 65535.
+		return 0xffff;
+	}
+	
+	/**
+	 * A Stopped arriving after Playing or Transitioning is treated as the end of the current
+	 * track. Repeated states are ignored.
+	 */
+	protected synchronized void updateTransportState(TransportState newState) {
+		if (newState == transportState)			
+			return;
+		
+		if (newState == TransportState.Stopped && (transportState == TransportState.Playing || transportState == TransportState.Transitioning)) {						
+			if (nextUri != null) {
+				// The queued track becomes current before playback is restarted.
+				setTrack(nextUri, nextMetadata);				
+				if(!avRenderer.supportsPlaylist()){
+					// Without playlist support the next slot is cleared and the track is started
+					// explicitly. The early return skips applying Stopped, because setPaused waits
+					// for Playing and applies that state itself. If the restart throws, control
+					// falls through and Stopped is applied.
+					setStream(null, null); // play one track at a time
+					try {
+						logInfo("playing next item");
+						setPaused(true);
+						if(trackListener!=null){
+							trackListener.onTrackAdvance();
+						}
+						return;
+					} catch (Exception e) {
+						logWarning(String.format("cannot play next item: %s: %s", uri, e.getMessage()));
+					}
+				}
+				else{
+					// With playlist support the renderer advances on its own; only the listener is
+					// told.
+					logger.info("gapless TransportState change");
+					if(trackListener!=null){
+						trackListener.onTrackAdvance();
+					}
+				}
+			}else{
+				logInfo("no next item to play");
+			}
+		}
+
+		applyTransportState(newState);
+	}
+	
+	/**
+	 * Playing after Paused is reported as unpausing; from any other state it is reported as
+	 * leaving stopped. Every state other than Playing, Transitioning or Paused counts as stopped.
+	 */
+	private void notifyStateChanged(TransportState oldState, TransportState newState) {
+		if(trackListener==null) return;
+		
+		switch(newState){
+			case Playing:
+			case Transitioning:				
+				if(oldState==TransportState.Paused){
+					trackListener.onPausedChanged(false);
+				}else{
+					trackListener.onStoppedChanged(false);
+				}
+				break;
+			case Paused:				
+				trackListener.onPausedChanged(true);
+				break;
+			default:
+				trackListener.onStoppedChanged(true);
+				break;			
+		}
+	}
+
+	private void applyTransportState(TransportState newState) {
+		if (transportState == newState)
+			return;
+
+		logInfo("TransportState: " + newState);
+
+		// Listeners are notified before the field changes, so notifyStateChanged still sees the
+		// old state.
+		notifyStateChanged(transportState, newState);
+		transportState = newState;
+	}
+
+	private TransportState queryTransportState() throws ActionException {
+		return AvRendererDevice.parseTransportState(avRenderer.getAvTransportService().getTransportInfo().transportState.toUpperCase());
+	}
+
+	/**
+	 * Polls every 100 ms until the state matches or timeout ms pass, e.g. 15000 gives about 150
+	 * polls. On success the state is applied, so listeners hear of it even without eventing.
+	 * Interruption becomes InterruptedActionException.
+	 */
+	private void waitForTransportState(TransportState desiredState, int timeout) throws ActionException {
+		long endTime = System.currentTimeMillis() + timeout;
+
+		logInfo(String.format("waitForTransportState: waiting for %s", desiredState));
+
+		while (true) {
+			TransportState state = queryTransportState();
+
+			if (state == desiredState) {
+				logInfo(String.format("waitForTransportState: done waiting for %s", desiredState));
+				applyTransportState(desiredState);
+				return;
+			}
+
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new InterruptedActionException(String.format("interrupted waiting for %s", desiredState));
+			}
+
+			if (System.currentTimeMillis() > endTime) {
+				String msg = String.format("timeout waiting for %s", desiredState);
+				logInfo(msg);
+				throw new ActionException(ErrorCode.ACTION_FAILED, msg);
+			}
+		}
+	}	
+	
+	
+	@Override
+	public synchronized void setPaused(boolean restart) throws Exception {
+
+		AVTransportService avTransport = avRenderer.getAvTransportService();
+
+		try {
+
+			avTransport.stop();
+
+			// Resuming from Paused is a plain play. Every other case is a full restart: stop and
+			// wait for Stopped, set the URI, a device-specific delay, play, then wait for Playing.
+			if (!restart && transportState == TransportState.Paused) {
+				avTransport.play();
+				return;
+			}
+
+			// A parse failure here propagates out of the method; the finally block still runs.
+			DIDLItem item = DIDLItem.fromDIDL(metadata);
+
+			// stop first and wait until the renderer reports Stopped
+			try {				
+				avTransport.stop2();
+				waitForTransportState(TransportState.Stopped, 15000);
+				
+			} catch (ActionException ex) {
+				String error = ex.getMessage();
+				// -1 means no error code, so a code is appended only when present.
+				if(ex.getErrorCode() != -1){
+					error += String.format(" (code: %d)", ex.getErrorCode());
+				}
+				logWarning("play: Stop action failed: " + error);
+			}
+
+			// If the metadata cannot be built, the URI is set with empty metadata.
+			String instanceMetadata = "";
+			try {
+				instanceMetadata = item.toDIDLAVTransportURI(uri, avRenderer.buildDidlLiteOptions());
+			} catch (Exception e) {
+
+				logWarning("play: could not parse metadata: " + e);
+			}
+
+			logInfo(String.format("setAVTransportURI(%s, %s)", uri, instanceMetadata));
+			avTransport.setAVTransportUri(uri, instanceMetadata);
+
+			int delayMs = 0;
+
+			// Delay between setting the URI and play: 0 ms, AvRendererDevice.timeoutMs, 1000 ms or
+			// 100 ms, by device kind.
+			if (avRenderer.isBubbleUpnpRenderer())
+				delayMs = 0;
+			else if (avRenderer.isXbox360())
+				delayMs = AvRendererDevice.timeoutMs;
+			else if (avRenderer.isSonyBluray())
+				delayMs = 1000;
+			else
+				delayMs = 100;
+			
+			if (delayMs > 0) {
+				logger.info(String.format("play: waiting %s ms...", delayMs));
+				try {
+					Thread.sleep(delayMs);
+				} catch (InterruptedException e) {
+					throw new InterruptedActionException("play: delay interrupted");
+				}
+
+			}
+			avTransport.play();
+
+			waitForTransportState(TransportState.Playing, 15000);
+
+		} finally {
+			// Always paired with the stop() at the start of the try, even when an action throws.
+			avTransport.start();
+		}
+
+	}
+
+	@Override
+	public synchronized void pause() throws ActionException {
+
+		try {
+			avRenderer.getAvTransportService().stop();
+			avRenderer.stopTransport();
+			waitForTransportState(TransportState.Paused, 15000);
+
+		} finally {
+			avRenderer.getAvTransportService().start();
+		}
+	}
+
+	@Override
+	public synchronized void stop() throws ActionException {
+		try {
+
+			avRenderer.getAvTransportService().stop();
+			avRenderer.getAvTransportService().stop2();
+			
+			waitForTransportState(TransportState.Stopped, 15000);
+
+		} finally {
+			avRenderer.getAvTransportService().start();
+		}
+	}
+
+	@Override
+	public synchronized void setTrack(String newUri, String newMetadata) {
+		this.uri = newUri;
+		this.metadata = newMetadata;
+		
+		try {
+            DIDLItem item = DIDLItem.fromDIDL(metadata);
+            avRenderer.getCurrentItemHolder().setItem(item);
+        } catch (Exception ignored) {
+        	// On a parse failure NullItem is set, so the holder never keeps the previous track's
+        	// item.
+        	avRenderer.getCurrentItemHolder().setItem(DIDLItem.NullItem);
+        }
+		
+		if (metadataListener != null)
+			metadataListener.onMetadataChanged(uri, metadata);		
+	}
+
+	@Override
+	public synchronized void setStream(String newUri, String newMetadata) {
+		nextUri = newUri;
+		nextMetadata = newMetadata;
+
+		// The values are always stored, but are sent to the renderer only when standby is set and
+		// supportsSeek is true.
+		if (!standby || !avRenderer.supportsSeek()){
+			return;
+		}					
+
+		// A null URI or metadata skips the conversion and sends the values raw. This is how
+		// setStream(null, null) clears the next slot.
+		if (nextUri != null && nextMetadata != null) {
+
+			DIDLItem item = null;
+			try {
+				item = DIDLItem.fromDIDL(nextMetadata);
+			} catch (Exception e) {
+				logger.warning("failed to create DIDL item: " + e);
+				return;
+			}
+
+			// Only items whose class id is 100 are queued; others return without sending anything.
+			if (item.getUpnpClassId() != 100) {
+				return;
+			}
+
+			try {
+				newMetadata = item.toDIDLAVTransportURI(nextUri, avRenderer.buildDidlLiteOptions());
+			} catch (Exception e) {
+				logger.warning("could not parse metadata: " + e);
+				return;
+			}
+		} 
+
+		logInfo(String.format("setNextAVTransportURI(%s, %s)", nextUri, newMetadata));
+		try {
+			avRenderer.getAvTransportService().setNextAVTransportUri(nextUri, newMetadata);
+		} catch (ActionException e) {
+			logger.warning("setNextAVTransportURI failed: " + e);
+		}
+	}
+	
+	class TransportStateListener extends CurrentItemHolder.AbstractStateListener {
+		@Override
+		public void onTransportState(TransportState newState) {
+			updateTransportState(newState);
+		}
+	}
+
+	@Override
+	public void seek(long position) throws ActionException {
+		avRenderer.seek(position);		
+	}
+	
+	@Override
+	public void setTreble(int treble) {
+		/**
+		 * Not implemented in AvRenderer
+		 */
+		
+	}
+
+	@Override
+	public void setBass(int bass) {
+		/**
+		* Not implemented in AvRenderer
+		*/
+	
+	}
+	
+	private void logInfo(String info){
+		logger.info(String.format("%s: %s", avRenderer.getFriendlyName2(), info));
+	}
+	
+	private void logWarning(String info){
+		logger.warning(String.format("%s: %s", avRenderer.getFriendlyName2(), info));
+	}
+	
+	public void setLoudness(boolean loudness){
+		avRenderer.setAvTransportEventing(loudness);
+	}
+	
+	public void setBalance(int balance){
+		avRenderer.setPollInterval(balance);
+	}	
+	
+
+}
