@@ -38,18 +38,18 @@ import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.fourthline.cling.bridge.link.Endpoint;
 import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
 import org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.message.StreamRequestMessage;
-import org.fourthline.cling.model.message.StreamResponseMessage;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.Registry;
 
 /**
  * Tracks discovered remote renderers and media servers, each keyed by its RemoteDevice. It

@@ -1,9 +1,9 @@
 package com.evvera.bubbleupnpserver.server;
 
-import com.evvera.a.a.a.b.g;
-import com.evvera.a.a.a.c.l;
-import com.evvera.a.a.a.e.h;
-import com.evvera.a.a.a.f.b.i;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import com.evvera.bubbleupnpserver.server.device.ServerDevice;
 import com.evvera.bubbleupnpserver.server.mediaserver.MediaServerDevice;
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
@@ -26,22 +26,22 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpSession;
 
 import org.apache.xmlrpc.XmlRpcException;
-import org.fourthline.cling.UpnpService;
+import org.jupnp.UpnpService;
 import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.fourthline.cling.bridge.BridgeUpnpServiceConfiguration;
 import org.fourthline.cling.bridge.link.LinkManager;
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
-import org.fourthline.cling.support.igd.callback.PortMappingAdd;
-import org.fourthline.cling.support.igd.callback.PortMappingDelete;
-import org.fourthline.cling.support.model.PortMapping;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.support.igd.callback.PortMappingAdd;
+import org.jupnp.support.igd.callback.PortMappingDelete;
+import org.jupnp.support.model.PortMapping;
 import org.seamless.util.Exceptions;
 
 /**
@@ -107,14 +107,14 @@ public class BridgeManager {
      * Builds a client for this one call; a().b() sits in finally so it runs on every return path.
      */
     private String testConnectionFallback(final String scheme) {
-        g httpClient = new i();
+        HttpClient httpClient = new DefaultHttpClient();
 
         try {
             logger.info("using fallback server for connectivity test");
 
             return runConnectionTest(scheme, httpClient);
         } finally {
-            httpClient.a().b();
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -122,7 +122,7 @@ public class BridgeManager {
      * Returns the status code as a decimal string, e.g. "200", or a human-readable message when
      * the test cannot run or its reply is not numeric.
      */
-    private String runConnectionTest(final String scheme, g httpClient) {
+    private String runConnectionTest(final String scheme, HttpClient httpClient) {
         if (options.getWANHostname() == null) {
             return "Not connected to the Internet";
         }
@@ -154,7 +154,7 @@ public class BridgeManager {
 
         String testServerUrl = isFallback ? "https://fallback-test.example/connectiontest2" : "https://connection-test.example:58052/connectiontest2";
 
-        com.evvera.a.a.a.b.a.f request = new com.evvera.a.a.a.b.a.f(testServerUrl);
+        org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(testServerUrl);
 
         try {
             // Three newline-separated fields in fixed order: login, password, target URL. Login
@@ -163,7 +163,7 @@ public class BridgeManager {
                     ByteEncoder.encode(options.getLogin().getBytes("UTF-8")),
                     ByteEncoder.encode(options.getPassword().getBytes("UTF-8")),
                     ByteEncoder.encode(requestedUrl.getBytes("UTF-8")));
-            request.setEntity(new h(postBody, "UTF-8"));
+            request.setEntity(new StringEntity(postBody, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // The JVM always supports UTF-8, so this branch does not run in practice.
             return "internal error 3";
@@ -173,7 +173,7 @@ public class BridgeManager {
         String status = null;
 
         try {
-            status = httpClient.a(request, new com.evvera.a.a.a.f.b.f());
+            status = httpClient.execute(request, new org.apache.http.impl.client.BasicResponseHandler());
 
             logger.info(String.format("connection test to %s => %s", requestedUrl, status));
 
@@ -194,7 +194,7 @@ public class BridgeManager {
             }
 
             return String.valueOf(code);
-        } catch (l e) {
+        } catch (HttpHostConnectException e) {
             logger.info("error connecting to connection test URL: " + e);
 
             if (!isFallback) {
@@ -202,7 +202,7 @@ public class BridgeManager {
             } else {
                 return "cannot reach external server to perform test (try again later)";
             }
-        } catch (com.evvera.a.a.a.b.i e) {
+        } catch (org.apache.http.client.HttpResponseException e) {
             logger.info("error connecting to : " + testServerUrl + ": " + e);
             return "external server performing test returned error: " + e.getMessage();
         } catch (Exception e) {

@@ -1,14 +1,14 @@
 package com.evvera.bubbleupnpserver.server;
 
-import org.fourthline.cling.UpnpService;
+import org.jupnp.UpnpService;
 import org.fourthline.cling.bridge.BridgeProtocolFactory;
 import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.fourthline.cling.bridge.BridgeUpnpServiceConfiguration;
 import org.fourthline.cling.bridge.link.LinkManager;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.protocol.ProtocolFactory;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.transport.Router;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.Router;
 
 /**
  * Adapts an existing UpnpService to BridgeUpnpService, delegating the control point, registry and

@@ -3,11 +3,11 @@ package com.evvera.bubbleupnpserver.server;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.igd.PortMappingListener;
-import org.fourthline.cling.support.model.PortMapping;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.igd.PortMappingListener;
+import org.jupnp.support.model.PortMapping;
 
 /**
  * Used only to locate the router's connection service. The empty mapping array, together with the

@@ -1,8 +1,8 @@
 package com.evvera.bubbleupnpserver.server;
 
-import com.evvera.a.a.a.a.d;
-import com.evvera.a.a.a.a.n;
-import com.evvera.a.a.a.f.b.i;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.impl.client.DefaultHttpClient;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.logging.LogFormatter;
 import com.evvera.common.logging.MemoryLogHandler;
@@ -47,32 +47,32 @@ import java.util.logging.Logger;
 import org.boris.winrun4j.AbstractService;
 import org.boris.winrun4j.ServiceException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.fourthline.cling.DefaultUpnpServiceConfiguration;
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.UpnpServiceImpl;
-import org.fourthline.cling.binding.xml.DeviceDescriptorBinder;
+import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.binding.xml.DeviceDescriptorBinder;
 import org.fourthline.cling.binding.xml.RecoverUDA10DeviceDescriptorBinderSAXImpl;
-import org.fourthline.cling.model.Namespace;
-import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
-import org.fourthline.cling.model.message.header.UDAServiceTypeHeader;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.message.header.UDADeviceTypeHeader;
+import org.jupnp.model.message.header.UDAServiceTypeHeader;
+import org.jupnp.model.meta.Service;
 import org.fourthline.cling.model.types.Constants;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.support.igd.PortMappingListener;
-import org.fourthline.cling.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.igd.PortMappingListener;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 import org.fourthline.cling.transport.impl.RecoverGENAEventProcessor;
 import org.fourthline.cling.transport.impl.apache.StreamClientConfigurationImpl;
 import org.fourthline.cling.transport.impl.apache.StreamClientImpl;
-import org.fourthline.cling.transport.spi.GENAEventProcessor;
-import org.fourthline.cling.transport.spi.InitializationException;
-import org.fourthline.cling.transport.spi.SOAPActionProcessor;
-import org.fourthline.cling.transport.spi.StreamClient;
+import org.jupnp.transport.spi.GENAEventProcessor;
+import org.jupnp.transport.spi.InitializationException;
+import org.jupnp.transport.spi.SOAPActionProcessor;
+import org.jupnp.transport.spi.StreamClient;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.seamless.util.Exceptions;
-import org.seamless.util.OS;
-import org.seamless.util.io.IO;
+import org.jupnp.util.OS;
+import org.jupnp.util.io.IO;
 import org.seamless.util.logging.LoggingUtil;
 
 public class Main extends AbstractService {
@@ -84,7 +84,7 @@ public class Main extends AbstractService {
 	private File _dataDir;
 
 	private volatile boolean _restart;
-	private i _httpClient;
+	private DefaultHttpClient _httpClient;
     private boolean _isTLSHttpClient;
 
 	private static final ServiceType [] upnpAvServiceTypes = new ServiceType [] {
@@ -305,7 +305,7 @@ public class Main extends AbstractService {
 
 		URL url = new URL("https://updates.example:58052");
 
-		_httpClient.C().a(new d(url.getHost(), url.getPort(), "User", "Basic"), new n(StringDecryptor.decrypt(TKAppConstants.secretBytes1), StringDecryptor.decrypt(TKAppConstants.secretBytes2)));
+		_httpClient.getCredentialsProvider().setCredentials(new AuthScope(url.getHost(), url.getPort(), "User", "Basic"), new UsernamePasswordCredentials(StringDecryptor.decrypt(TKAppConstants.secretBytes1), StringDecryptor.decrypt(TKAppConstants.secretBytes2)));
 
 		BubbleUpnpServiceConfiguration configuration = new BubbleUpnpServiceConfiguration();
 
@@ -429,7 +429,7 @@ public class Main extends AbstractService {
 
 		_upnpService.shutdown();
 
-		_httpClient.a().b();
+		_httpClient.getConnectionManager().shutdown();
 
 		log.info("shutdown complete");
 		
@@ -1085,7 +1085,7 @@ public class Main extends AbstractService {
         return String.format("Audio: %s, Video: %s", audioSupportString, videoSupportString);
     }
 
-	public com.evvera.a.a.a.b.g getHttpClient() {
+	public org.apache.http.client.HttpClient getHttpClient() {
 		return _httpClient;
 	}
 

@@ -1,6 +1,6 @@
 package com.evvera.bubbleupnpserver.server;
 
-import com.evvera.a.a.a.b.a.d;
+import org.apache.http.client.methods.HttpGet;
 import com.evvera.bubbleupnpserver.server.model.CalculatedField;
 import com.evvera.bubbleupnpserver.server.model.MediaServerDeviceOptions;
 import com.evvera.bubbleupnpserver.server.model.RendererDeviceOptions;
@@ -35,7 +35,7 @@ import java.util.logging.Logger;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.util.security.Password;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.kohsuke.args4j.Option;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
@@ -432,9 +432,9 @@ public class Options implements Serializable {
 
     private static String fetchWANIPAddress(String url) {
         try {
-            d get = new d(url);
+            HttpGet get = new HttpGet(url);
             HttpUtils.configureTimeouts(get, 5000);
-            String ip = StringUtils.trim(Main.getInstance().getHttpClient().a(get, new com.evvera.a.a.a.f.b.f()));
+            String ip = StringUtils.trim(Main.getInstance().getHttpClient().execute(get, new org.apache.http.impl.client.BasicResponseHandler()));
             log.info("successfully got WAN IP Address");
             if (!(new IpAddressValidator()).isValid(ip)) {
                 log.warning("invalid ip address: " + ip);

@@ -1,7 +1,7 @@
 package com.evvera.common.utils;
 
-import com.evvera.a.a.a.d_2;
-import com.evvera.a.a.a.k_2;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.seamless.util.io.IO;
+import org.jupnp.util.io.IO;
 
 public class HttpUtils {
     private static final Logger log = Logger.getLogger(HttpUtils.class.getName());
@@ -25,26 +25,26 @@ public class HttpUtils {
      * Builds a new connection manager per call. A caller's params are used as given. Null gets
      * fresh params, with 10000 passed to the same two calls configureTimeouts makes.
      */
-    public static com.evvera.a.a.a.f.b.i createClient(com.evvera.a.a.a.i.e params) {
-        com.evvera.a.a.a.f.c.a.h clientConnectionManager = new com.evvera.a.a.a.f.c.a.h();
+    public static org.apache.http.impl.client.DefaultHttpClient createClient(org.apache.http.params.HttpParams params) {
+        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager clientConnectionManager = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager();
         if (params == null) {
-            params = new com.evvera.a.a.a.i.b();
-            com.evvera.a.a.a.i.d.c(params, 10000);
-            com.evvera.a.a.a.i.d.a(params, 10000);
+            params = new org.apache.http.params.BasicHttpParams();
+            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 10000);
+            org.apache.http.params.HttpConnectionParams.setSoTimeout(params, 10000);
         }
-        return new com.evvera.a.a.a.f.b.i(clientConnectionManager, params);
+        return new org.apache.http.impl.client.DefaultHttpClient(clientConnectionManager, params);
     }
 
-    public static boolean download(com.evvera.a.a.a.b.g client, File to, URI from) {
-        com.evvera.a.a.a.b.a.d httpGet = new com.evvera.a.a.a.b.a.d(from);
+    public static boolean download(org.apache.http.client.HttpClient client, File to, URI from) {
+        org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(from);
         return downloadTo(client, httpGet, to);
     }
 
-    public static boolean downloadTo(com.evvera.a.a.a.b.g client, com.evvera.a.a.a.b.a.d httpGet, File to) {
+    public static boolean downloadTo(org.apache.http.client.HttpClient client, org.apache.http.client.methods.HttpGet httpGet, File to) {
         OutputStream outputStream = null;
         try {
-            com.evvera.a.a.a.t response = client.a(httpGet);
-            int ret = response.a().b();
+            org.apache.http.HttpResponse response = client.execute(httpGet);
+            int ret = response.getStatusLine().getStatusCode();
             // The file is opened only after a 200 status and a non-null entity, so these failures
             // leave no file behind.
             if (ret != 200) {
@@ -52,13 +52,13 @@ public class HttpUtils {
                 httpGet.abort();
                 return false;
             }
-            k_2 entity = response.b();
+            HttpEntity entity = response.getEntity();
             if (entity == null) {
                 log.warning(String.format("error while fetching %s: null repsonse entity", httpGet.getURI()));
                 return false;
             }
             outputStream = new FileOutputStream(to);
-            IO.copy(entity.f(), outputStream);
+            IO.copy(entity.getContent(), outputStream);
         } catch (Throwable e) {
             log.warning(String.format("error while fetching %s: %s", httpGet.getURI(), e));
             // Closed before deletion so the partial file can be removed. It is nulled so the
@@ -74,26 +74,26 @@ public class HttpUtils {
         return true;
     }
 
-    public static Long getContentLength(com.evvera.a.a.a.b.g client, String url) {
+    public static Long getContentLength(org.apache.http.client.HttpClient client, String url) {
         return getContentLength(client, url, 0);
     }
 
-    public static String getContentType(com.evvera.a.a.a.b.g client, String url) {
+    public static String getContentType(org.apache.http.client.HttpClient client, String url) {
         return getContentType(client, url, 0);
     }
 
-    public static String getContentType(com.evvera.a.a.a.b.g client, String url, int timeoutMillis) {
+    public static String getContentType(org.apache.http.client.HttpClient client, String url, int timeoutMillis) {
         return getHeader(client, url, "Content-Type", timeoutMillis);
     }
 
     /**
      * The header value is null when absent and is passed to NetworkUtils.parseLongSafe as is.
      */
-    public static Long getContentLength(com.evvera.a.a.a.b.g client, String url, int timeoutMillis) {
+    public static Long getContentLength(org.apache.http.client.HttpClient client, String url, int timeoutMillis) {
         return NetworkUtils.parseLongSafe(getHeader(client, url, "Content-Length", timeoutMillis));
     }
 
-    public static String getHeader(com.evvera.a.a.a.b.g client, String url, String header, int timeoutMillis) {
+    public static String getHeader(org.apache.http.client.HttpClient client, String url, String header, int timeoutMillis) {
         return getHeaders(client, url, Arrays.asList(header), timeoutMillis).get(header);
     }
 
@@ -101,7 +101,7 @@ public class HttpUtils {
      * True only when Content-Length parses to a non-negative number and Accept-Ranges is not
      * exactly "none". A missing Accept-Ranges counts as support.
      */
-    public static boolean supportsRanges(com.evvera.a.a.a.b.g client, String url, int timeoutMillis) {
+    public static boolean supportsRanges(org.apache.http.client.HttpClient client, String url, int timeoutMillis) {
         Map<String, String> headers = getHeaders(client, url, Arrays.asList("Content-Length", "Accept-Ranges"), timeoutMillis);
         String strContentLength = headers.get("Content-Length");
         if (strContentLength != null) {
@@ -114,7 +114,7 @@ public class HttpUtils {
         return false;
     }
 
-    public static Map<String, String> getHeaders(com.evvera.a.a.a.b.g client, String url, List<String> headers, int timeoutMillis) {
+    public static Map<String, String> getHeaders(org.apache.http.client.HttpClient client, String url, List<String> headers, int timeoutMillis) {
         return fetchHeaders(client, 0, url, headers, timeoutMillis);
     }
 
@@ -123,22 +123,22 @@ public class HttpUtils {
      * type. Result keys are the caller's names, each holding the first value of that header.
      * Absent headers are left out.
      */
-    public static Map<String, String> fetchHeaders(com.evvera.a.a.a.b.g client, int method, String url, List<String> headers, int timeoutMillis) {
-        com.evvera.a.a.a.b.a.i request = null;
+    public static Map<String, String> fetchHeaders(org.apache.http.client.HttpClient client, int method, String url, List<String> headers, int timeoutMillis) {
+        org.apache.http.client.methods.HttpRequestBase request = null;
         try {
             try {
                 if (method == 0) {
-                    request = new com.evvera.a.a.a.b.a.d(url);
+                    request = new org.apache.http.client.methods.HttpGet(url);
                 } else {
-                    request = new com.evvera.a.a.a.b.a.e(url);
+                    request = new org.apache.http.client.methods.HttpHead(url);
                 }
                 configureTimeouts(request, timeoutMillis);
-                com.evvera.a.a.a.t response = client.a(request);
+                org.apache.http.HttpResponse response = client.execute(request);
                 Map<String, String> result = new HashMap<>();
                 for (String header : headers) {
-                    d_2 firstHeader = response.getFirstHeader(header);
+                    Header firstHeader = response.getFirstHeader(header);
                     if (firstHeader != null) {
-                        result.put(header, firstHeader.d());
+                        result.put(header, firstHeader.getValue());
                     }
                 }
                 return result;
@@ -158,12 +158,12 @@ public class HttpUtils {
     /**
      * A zero or negative value sets nothing on the request.
      */
-    public static void configureTimeouts(com.evvera.a.a.a.b.a.i request, int timeoutMillis) {
+    public static void configureTimeouts(org.apache.http.client.methods.HttpRequestBase request, int timeoutMillis) {
         if (timeoutMillis > 0) {
-            com.evvera.a.a.a.i.b params = new com.evvera.a.a.a.i.b();
+            org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
             request.setParams(params);
-            com.evvera.a.a.a.i.d.c(params, timeoutMillis);
-            com.evvera.a.a.a.i.d.a(params, timeoutMillis);
+            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, timeoutMillis);
+            org.apache.http.params.HttpConnectionParams.setSoTimeout(params, timeoutMillis);
         }
     }
 

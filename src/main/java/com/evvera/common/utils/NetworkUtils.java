@@ -23,8 +23,8 @@ import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.IOUtils;
-import org.seamless.util.OS;
-import org.seamless.util.io.IO;
+import org.jupnp.util.OS;
+import org.jupnp.util.io.IO;
 
 public class NetworkUtils {
     private static final Logger logger = Logger.getLogger(NetworkUtils.class.getName());

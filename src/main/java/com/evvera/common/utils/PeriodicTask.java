@@ -2,7 +2,7 @@ package com.evvera.common.utils;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.action.ActionException;
+import org.jupnp.model.action.ActionException;
 
 public abstract class PeriodicTask extends Thread implements Idleable {
 	private static final Logger logger = Logger.getLogger(PeriodicTask.class.getName());

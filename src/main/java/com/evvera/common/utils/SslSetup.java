@@ -70,21 +70,21 @@ public class SslSetup
         return ks;
     }
     
-    public static com.evvera.a.a.a.f.b.i createSslClient(com.evvera.a.a.a.i.e params) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException
+    public static org.apache.http.impl.client.DefaultHttpClient createSslClient(org.apache.http.params.HttpParams params) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException
     {
-        com.evvera.a.a.a.f.b.i httpClient = HttpUtils.createClient(params);
+        org.apache.http.impl.client.DefaultHttpClient httpClient = HttpUtils.createClient(params);
 
-        com.evvera.a.a.a.c.c.g sr = httpClient.a().a();
+        org.apache.http.conn.scheme.SchemeRegistry sr = httpClient.getConnectionManager().getSchemeRegistry();
         
         KeyStore ks = loadTrustStore();
                
         try {
-            sr.a(new com.evvera.a.a.a.c.c.f("https", new TrustingSocketFactory(ks), 443));
+            sr.register(new org.apache.http.conn.scheme.Scheme("https", new TrustingSocketFactory(ks), 443));
         } catch (Throwable t) {
             logger.warning("cannot register https scheme with trusted socket factory, fallback to regular factory: "+t);
-            com.evvera.a.a.a.c.d.d socketFactory = new com.evvera.a.a.a.c.d.d(ks);
-            socketFactory.a(com.evvera.a.a.a.c.d.d.a);
-            sr.a(new com.evvera.a.a.a.c.c.f("https", 443, socketFactory));
+            org.apache.http.conn.ssl.SSLSocketFactory socketFactory = new org.apache.http.conn.ssl.SSLSocketFactory(ks);
+            socketFactory.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sr.register(new org.apache.http.conn.scheme.Scheme("https", 443, socketFactory));
         }
         return httpClient;
     }

@@ -15,12 +15,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class TrustingSocketFactory implements com.evvera.a.a.a.c.c.d
+public class TrustingSocketFactory implements org.apache.http.conn.scheme.LayeredSocketFactory
 {
     private static final Logger logger = Logger.getLogger(TrustingSocketFactory.class.getName());
 
     private SSLSocketFactory socketFactory;
-    private com.evvera.a.a.a.c.d.d delegate;
+    private org.apache.http.conn.ssl.SSLSocketFactory delegate;
 
     private static class CompositeTrustManager implements X509TrustManager {
         private X509TrustManager defaultTrustManager;
@@ -92,13 +92,13 @@ public class TrustingSocketFactory implements com.evvera.a.a.a.c.c.d
         sslcontext.init(null, new TrustManager[]{new CompositeTrustManager(keyStore)}, new SecureRandom());
         this.socketFactory = sslcontext.getSocketFactory();
         
-        this.delegate = com.evvera.a.a.a.c.d.d.a();
-        this.delegate.a(com.evvera.a.a.a.c.d.d.a);
+        this.delegate = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+        this.delegate.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
     }
 
     @Override
     public Socket connectSocket(Socket socket, String host, int port,
-            InetAddress localAddress, int localPort, com.evvera.a.a.a.i.e httpParams)
+            InetAddress localAddress, int localPort, org.apache.http.params.HttpParams httpParams)
             throws IOException {
         return delegate.connectSocket(socket, host, port, localAddress, localPort, httpParams);
     }

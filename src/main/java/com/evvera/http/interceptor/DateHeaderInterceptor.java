@@ -1,7 +1,9 @@
 package com.evvera.http.interceptor;
 
-import com.evvera.org.apache.http.HttpResponse;
-import com.evvera.org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpDateGenerator;
 
 /**
  * Adds a Date header to final (status 200 or higher) responses that lack one; 1xx responses and

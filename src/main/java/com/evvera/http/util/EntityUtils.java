@@ -1,8 +1,10 @@
 package com.evvera.http.util;
 
-import com.evvera.org.apache.http.HeaderElement;
-import com.evvera.org.apache.http.HttpEntity;
-import com.evvera.org.apache.http.NameValuePair;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.CharArrayBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.evvera.upnp.core;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * toString appends the offending XML right after the superclass text, with no separator.

@@ -19,9 +19,9 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.TransportAction;
 
 /**
  * Base for a renderer that caches the last state its services report and passes each change on to

@@ -1,7 +1,7 @@
 package com.evvera.upnp.core;
 
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.meta.LocalService;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.LocalService;
 
 /**
  * Service manager for a LocalService that initializes itself on construction.

@@ -13,12 +13,12 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
 import org.fourthline.cling.model.types.Constants;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.types.UDAServiceType;
 
 /**
  * Wraps a remote media server. ContentDirectory is required, ConnectionManager is optional, and

@@ -1,6 +1,6 @@
 package com.evvera.upnp.openhome;
 
-import org.fourthline.cling.model.action.ActionException;
+import org.jupnp.model.action.ActionException;
 
 /**
  * Player behind an OpenHome device; OpenHomeDevice.start calls play and standby is forwarded here.

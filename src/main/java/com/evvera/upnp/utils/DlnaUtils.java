@@ -10,21 +10,21 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.protocol.sync.ReceivingAction;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.dlna.DLNAAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAFlags;
-import org.fourthline.cling.support.model.dlna.DLNAFlagsAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAOperations;
-import org.fourthline.cling.support.model.dlna.DLNAOperationsAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
-import org.seamless.util.MimeType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.protocol.sync.ReceivingAction;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAFlags;
+import org.jupnp.support.model.dlna.DLNAFlagsAttribute;
+import org.jupnp.support.model.dlna.DLNAOperations;
+import org.jupnp.support.model.dlna.DLNAOperationsAttribute;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.util.MimeType;
 
 public class DlnaUtils {
 	private static final Logger logger = Logger.getLogger(DlnaUtils.class.getName());

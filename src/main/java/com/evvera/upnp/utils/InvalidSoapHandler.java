@@ -2,8 +2,8 @@ package com.evvera.upnp.utils;
 
 import com.evvera.upnp.core.BadXmlException;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Device;
 import org.fourthline.cling.transport.impl.RecoverSOAPActionProcessor;
 
 /**

@@ -4,7 +4,7 @@ import com.evvera.bubbleupnpserver.server.Main;
 
 import java.util.HashMap;
 
-import org.seamless.util.OS;
+import org.jupnp.util.OS;
 
 /**
  * Update information built from a key/value map, with the download link adjusted for the platform

@@ -5,7 +5,7 @@ import com.evvera.bubbleupnpserver.server.Main;
 import java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Base for per-device settings. It publishes each setter call as a property change and counts

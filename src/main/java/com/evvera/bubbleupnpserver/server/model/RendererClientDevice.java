@@ -6,7 +6,7 @@ import com.evvera.upnp.openhome.OpenHomeDevice;
 import java.beans.PropertyChangeEvent;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Renderer wrapper that pushes OpenHome option changes to its attached OpenHome device.

@@ -3,7 +3,7 @@ package com.evvera.bubbleupnpserver.server.model;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.upnp.core.BaseRenderer;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 

@@ -1,6 +1,6 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-import com.evvera.a.a.a.d_2;
+import org.apache.http.Header;
 import com.evvera.common.utils.ImageInfo;
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
@@ -106,26 +106,26 @@ public class ImageSourceLoader {
 		return null;
 	}
 	
-	public static ImageSource fetchImageSource(com.evvera.a.a.a.b.g httpClient, URI sourceUri) {
+	public static ImageSource fetchImageSource(org.apache.http.client.HttpClient httpClient, URI sourceUri) {
 		try {
-			com.evvera.a.a.a.b.a.d getMethod = new com.evvera.a.a.a.b.a.d(sourceUri);
+			org.apache.http.client.methods.HttpGet getMethod = new org.apache.http.client.methods.HttpGet(sourceUri);
 			try {
-				com.evvera.a.a.a.t response = httpClient.a(getMethod);
-				int statusCode = response.a().b();
+				org.apache.http.HttpResponse response = httpClient.execute(getMethod);
+				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode != 200)
 					throw new IOException(String.format("got response error code: %d", statusCode));
 
-				if (response.b() == null)
+				if (response.getEntity() == null)
 					throw new IOException("response entity has no body");
 
 				int contentLength = -1;
-				d_2 contentLengthHeader = response.getFirstHeader("Content-Length");
-				if (contentLengthHeader != null && contentLengthHeader.d() != null) {
+				Header contentLengthHeader = response.getFirstHeader("Content-Length");
+				if (contentLengthHeader != null && contentLengthHeader.getValue() != null) {
 					try {				
-						contentLength = Integer.parseInt(contentLengthHeader.d());				
+						contentLength = Integer.parseInt(contentLengthHeader.getValue());				
 					}
 					catch (NumberFormatException e) {
-						logger.warning("invalid Content-Length: " + contentLengthHeader.d());
+						logger.warning("invalid Content-Length: " + contentLengthHeader.getValue());
 					}
 				}				
 				
@@ -133,7 +133,7 @@ public class ImageSourceLoader {
 				
 				result.uri = sourceUri;
 				result.contentLength = contentLength;
-				result.info = new ImageInfo(response.b().f());
+				result.info = new ImageInfo(response.getEntity().getContent());
 				return result;
 			} 
 			finally {

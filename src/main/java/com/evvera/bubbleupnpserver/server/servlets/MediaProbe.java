@@ -1,8 +1,8 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-import com.evvera.a.a.a.b.a.f;
-import com.evvera.a.a.a.d_2;
-import com.evvera.a.a.a.e.h;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
 import com.evvera.bubbleupnpserver.server.All;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
@@ -35,8 +35,8 @@ import java.util.logging.Logger;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.io.EofException;
-import org.seamless.util.MimeType;
-import org.seamless.util.io.IO;
+import org.jupnp.util.MimeType;
+import org.jupnp.util.io.IO;
 
 public class MediaProbe {
     private static final Logger logger = Logger.getLogger(MediaProbe.class.getName());
@@ -225,15 +225,15 @@ public class MediaProbe {
             logger.info(String.format("ffprobe cloud substituting %s => %s", url, urlToUse));
         }
 
-        f postRequest = new f(String.format(Locale.ROOT, "%s/ffprobe?timeoutMs=%d", "https://probe-service.example:58052", timeout));
+        HttpPost postRequest = new HttpPost(String.format(Locale.ROOT, "%s/ffprobe?timeoutMs=%d", "https://probe-service.example:58052", timeout));
         HttpUtils.configureTimeouts(postRequest, timeout);
-        postRequest.setEntity(new h(urlToUse, "UTF-8"));
+        postRequest.setEntity(new StringEntity(urlToUse, "UTF-8"));
         SeekableResponseHandler rh = new SeekableResponseHandler();
-        String json = Main.getInstance().getHttpClient().a(postRequest, rh);
+        String json = Main.getInstance().getHttpClient().execute(postRequest, rh);
         return new MediaInfo(url, json, rh.getSeekable());
     }
 
-    static class SeekableResponseHandler extends com.evvera.a.a.a.f.b.f {
+    static class SeekableResponseHandler extends org.apache.http.impl.client.BasicResponseHandler {
         Boolean seekable = null;
 
         public Boolean getSeekable() {
@@ -241,11 +241,11 @@ public class MediaProbe {
         }
 
         @Override
-        public String a(com.evvera.a.a.a.t response) throws IOException {
-            d_2 header = response.getFirstHeader("StreamSeekable");
+        public String handleResponse(org.apache.http.HttpResponse response) throws IOException {
+            Header header = response.getFirstHeader("StreamSeekable");
             if (header != null)
-                seekable = Boolean.valueOf(header.d());
-            return super.a(response);
+                seekable = Boolean.valueOf(header.getValue());
+            return super.handleResponse(response);
         }
     }
 

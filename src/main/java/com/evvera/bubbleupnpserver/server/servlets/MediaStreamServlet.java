@@ -5,7 +5,7 @@ import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.Arithmetic;
 import com.evvera.common.utils.BitFlags;
-import com.evvera.common.utils.ParseUtils;
+import com.evvera.common.utils.NetworkUtils;
 import com.evvera.upnp.media.MediaFormat;
 import com.evvera.upnp.media.MediaInfo;
 import com.evvera.upnp.media.MediaProbeResult;
@@ -234,7 +234,7 @@ public class MediaStreamServlet extends HttpServlet {
 
         boolean reencode = !containerExtensions.contains(ext);
 
-        Integer videoTrackPos = ParseUtils.parseIntSafe(request.getParameter("videoTrackPos"));
+        Integer videoTrackPos = NetworkUtils.parseIntSafe(request.getParameter("videoTrackPos"));
 
         if (videoTrackPos == null || videoTrackPos < 0) {
             videoTrackPos = 0;
@@ -255,7 +255,7 @@ public class MediaStreamServlet extends HttpServlet {
             logger.info("video codec: " + videoTrack.codec);
             logger.info(String.format(Locale.ROOT, "video size: %dx%d", videoTrack.width, videoTrack.height));
 
-            Integer maxVideoKbits = ParseUtils.parseIntSafe(request.getParameter("maxVideoKbits"));
+            Integer maxVideoKbits = NetworkUtils.parseIntSafe(request.getParameter("maxVideoKbits"));
             if (maxVideoKbits == null) {
                 maxVideoKbits = 10000;
             }
@@ -342,7 +342,7 @@ public class MediaStreamServlet extends HttpServlet {
             outputStreamPos++;
         }
 
-        Integer audioTrackPos = ParseUtils.parseIntSafe(request.getParameter("audioTrackPos"));
+        Integer audioTrackPos = NetworkUtils.parseIntSafe(request.getParameter("audioTrackPos"));
 
         if (audioTrackPos == null || audioTrackPos < 0) {
             audioTrackPos = 0;
@@ -439,7 +439,7 @@ public class MediaStreamServlet extends HttpServlet {
         }
 
         int seekPosSec = -1;
-        Integer reqSeekPosSec = ParseUtils.parseIntSafe(request.getParameter("seekPosSec"));
+        Integer reqSeekPosSec = NetworkUtils.parseIntSafe(request.getParameter("seekPosSec"));
         if (reqSeekPosSec != null) {
             if (Boolean.valueOf(request.getParameter("accurateSeek"))) {
                 logger.info("accurate seeking");

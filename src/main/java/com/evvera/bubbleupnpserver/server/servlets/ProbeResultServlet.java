@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.seamless.util.io.HexBin;
+import org.jupnp.util.io.HexBin;
 
 public class ProbeResultServlet extends HttpServlet {
     private static final Logger logger = Logger.getLogger(ProbeResultServlet.class.getName());

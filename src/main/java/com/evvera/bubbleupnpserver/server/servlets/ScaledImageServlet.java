@@ -39,7 +39,7 @@ import org.imgscalr.Scalr;
 public class ScaledImageServlet extends HttpServlet {
 	private static final Logger logger = Logger.getLogger(ScaledImageServlet.class.getName());
 
-	static com.evvera.a.a.a.b.g httpClient;
+	static org.apache.http.client.HttpClient httpClient;
 
 	private UrlResolver streamResolver;
 	private File cacheDir;
@@ -53,12 +53,12 @@ public class ScaledImageServlet extends HttpServlet {
 	@Override
 	public void init(ServletConfig config) {
 
-        com.evvera.a.a.a.i.b params = new com.evvera.a.a.a.i.b();
-        com.evvera.a.a.a.i.d.c(params, 5000);
-        com.evvera.a.a.a.i.d.a(params, 20000);
+        org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 5000);
+        org.apache.http.params.HttpConnectionParams.setSoTimeout(params, 20000);
 
-        com.evvera.a.a.a.f.c.a.h schemeRegistry = new com.evvera.a.a.a.f.c.a.h();
-        httpClient = new com.evvera.a.a.a.f.b.i(schemeRegistry, params);
+        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager schemeRegistry = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager();
+        httpClient = new org.apache.http.impl.client.DefaultHttpClient(schemeRegistry, params);
 
         // set temp dir for creating temp files
         ImageIO.setCacheDirectory(cacheDir);
@@ -84,7 +84,7 @@ public class ScaledImageServlet extends HttpServlet {
 	
 	@Override
 	public void destroy() {
-		httpClient.a().b();
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private static Integer lock = new Integer(0);
@@ -199,17 +199,17 @@ public class ScaledImageServlet extends HttpServlet {
 		List<Scalr.Rotation> exifRotations = null;
 		
 		if (highQuality && "image/jpeg".equals(source.info.getMimeType())) {
-			com.evvera.a.a.a.b.a.d getMethod = new com.evvera.a.a.a.b.a.d(source.uri);
+			org.apache.http.client.methods.HttpGet getMethod = new org.apache.http.client.methods.HttpGet(source.uri);
 			try {
-				com.evvera.a.a.a.t response = httpClient.a(getMethod);
-				int statusCode = response.a().b();
+				org.apache.http.HttpResponse response = httpClient.execute(getMethod);
+				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode != 200)
 					throw new IOException(String.format("got response error code: %d", statusCode));
 
-				if (response.b() == null)
+				if (response.getEntity() == null)
 					throw new IOException("response entity has no body");
 
-				exifRotations = ImageSourceLoader.readExifRotations((new com.evvera.a.a.a.e.c(response.b())).f(), source.info.getWidth(), source.info.getHeight());					
+				exifRotations = ImageSourceLoader.readExifRotations((new org.apache.http.entity.BufferedHttpEntity(response.getEntity())).getContent(), source.info.getWidth(), source.info.getHeight());					
 				if (exifRotations != null && (exifRotations.contains(Scalr.Rotation.CW_90) || exifRotations.contains(Scalr.Rotation.CW_270))) {
 					// transpose image dimensions for later aspect ratio calculation 
 					source.info = new ImageInfo(source.info.getMimeType(), source.info.getHeight(), source.info.getWidth());
@@ -284,18 +284,18 @@ public class ScaledImageServlet extends HttpServlet {
 		}
 
 		ImageReader reader = readerIter.next();
-		com.evvera.a.a.a.b.a.d getMethod = new com.evvera.a.a.a.b.a.d(source.uri);
+		org.apache.http.client.methods.HttpGet getMethod = new org.apache.http.client.methods.HttpGet(source.uri);
 		ImageInputStream iis = null;
 		try {
-			com.evvera.a.a.a.t response = httpClient.a(getMethod);
-			int statusCode = response.a().b();
+			org.apache.http.HttpResponse response = httpClient.execute(getMethod);
+			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode != 200)
 				throw new IOException(String.format("got response error code: %d", statusCode));
 
-			if (response.b() == null)
+			if (response.getEntity() == null)
 				throw new IOException("response entity has no body");
 
-			iis = ImageIO.createImageInputStream(response.b().f());
+			iis = ImageIO.createImageInputStream(response.getEntity().getContent());
 			if (iis == null) {
 				ServletUtils.sendServerError(resp, "failed to created image input stream");
 				return null;

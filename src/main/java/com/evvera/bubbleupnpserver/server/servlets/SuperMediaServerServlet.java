@@ -15,9 +15,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.HttpURI;
-import org.fourthline.cling.model.Namespace;
-import org.fourthline.cling.model.NetworkAddress;
-import org.seamless.util.URIUtil;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.NetworkAddress;
+import org.jupnp.util.URIUtil;
 
 public class SuperMediaServerServlet extends ProxyStreamServlet {
 

@@ -43,8 +43,8 @@ import org.eclipse.jetty.http.HttpHeaders;
 import org.eclipse.jetty.http.HttpURI;
 import org.eclipse.jetty.io.Buffer;
 import org.eclipse.jetty.io.EofException;
-import org.seamless.util.MimeType;
-import org.seamless.util.io.IO;
+import org.jupnp.util.MimeType;
+import org.jupnp.util.io.IO;
 
 public class TranscodeStreamServlet extends ProxyStreamServlet {
 

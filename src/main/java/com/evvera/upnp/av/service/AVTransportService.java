@@ -16,13 +16,13 @@ import com.evvera.upnp.utils.didl.Resource;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.gena.RemoteGENASubscription;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.model.TransportAction;
 
 /**
  * AVTransport client. With eventing enabled it relies on the superclass subscription and

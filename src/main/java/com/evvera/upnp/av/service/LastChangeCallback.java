@@ -1,5 +1,6 @@
 package com.evvera.upnp.av.service;
 
+import com.evvera.common.utils.NetworkUtils;
 import com.evvera.upnp.core.ServiceSubscription;
 
 import java.io.IOException;
@@ -7,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.meta.StateVariableAllowedValueRange;
-import org.fourthline.cling.model.state.StateVariableValue;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.state.StateVariableValue;
 import org.seamless.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -56,7 +57,7 @@ public abstract class LastChangeCallback extends ServiceSubscription {
             parseLastChangeXml(lastChange);
         } catch (XmlPullParserException e) {
             log.warning("error parsing LastChange: " + e);
-            parseLastChangeXml(XmlPullParserUtils.fixXMLEntities(lastChange));
+            parseLastChangeXml(NetworkUtils.fixBadEntities(lastChange));
         }
     }
 

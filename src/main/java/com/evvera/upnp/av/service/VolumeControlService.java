@@ -8,11 +8,11 @@ import com.evvera.upnp.utils.action.FirstOutputCallback;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.gena.RemoteGENASubscription;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.meta.Service;
 
 public class VolumeControlService extends LinnServiceSubscriber {
     /**

@@ -4,9 +4,9 @@ import com.evvera.upnp.linn.LinnRendererListener;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
 
 /**
  * Base for one event subscription per service. Subclasses build the callback; this class starts it

@@ -4,10 +4,10 @@ import com.evvera.upnp.core.TimeInfo;
 import com.evvera.upnp.linn.LinnRendererListener;
 import com.evvera.upnp.utils.action.ReflectiveResultCallback;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class LinnTimeService extends LinnServiceSubscriber {
 	@Override

@@ -2,12 +2,12 @@ package com.evvera.upnp.utils.action;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionArgumentValue;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.ActionArgument;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UnsignedVariableInteger;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.ActionArgument;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedVariableInteger;
 
 /**
  * The result is the value of the action's first declared output argument.

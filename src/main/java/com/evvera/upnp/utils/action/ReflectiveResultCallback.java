@@ -3,11 +3,11 @@ package com.evvera.upnp.utils.action;
 import java.lang.reflect.Field;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionArgumentValue;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UnsignedVariableInteger;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedVariableInteger;
 
 /**
  * Copies output values, in order, onto public fields of targetClass. The class needs a public

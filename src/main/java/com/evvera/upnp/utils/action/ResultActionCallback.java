@@ -1,8 +1,8 @@
 package com.evvera.upnp.utils.action;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 /**
  * {@link BaseActionCallback} sub class that waits for the action and returns its result.

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.registry.Registry;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**

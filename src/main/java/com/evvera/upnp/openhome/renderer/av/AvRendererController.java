@@ -16,11 +16,11 @@ import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.ErrorCode;
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.support.model.TransportAction;
 
 /**
  * Drives a plain UPnP AV renderer through the OpenHome player interface. State arrives through

@@ -13,18 +13,18 @@ import java.util.logging.Logger;
 
 import javax.ws.rs.core.Response;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDN;
 import org.jboss.resteasy.client.ClientRequest;
 import org.jboss.resteasy.client.ClientResponse;
-import org.seamless.util.Exceptions;
-import org.seamless.util.MimeType;
+import org.jupnp.util.Exceptions;
+import org.jupnp.util.MimeType;
 
 /**
  * OpenHome device that wraps an existing UPnP AV renderer. The setters below downcast the player,

@@ -1,0 +1,31 @@
+package com.evvera.common.logging;
+
+import java.util.logging.Formatter;
+import java.util.logging.LogRecord;
+import java.util.logging.StreamHandler;
+
+/**
+ * Writes every record to stdout, flushed at once.
+ */
+public class SystemOutLoggingHandler extends StreamHandler {
+
+    public SystemOutLoggingHandler() {
+        this(new LogFormatter());
+    }
+
+    public SystemOutLoggingHandler(Formatter formatter) {
+        super(System.out, formatter);
+    }
+
+    @Override
+    public synchronized void publish(LogRecord record) {
+        super.publish(record);
+        flush();
+    }
+
+    @Override
+    public synchronized void close() {
+        // stdout stays open for the rest of the program
+        flush();
+    }
+}

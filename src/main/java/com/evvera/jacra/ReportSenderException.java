@@ -1,0 +1,8 @@
+package com.evvera.jacra;
+
+public class ReportSenderException extends Exception {
+
+    public ReportSenderException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
