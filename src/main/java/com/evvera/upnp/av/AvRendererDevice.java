@@ -55,6 +55,11 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
      */
     private double volumeMultiplier = 1;
 
+    /**
+     * The device's own minimum volume, kept as advertised.
+     */
+    private int volumeMin = 0;
+
     public static int defaultTimeoutMs = 3000;
     public static int timeoutMs = defaultTimeoutMs;
 
@@ -103,11 +108,11 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         // A subscription cannot switch eventing while it runs. The service is stopped and
         // restarted around the change, but only if this renderer is active and the state actually
         // differs.
-        if (avTransportService.isEventing() != enabled) {
+        if (avTransportService.isEnabled() != enabled) {
             if (active)
                 avTransportService.stop();
 
-            avTransportService.setEventing(enabled);
+            avTransportService.setEnabled(enabled);
 
             if (active)
                 avTransportService.start();
@@ -146,7 +151,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
                     // gets a multiplier of 655.35.
                     if (isTeac()) {
                         logger.warning("enabling TEAC WAP-5000 workaround for volume max bug");
-                        range.setMaximum(65535);
+                        range = new StateVariableAllowedValueRange(range.getMinimum(), 65535);
                     }
                     // Only the maximum is rescaled to 0..100. The minimum keeps the device's
                     // native value.
@@ -192,13 +197,13 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
                 throw new Exception(error);
             }
 
-            playlistSource = new Source("Playlist", "Playlist", "1", 0L);
+            source = new Source("Playlist", "Playlist", "1", 0L);
             sourceList = new SourceList();
-            sourceList.addSource(playlistSource);
+            sourceList.addSource(source);
             this.sourceInfo = this;
 
             if (isWesternDigital()) {
-                this.renderingControlService.setEventing(false);
+                this.renderingControlService.setEnabled(false);
                 logger.info(String.format("%s: disabled RenderingControl eventing", friendlyName));
             }
 
@@ -268,7 +273,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
     }
 
     @Override
-    public void onSourceChanged(Source source, SourceStatus renderer) {
+    public void setSource(Source source, SourceStatus renderer) {
     }
 
     @Override
@@ -297,7 +302,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
     public void setMute2(final boolean mute) throws ActionException {
         renderingControlService.setMute(mute);
 
-        if (!renderingControlService.isEventing()) {
+        if (!renderingControlService.isEnabled()) {
             executor.runNowOrPost(new Runnable() {
                 @Override
                 public void run() {
@@ -324,7 +329,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
 
         // As with mute, when no event will arrive, the local volume is set from the value just
         // sent. setTrackCount then scales it back down.
-        if (!renderingControlService.isEventing())  {
+        if (!renderingControlService.isEnabled())  {
             executor.runNowOrPost(new Runnable() {
                 @Override
                 public void run() {
@@ -353,12 +358,12 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         }
         TimeInfo timeInfo = new TimeInfo();
         if (positionInfo.relTime == null)
-            timeInfo.elapsed = -1;
+            timeInfo.elapsedTime = -1;
         else {
-            timeInfo.elapsed = Strings.parseDuration(positionInfo.relTime);
+            timeInfo.elapsedTime = Strings.parseDuration(positionInfo.relTime);
         }
 
-        if (timeInfo.elapsed == -1) {
+        if (timeInfo.elapsedTime == -1) {
             logger.warning(getFriendlyName2() + ": GetPositionInfo: cannot parse RelTime: " + positionInfo.relTime);
             return null;
         }
@@ -372,25 +377,25 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         // For an Xbox 360, a known non-zero item duration takes precedence over the
         // device-reported TrackDuration.
         if (isXbox360() && currentItemDuration != null && currentItemDuration != 0) {
-            timeInfo.total = currentItemDuration;
+            timeInfo.totalTime = currentItemDuration;
         }
         else {
             if (positionInfo.trackDuration == null)
-                timeInfo.total = 0;
+                timeInfo.totalTime = 0;
             else {
-                timeInfo.total = Strings.parseDuration(positionInfo.trackDuration);
-                if (timeInfo.total > 86400) {   // longer than a day: treat as unknown
-                    timeInfo.total = 0;
+                timeInfo.totalTime = Strings.parseDuration(positionInfo.trackDuration);
+                if (timeInfo.totalTime > 86400) {   // longer than a day: treat as unknown
+                    timeInfo.totalTime = 0;
                 }
             }
 
             // A missing, unparsable (-1) or zero duration falls back to the current item's
             // duration. If there is no such duration, the whole result is null.
-            if (timeInfo.total == -1 || timeInfo.total == 0) {
+            if (timeInfo.totalTime == -1 || timeInfo.totalTime == 0) {
                 if (currentItemDuration == null)
                     return null;
 
-                timeInfo.total = currentItem.getDuration();
+                timeInfo.totalTime = currentItem.getDuration();
             }
         }
 
@@ -473,12 +478,12 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
 
     public DIDLLite.DIDLSerializeContext buildDidlLiteOptions() {
         DIDLLite.DIDLSerializeContext options = new DIDLLite.DIDLSerializeContext();
-        options.samsung = isSamsung();
+        options.useSmiCaption = isSamsung();
         options.xbox360 = isXbox360();
-        options.enabled = true;
+        options.substituteMimeTypes = true;
         // Passes the unexpanded MIME type list built in the constructor.
-        options.values = this.values;
-        options.hideRes = false;
+        options.supportedMimeTypes = this.values;
+        options.stripParameters = false;
         return options;
     };
 }

@@ -10,7 +10,7 @@ import com.evvera.upnp.linn.SourceStatus;
 import com.evvera.upnp.linn.service.InfoService;
 import com.evvera.upnp.linn.service.LinnServiceSubscriber;
 import com.evvera.upnp.linn.service.Source;
-import com.evvera.upnp.utils.action.InterruptedActionException;
+import com.evvera.upnp.utils.action.BaseActionCallback.InterruptedActionException;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.ArrayList;
@@ -371,6 +371,12 @@ public abstract class BaseRenderer implements LinnRendererListener
 	public void setShuffle(boolean shuffle) {
         this.shuffle = shuffle;
 		for (LinnRendererListener listener : listeners) listener.setShuffle(shuffle);
+	}
+
+	@Override
+	public void setLoop(boolean loop) {
+        this.loop = loop;
+		for (LinnRendererListener listener : listeners) listener.setLoop(loop);
 	}
 
 	@Override

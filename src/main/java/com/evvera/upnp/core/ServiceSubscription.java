@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.UnsupportedDataException;
 import org.jupnp.model.gena.CancelReason;
 import org.jupnp.model.gena.GENASubscription;
 import org.jupnp.model.gena.RemoteGENASubscription;
@@ -82,12 +83,12 @@ public abstract class ServiceSubscription  extends SubscriptionCallback implemen
 	{}
 	
 	@Override
-	protected void invalidXMLException(final RemoteGENASubscription subscription, final String xml, final Exception ex) 
+	protected void invalidMessage(final RemoteGENASubscription subscription, final UnsupportedDataException ex) 
 	{
 		executor.runNowOrPost(new Runnable() {
 			@Override
 			public void run() {
-				onInvalidXml(subscription, xml, ex);				
+				onInvalidXml(subscription, (String) ex.getData(), ex);				
 			}
 		});
 	}
@@ -115,7 +116,7 @@ public abstract class ServiceSubscription  extends SubscriptionCallback implemen
 
 		String friendlyName =subscription.getService().getDevice().getDetails().getFriendlyName();
 		// Events are logged only for devices whose friendly name contains "OpenHome".
-		if (!friendlyName.contains("OpenHome")) {
+		if (friendlyName == null || !friendlyName.contains("OpenHome")) {
 			return;
 		}
         for (Object name : subscription.getCurrentValues().keySet())

@@ -160,6 +160,17 @@ public class MediaServer {
         public long startingIndex;
     }
 
+    /**
+     * The client this request is made for: its user agent goes to the server, and its address
+     * rides along as X-Forwarded-For, where the stream URL interceptor reads it.
+     */
+    private static void setClient(ReflectiveResultCallback<BrowseResult> callback, String userAgent, String remoteAddr) {
+		if (userAgent != null)
+			callback.getActionInvocation().getClientInfo().setRequestUserAgent(userAgent);
+		if (remoteAddr != null)
+			callback.getActionInvocation().getClientInfo().getRequestHeaders().add("X-Forwarded-For", remoteAddr);
+    }
+
     public boolean isFoobar2000() {
     	String modelDescription = device.getDetails().getModelDetails().getModelDescription();
     	
@@ -181,8 +192,7 @@ public class MediaServer {
         b1.setInput2("SortCriteria", sortCriteria);
 
 		b1.setTimeout(timeout);
-		b1.getActionInvocation().setUserAgent(userAgent);
-		b1.getActionInvocation().setRemoteAddr(remoteAddr);
+		setClient(b1, userAgent, remoteAddr);
 
 		BrowseResult result = b1.get2();
 
@@ -221,8 +231,7 @@ public class MediaServer {
         b1.setInput2("SortCriteria", sortCriteria);
 
 		b1.setTimeout(timeout);
-		b1.getActionInvocation().setUserAgent(userAgent);
-		b1.getActionInvocation().setRemoteAddr(remoteAddr);
+		setClient(b1, userAgent, remoteAddr);
 
 		BrowseResult result = b1.get2();
 		

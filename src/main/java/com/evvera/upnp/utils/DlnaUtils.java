@@ -14,7 +14,6 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.Icon;
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.protocol.sync.ReceivingAction;
 import org.jupnp.support.model.Protocol;
 import org.jupnp.support.model.ProtocolInfo;
 import org.jupnp.support.model.dlna.DLNAAttribute;
@@ -69,7 +68,7 @@ public class DlnaUtils {
     {
         // There is one flags attribute and one operations attribute per info. RANGE advertises
         // byte-range seeking.
-        Map<DLNAAttribute.Type, DLNAAttribute> supportedAttributes = new EnumMap<DLNAAttribute.Type, DLNAAttribute>(DLNAAttribute.Type.class);
+        Map<DLNAAttribute.Type, DLNAAttribute<?>> supportedAttributes = new EnumMap<DLNAAttribute.Type, DLNAAttribute<?>>(DLNAAttribute.Type.class);
         supportedAttributes.put(DLNAAttribute.Type.DLNA_ORG_FLAGS, new DLNAFlagsAttribute(DLNAFlags.STREAMING_TRANSFER_MODE,
                                                                                              DLNAFlags.CONNECTION_STALL,
                                                                                              DLNAFlags.BACKGROUND_TRANSFERT_MODE,
@@ -91,8 +90,7 @@ public class DlnaUtils {
     
 	/**
 	 * An unknown type gets a plain http-get:*:<type> info carrying the same DLNA flags and
-	 * operations. For an Xbox 360 action, a new ProtocolInfo with "*" as additional info is
-	 * returned, and the cached entry is left unchanged.
+	 * operations.
 	 */
 	public static ProtocolInfo getProtocolInfo(String contentType) {
 		ProtocolInfo protocolInfo = protocolInfoCache.get(contentType);
@@ -100,10 +98,6 @@ public class DlnaUtils {
 		if (protocolInfo == null) 
 			protocolInfo = createProtocolInfo(contentType, null);
 
-		// Xbox 360: use a wildcard for the additional info
-		if (ReceivingAction.isXbox360Action())
-			protocolInfo = new ProtocolInfo(protocolInfo.getProtocol(), protocolInfo.getNetwork(), protocolInfo.getContentFormat(), "*");
-		
 		return protocolInfo;
 	}
 

@@ -31,7 +31,7 @@ public abstract class InvalidSoapHandler extends RecoverSOAPActionProcessor {
 
 		// The filters below call equals on the literal, so a null model name, number, description
 		// or manufacturer makes that comparison false rather than throwing. Matching is exact and
-		// case-sensitive. Only the Kodak checks lowercase the manufacturer, and only the MiniDLNA
+		// case-sensitive. Only the Kodak checks ignore the manufacturer's case, and only the MiniDLNA
 		// description check uses a prefix match.
 		Device device = actionInvocation.getAction().getService().getDevice();
 		// Some devices are told apart by model name, others by model description or manufacturer.
@@ -60,11 +60,11 @@ public abstract class InvalidSoapHandler extends RecoverSOAPActionProcessor {
 			return;
 		
 		// Kodak: GetPositionInfo response contains invalid characters
-		if ("GetPositionInfo".equals(actionName) && "kodak".equals(manufacturer.toLowerCase()))
+		if ("GetPositionInfo".equals(actionName) && "kodak".equalsIgnoreCase(manufacturer))
 			return;
 
 		// Kodak: GetTransportInfo response contains invalid characters
-		if ("GetTransportInfo".equals(actionName) && "kodak".equals(manufacturer.toLowerCase()))
+		if ("GetTransportInfo".equals(actionName) && "kodak".equalsIgnoreCase(manufacturer))
 			return;
 
 		// MediaMonkey: GetTransportInfo response contains invalid characters
@@ -298,11 +298,11 @@ public abstract class InvalidSoapHandler extends RecoverSOAPActionProcessor {
 			return;
 		
 		// Belkin: Browse response is invalid
-		if ("Browse ".equals(actionName) && "Windows Media Connect Compatible (Belkin)".equals(modelName))
+		if ("Browse".equals(actionName) && "Windows Media Connect Compatible (Belkin)".equals(modelName))
 			return;
 
 		// iptv PVR: GetSearchCapabilities response is invalid
-		if ("GetSearchCapabilities ".equals(actionName) && "iptv PVR".equals(modelName))
+		if ("GetSearchCapabilities".equals(actionName) && "iptv PVR".equals(modelName))
 			return;
 		
 		// LinkStation: Browse response is invalid

@@ -5,7 +5,7 @@ import com.evvera.common.utils.PeriodicTask;
 import com.evvera.common.utils.Strings;
 import com.evvera.upnp.av.AvRendererDevice;
 import com.evvera.upnp.core.BadXmlException;
-import com.evvera.upnp.linn.model.TransportState;
+import com.evvera.upnp.linn.SourceStatus.TransportState;
 import com.evvera.upnp.linn.service.LinnServiceSubscriber;
 import com.evvera.upnp.playback.CurrentItemHolder;
 import com.evvera.upnp.utils.action.BaseActionCallback;
@@ -275,12 +275,12 @@ public class AVTransportService extends LinnServiceSubscriber {
 
                 // For other renderers the holder's item, not the renderer metadata, is used for
                 // the resource lookup.
-                if (!((AvRendererDevice) device).isBubbleUpnpRenderer())
+                if (!((AvRendererDevice) device).isOwnMediaRenderer())
                     didlItem = currentItemHolder.getCurrentItem();
 
                 Resource res = didlItem.getResourceFromURI(positionInfo.trackURI);
                 if (res != null) {
-                    device.setTrackDetails(res.getDetails());
+                    device.setDetails(res.getDetails());
                 }
             } else
                 log.warning("getPositionInfo: empty TrackMetadata");

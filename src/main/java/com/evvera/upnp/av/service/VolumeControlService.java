@@ -31,7 +31,7 @@ public class VolumeControlService extends LinnServiceSubscriber {
             super.start();
         else {
             try {
-                device.setVolume(getVolume());
+                device.setTrackCount(getVolume());
                 device.setMute(getMute());
 
             } catch (ActionException e) {
@@ -55,7 +55,7 @@ public class VolumeControlService extends LinnServiceSubscriber {
 
                 // Long is unboxed, so this compares values; only changes reach the device.
                 if (newVolume != null && newVolume != volume) {
-                    device.setVolume(newVolume);
+                    device.setTrackCount(newVolume);
                     volume = newVolume;
                 }
 

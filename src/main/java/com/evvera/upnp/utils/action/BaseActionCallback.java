@@ -11,7 +11,7 @@ import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.Service;
-import org.fourthline.cling.transport.SwitchableRouterImpl;
+import org.jupnp.model.profile.ClientInfo;
 
 /**
  * Runs a UPnP action through the control point and blocks the caller until the action succeeds,
@@ -36,16 +36,17 @@ public class BaseActionCallback extends ActionCallback {
 	private volatile Thread executingThread;
 		
 	public BaseActionCallback(ControlPoint controlPoint, Service service, String actionName) throws ActionNotFoundException {
-		super(new ActionInvocation());
-		
+		super(new ActionInvocation(findAction(service, actionName), new ClientInfo()));
+		this.controlPoint = controlPoint;
+	}
+
+	private static Action findAction(Service service, String actionName) throws ActionNotFoundException {
 		Action action = service.getAction(actionName);
 		if (action == null) {
 			log.warning("action not found: " + actionName);
 			throw new ActionNotFoundException(service, actionName);
 		}
-		
-		getActionInvocation().setAction(action);
-		this.controlPoint = controlPoint;
+		return action;
 	}
 
 	public void setTimeout(int timeout) { // milliseconds
@@ -128,7 +129,7 @@ public class BaseActionCallback extends ActionCallback {
 		// an interrupted router lock acquisition is only logged
 		try { 
 			super.run();
-		} catch(SwitchableRouterImpl.RouterLockAcquisitionException e) {
+		} catch(RuntimeException e) {
 			// Only lock failures caused by interruption, such as the one interruptExecution()
 			// triggers, are swallowed. Any other cause propagates.
 			if (e.getCause() instanceof InterruptedException) {

@@ -263,7 +263,7 @@ public class DIDLContainer extends DIDLObject {
     }
 
     public DIDLContainer search(String searchString) {
-        DIDLContainer outputContainer = new DIDLObject2(searchString);
+        DIDLContainer outputContainer = new DIDLContainer(searchString);
         outputContainer.setUpnpClassId(_upnpClassId);
 
         // addChildren() reparents whatever search() returns to the new container.

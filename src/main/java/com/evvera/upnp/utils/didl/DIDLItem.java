@@ -663,10 +663,9 @@ public class DIDLItem extends DIDLObject
 			return;
 
 		URL deviceURL = device.getIdentity().getDescriptorURL();
-		String deviceHost = deviceURL.getHost();
-
-		if(deviceURL == null || deviceHost == null)
+		if(deviceURL == null || deviceURL.getHost() == null)
 			return;
+		String deviceHost = deviceURL.getHost();
 
 
 		// replace resource ip address with the device host

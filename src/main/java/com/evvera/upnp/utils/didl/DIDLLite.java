@@ -46,6 +46,15 @@ public class DIDLLite {
 		public boolean includeIcons = false;
 		public String namespacePrefix = null;
 		public boolean includeEmptyElements = false;
+		public boolean serializeArtistRoles = true;
+		public String albumArtProfileID = null;
+		public boolean keepAlbumArtThumbnail = false;
+		public boolean useSmiCaption = false;
+		public boolean xbox360 = false;
+		public boolean stripParameters = false;
+		public boolean addDlnaParameters = false;
+		public List<String> supportedMimeTypes = null;
+		public boolean substituteMimeTypes = false;
 	}
 
 	
@@ -248,7 +257,6 @@ public class DIDLLite {
 					"xmlns:epgrec=\"http://www.epgrec.com/epgrec/\" " + 
 					"xmlns:pxn=\"http://www.pxn.com/pxn/\" " +
 					"xmlns:arib=\"http://www.arib.or.jp\" " +
-					"xmlns:pxn=\"http://www.arib.or.jp\" " +
 					"xmlns:dlna=\""+NS_DLNA+"\" " +	
 					"xmlns:microsoft=\"urn:schemas-microsoft-com:WMPNSS-1-0/\" " +
 					"xmlns:pv=\"http://www.pv.com/pvns/\"" +

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A playlist backed by a file. savePlaylist writes its children back to that file.
  */
-public class PlaylistContainer extends DIDLObject2 {
+public class PlaylistContainer extends DIDLContainer {
     private static final Logger logger = Logger.getLogger(PlaylistContainer.class.getName());
     protected Registry registry;
     protected String filePath;

@@ -10,8 +10,8 @@ import com.evvera.upnp.linn.SourceStatus.TransportState;
 import com.evvera.upnp.linn.service.InfoService;
 import com.evvera.upnp.linn.service.Source;
 import com.evvera.upnp.openhome.OpenHomePlayer;
-import com.evvera.upnp.state.CurrentItemHolder;
-import com.evvera.upnp.utils.action.InterruptedActionException;
+import com.evvera.upnp.common.state.AbstractStateListener;
+import com.evvera.upnp.utils.action.BaseActionCallback.InterruptedActionException;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
 import java.util.logging.Logger;
@@ -163,14 +163,14 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	
 
 	@Override
-	public void onMetadata(DIDLItem item){
+	public void setCurrentItem(DIDLItem item){
 		/**
 		 * Not used
 		 */
 	}
 	
 	@Override
-	public void onInfoChanged(InfoService.Details details) {
+	public void setDetails(InfoService.Details details) {
 		/**
 		 *Not used
 		 */
@@ -178,7 +178,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public synchronized void updateVolume(long newVolume) {
+	public synchronized void setTrackCount(long newVolume) {
 		this.volume = newVolume;		
 		if (volumeListener != null)
 			volumeListener.onVolumeChanged(volume);
@@ -186,7 +186,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public synchronized void updateMute(boolean newMute) {
+	public synchronized void setMute(boolean newMute) {
 		this.muted = newMute;		
 		if (volumeListener != null)
 			volumeListener.onMuteChanged(muted);
@@ -204,7 +204,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public void onSourceChanged(Source source, SourceStatus sourceStatus) {
+	public void setSource(Source source, SourceStatus sourceStatus) {
 		/*
 		 * Not used
 		 */		
@@ -218,17 +218,17 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public void onTransportActions(TransportAction[] actions) {
+	public void setTransportActions(TransportAction[] actions) {
 		
 	}
 
 	@Override
-	public void onXmlError(BadXmlException e) {
+	public void onBadXml(BadXmlException e) {
 		
 	}
 
 	@Override
-	public int getMaxVolume() {
+	public int getCapabilityMask() {
 		// 0xffff = 65535.
 		return 0xffff;
 	}
@@ -402,7 +402,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 
 			// Delay between setting the URI and play: 0 ms, AvRendererDevice.timeoutMs, 1000 ms or
 			// 100 ms, by device kind.
-			if (avRenderer.isBubbleUpnpRenderer())
+			if (avRenderer.isOwnMediaRenderer())
 				delayMs = 0;
 			else if (avRenderer.isXbox360())
 				delayMs = AvRendererDevice.timeoutMs;
@@ -465,11 +465,11 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		
 		try {
             DIDLItem item = DIDLItem.fromDIDL(metadata);
-            avRenderer.getCurrentItemHolder().setItem(item);
+            avRenderer.getCurrentItemHolder().setCurrentItem(item);
         } catch (Exception ignored) {
         	// On a parse failure NullItem is set, so the holder never keeps the previous track's
         	// item.
-        	avRenderer.getCurrentItemHolder().setItem(DIDLItem.NullItem);
+        	avRenderer.getCurrentItemHolder().setCurrentItem(DIDLItem.NullItem);
         }
 		
 		if (metadataListener != null)
@@ -520,9 +520,9 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		}
 	}
 	
-	class TransportStateListener extends CurrentItemHolder.AbstractStateListener {
+	class TransportStateListener extends AbstractStateListener {
 		@Override
-		public void onTransportState(TransportState newState) {
+		public void onTransportStateChanged(TransportState newState) {
 			updateTransportState(newState);
 		}
 	}
@@ -533,7 +533,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 	
 	@Override
-	public void setTreble(int treble) {
+	public void setVolume(int treble) {
 		/**
 		 * Not implemented in AvRenderer
 		 */
