@@ -333,7 +333,7 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 			
 			openHomeDevice.setLoudness(opts.getOpenHomeUseEventing());
 			openHomeDevice.setBalance(opts.getOpenHomeTimeTaskPollingIntervalMs());
-			openHomeDevice.setGaplessEnabled(opts.getOpenHomeEnableGapless());
+			openHomeDevice.setStandby(opts.getOpenHomeEnableGapless());
 			
 			
 			String playlistPath = getPlaylistPath(openHomeDevice.getDevice());

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import org.jupnp.binding.LocalServiceBinder;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.ServiceManager;
+import org.jupnp.model.ValidationException;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.Icon;
@@ -41,7 +42,7 @@ public class OpenHomeDevice {
     protected final LocalDevice device;
     protected final OpenHomePlayer player;
 
-    public OpenHomeDevice(final UDN udn, final DeviceDetails details, final Icon[] icons, final String room, final String name, final OpenHomePlayer player) {
+    public OpenHomeDevice(final UDN udn, final DeviceDetails details, final Icon[] icons, final String room, final String name, final OpenHomePlayer player) throws ValidationException {
     	this.player = player;
 
         final LocalServiceBinder binder = new AnnotationLocalServiceBinder();
@@ -163,7 +164,6 @@ public class OpenHomeDevice {
                 		playlistService
                 }
         );
-        device.setAdvertising(true);
     }
 
 	public LocalDevice getDevice() {

@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import javax.ws.rs.core.Response;
 
 import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.ValidationException;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.Icon;
@@ -35,7 +36,7 @@ public class OpenHomeRendererDevice extends OpenHomeDevice {
 	private static final Logger logger = Logger.getLogger(OpenHomeRendererDevice.class.getName());	
 
 	protected OpenHomeRendererDevice(UDN udn, DeviceDetails deviceDetails, Icon[] icons, String protocolInfo,
-			String friendlyName, AvRendererController player) {
+			String friendlyName, AvRendererController player) throws ValidationException {
 		super(udn, deviceDetails, icons, protocolInfo, friendlyName, player);
 	}
 	
@@ -75,8 +76,8 @@ public class OpenHomeRendererDevice extends OpenHomeDevice {
 				// Rebuilds the icon URI as a relative path with the leading slash removed and the
 				// query kept. For example, "/icons/a.png?s=1" becomes "icons/a.png?s=1". Scheme,
 				// host and fragment are dropped.
-				URI newURI = new URI(null, null, icon.getUri().getPath().substring(1), icon.getUri().getQuery(), null);
-				validIcons.add(new Icon(icon.getMimeType(), icon.getWidth(), icon.getHeight(), icon.getDepth(), newURI,
+				URI newURI = new URI(null, null, icon.getUri().getPath().replaceFirst("^/", ""), icon.getUri().getQuery(), null);
+				validIcons.add(new Icon(icon.getMimeType().toString(), icon.getWidth(), icon.getHeight(), icon.getDepth(), newURI.toString(),
 						data));
 			} catch (URISyntaxException e) {
 				logger.warning(String.format("cannot create icon URI from %s: %s", icon.getUri(), e));

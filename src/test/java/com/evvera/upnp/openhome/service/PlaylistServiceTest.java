@@ -1,0 +1,91 @@
+package com.evvera.upnp.openhome.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.junit.Test;
+
+import com.evvera.upnp.openhome.OpenHomePlayer;
+
+public class PlaylistServiceTest {
+    /**
+     * Records the calls the playlist makes; plays nothing.
+     */
+    static class RecordingPlayer implements OpenHomePlayer {
+        final List<String> calls = new ArrayList<String>();
+
+        public void play() {}
+        public long getVolume() { return 100; }
+        public long getVolumeLimit() { return 0; }
+        public void setVolume(long value) {}
+        public boolean isMuted() { return false; }
+        public void setMuted(boolean muted) {}
+        public String getMetadata() { return "http-get:*:audio/mpeg:*"; }
+        public void setPaused(boolean paused) { calls.add("setPaused " + paused); }
+        public void pause() { calls.add("pause"); }
+        public void stop() { calls.add("stop"); }
+        public void seek(long offset) {}
+        public void setTrack(String uri, String metadata) { calls.add("setTrack " + uri); }
+        public void setStream(String uri, String metaData) { calls.add("setStream " + uri); }
+        public void addVolumeListener(VolumeListener volumeListener) {}
+        public void addPlaybackListener(PlaybackListener volumeListener) {}
+        public void addPositionListener(PositionListener positionListener) {}
+        public void addMetadataListener(MetadataListener metadataListener) {}
+        public void setStandby(boolean value) {}
+        public boolean isStandby() { return false; }
+    }
+
+    final RecordingPlayer player = new RecordingPlayer();
+    final PlaylistService playlist = new PlaylistService(null, player);
+
+    long insert(long afterId, String uri) throws ActionException {
+        return playlist.insert(new UnsignedIntegerFourBytes(afterId), uri, "").getValue();
+    }
+
+    @Test
+    public void insertsAfterAnIdAndEncodesTheIdArray() throws Exception {
+        long a = insert(0, "a");
+        long c = insert(a, "c");
+        long b = insert(a, "b");
+        long first = insert(0, "first");
+        long token = playlist.getToken().getValue();
+        assertArrayEquals(new byte[] { 0, 0, 0, (byte) first, 0, 0, 0, (byte) a, 0, 0, 0, (byte) b, 0, 0, 0, (byte) c }, playlist.getIdArray());
+        assertFalse(playlist.idArrayChanged(new UnsignedIntegerFourBytes(token)));
+        try {
+            insert(99, "x");
+            fail();
+        } catch (ActionException e) {
+            assertEquals(800, e.getErrorCode());
+        }
+        assertEquals(token, playlist.getToken().getValue().longValue());
+        assertTrue(playlist.readList(a + " 99 " + c).matches("<TrackList><Entry><Id>" + a + "</Id><Uri>a</Uri>.*<Id>" + c + "</Id><Uri>c</Uri>.*"));
+    }
+
+    @Test
+    public void deletingTheCurrentTrackStopsItAndQueuesNothing() throws Exception {
+        long a = insert(0, "a");
+        long b = insert(a, "b");
+        playlist.seekId(new UnsignedIntegerFourBytes(a));
+        assertTrue(player.calls.contains("setTrack a"));
+        assertEquals("setStream b", player.calls.get(player.calls.indexOf("setTrack a") + 1));
+
+        player.calls.clear();
+        playlist.deleteId(new UnsignedIntegerFourBytes(a));
+        assertEquals(List.of("stop", "setStream null"), player.calls);
+        assertArrayEquals(new byte[] { 0, 0, 0, (byte) b }, playlist.getIdArray());
+    }
+
+    @Test
+    public void aMissingPlaylistFileLoadsNothing() {
+        assertFalse(playlist.load("/nonexistent/renderer.dpl", null));
+        assertEquals(0, playlist.getIdArray().length);
+    }
+}
