@@ -20,7 +20,7 @@ public class TestMiniDlna {
                 "-metadata", "album=Test Album", "-b:a", "128k", new File(media, "sine.mp3").getPath());
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=660:duration=5", "-metadata", "title=Flac Song", new File(media, "tone.flac").getPath());
         File conf = new File(dir, "minidlna.conf");
-        Files.write(conf.toPath(), String.join("\n", "media_dir=" + media, "db_dir=" + db, "log_dir=" + dir, "port=8200",
+        Files.write(conf.toPath(), String.join("\n", "media_dir=" + media, "db_dir=" + db, "log_dir=" + dir, "port=8200", "network_interface=v0",
                 "friendly_name=" + NAME, "inotify=no", "notify_interval=30", "").getBytes("UTF-8"));
         process = new ProcessBuilder("minidlnad", "-d", "-R", "-f", conf.getPath(), "-P", new File(dir, "pid").getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "minidlna.out")).start();
