@@ -21,11 +21,11 @@ public class All {
 	}
 	
 	public static List<MediaServerClientDevice> getMediaServerDevices() {
-    	return Main.getInstance().getBridge().getDeviceDiscovery2().getMediaServerDevices();
+    	return Main.getInstance().getBridge().getDeviceDiscovery2().getMediaServers();
     }
     
 	public static List<RendererClientDevice> getRendererDevices() {
-    	return Main.getInstance().getBridge().getDeviceDiscovery2().getRendererDevices();
+    	return Main.getInstance().getBridge().getDeviceDiscovery2().getRenderers();
     }
 	
 	public static List<VideoTranscodeProfile> getVideoTranscodeProfiles() {
@@ -106,7 +106,7 @@ public class All {
     public static void setEnableAccessLog(boolean enable) {
     	Main.getInstance().getOptions().setEnableAccessLog(enable);
     	// Applied to the running web server as well as to the options.
-    	Main.getInstance().getBridge().getWebServer().setEnableAccessLog(enable);
+    	Main.getInstance().getBridge().getWebServer().setAccessLogEnabled(enable);
     }
     
     public static void restart() {
@@ -134,7 +134,7 @@ public class All {
     }
     
     public static boolean getRendenderSupportsGapless(String udn) {
-    	RendererClientDevice rendererDevice = Main.getInstance().getBridge().getDeviceDiscovery2().getRendererDevice(udn);
+    	RendererClientDevice rendererDevice = Main.getInstance().getBridge().getDeviceDiscovery2().getRendererById(udn);
     	// An unknown UDN yields false.
     	return rendererDevice != null && rendererDevice.isGaplessSupported();
     }    

@@ -50,6 +50,7 @@ import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.registry.Registry;
+import org.jupnp.transport.RouterException;
 
 /**
  * Tracks discovered remote renderers and media servers, each keyed by its RemoteDevice. It
@@ -291,7 +292,6 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 			bConfEntryNotFound = descriptor == null || descriptor.length() == 0;
 			
 			ProxyLocalDevice localProxyDevice = getUpnpService().getConfiguration().getCombinedDescriptorBinder().read(descriptor, endpoint);
-			localProxyDevice.setAdvertising(true);
 			getUpnpService().getRegistry().addDevice(localProxyDevice);
 			dev.setLocalProxyDevice(localProxyDevice);
 			logger.info(String.format("created local proxy device '%s'", deviceName));
@@ -452,7 +452,7 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 			return false;
 		}
 
-        action.setActionCallbackInterceptor(new StreamUrlInterceptor(interceptorFactory, options));
+        StreamUrlInterceptor.register(action, new StreamUrlInterceptor(interceptorFactory, options));
 		return true;
 	}
 
@@ -536,7 +536,12 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 					
 					StreamRequestMessage descRequestMsg = new StreamRequestMessage(UpnpRequest.Method.GET, device.getIdentity().getDescriptorURL());
 
-			        StreamResponseMessage descResponseMsg = getUpnpService().getRouter().send(descRequestMsg);
+			        StreamResponseMessage descResponseMsg = null;
+			        try {
+			        	descResponseMsg = getUpnpService().getRouter().send(descRequestMsg);
+			        } catch (RouterException e) {
+			        	// counts as no answer
+			        }
 			        
 			        // Only a missing response counts as unresponsive. A device that answers with
 			        // an HTTP error is kept.

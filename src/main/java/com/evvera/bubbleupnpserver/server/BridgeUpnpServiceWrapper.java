@@ -64,6 +64,13 @@ public class BridgeUpnpServiceWrapper implements BridgeUpnpService {
         return upnpService.getRouter();
     }
 
+    /**
+     * The wrapped UpnpService is already started.
+     */
+    @Override
+    public void startup() {
+    }
+
     @Override
     public void shutdown() {
         // Only the link manager is shut down; the wrapped UpnpService keeps running.

@@ -51,8 +51,9 @@ import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.binding.xml.DeviceDescriptorBinder;
-import org.fourthline.cling.binding.xml.RecoverUDA10DeviceDescriptorBinderSAXImpl;
+import org.jupnp.binding.xml.RecoveringUDA10DeviceDescriptorBinderImpl;
 import org.jupnp.model.Namespace;
+import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.model.message.header.UDADeviceTypeHeader;
 import org.jupnp.model.message.header.UDAServiceTypeHeader;
 import org.jupnp.model.meta.Service;
@@ -60,14 +61,17 @@ import org.fourthline.cling.model.types.Constants;
 import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.support.igd.PortMappingListener;
-import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.fourthline.cling.transport.impl.StreamServerImpl;
 import org.fourthline.cling.transport.impl.RecoverGENAEventProcessor;
 import org.fourthline.cling.transport.impl.apache.StreamClientConfigurationImpl;
 import org.fourthline.cling.transport.impl.apache.StreamClientImpl;
 import org.jupnp.transport.spi.GENAEventProcessor;
 import org.jupnp.transport.spi.InitializationException;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.NoNetworkException;
 import org.jupnp.transport.spi.SOAPActionProcessor;
 import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.seamless.util.Exceptions;
@@ -227,7 +231,7 @@ public class Main extends AbstractService {
 
 		log.info(String.format("starting %s %s...", "BubbleUPnP Server", "0.8.2"));
 
-		ACRA.init("http://203.0.113.10:5984/acra-bubbleupnpserver/_design/acra-storage/_update/report", "YOUR_USERNAME", "YOUR_PASSWORD", "0.8.2", 34);
+		ACRA.init(System.getProperty("crashReportUrl", "http://203.0.113.10:5984/acra-bubbleupnpserver/_design/acra-storage/_update/report"), "YOUR_USERNAME", "YOUR_PASSWORD", "0.8.2", 34);
 		
 		ACRA.setErrorReportFilter(new ACRA.ErrorReportFilter() {
 			@Override
@@ -241,7 +245,7 @@ public class Main extends AbstractService {
 				if (throwable instanceof WrappedException)
 					return false;
 
-				if (throwable instanceof NetworkAddressFactoryImpl.MissingNetworkInterfaceException)
+				if (throwable instanceof NoNetworkException)
 					return false;
 
 				return true;
@@ -305,7 +309,12 @@ public class Main extends AbstractService {
 
 		URL url = new URL("https://updates.example:58052");
 
-		_httpClient.getCredentialsProvider().setCredentials(new AuthScope(url.getHost(), url.getPort(), "User", "Basic"), new UsernamePasswordCredentials(StringDecryptor.decrypt(TKAppConstants.secretBytes1), StringDecryptor.decrypt(TKAppConstants.secretBytes2)));
+		try {
+			_httpClient.getCredentialsProvider().setCredentials(new AuthScope(url.getHost(), url.getPort(), "User", "Basic"), new UsernamePasswordCredentials(StringDecryptor.decrypt(TKAppConstants.secretBytes1), StringDecryptor.decrypt(TKAppConstants.secretBytes2)));
+		} catch (Exception e) {
+			ACRA.handleSilentException(e);
+			log.warning("cannot set update server credentials: " + e);
+		}
 
 		BubbleUpnpServiceConfiguration configuration = new BubbleUpnpServiceConfiguration();
 
@@ -316,8 +325,16 @@ public class Main extends AbstractService {
 		while (nRetry < 3) {
 
 			try {
-				_upnpService = new UpnpServiceImpl(configuration);
-			} catch (NetworkAddressFactoryImpl.MissingNetworkInterfaceException e) {
+				_upnpService = new UpnpServiceImpl(configuration) {
+					@Override
+					protected ProtocolFactory createProtocolFactory() {
+						return new ServerProtocolFactory(this);
+					}
+				};
+				// jUPnP's router keeps a missing network to itself: asking for the factory first
+				// throws it here
+				configuration.createNetworkAddressFactory();
+			} catch (NoNetworkException e) {
 				log.warning("no network interface found...retrying in 10s");
 				Thread.sleep(10000);
 				++nRetry;
@@ -328,14 +345,15 @@ public class Main extends AbstractService {
 		}
 		
 		if (nRetry == 3)			
-			throw new NetworkAddressFactoryImpl.MissingNetworkInterfaceException("Could not discover any bindable network interfaces and/or addresses");
-		
-		NetworkAddressFactoryImpl networkAddressFactory = (NetworkAddressFactoryImpl) _upnpService.getRouter().getNetworkAddressFactory();
+			throw new NoNetworkException("Could not discover any bindable network interfaces and/or addresses");
+
+		_upnpService.startup();
+		NetworkAddressFactory networkAddressFactory = configuration.networkAddressFactory;
 
 		try {
-			networkAddressFactory.displayInterfacesInformation();
+			networkAddressFactory.logInterfaceInformation();
 		} catch (Throwable e) {
-			log.warning("NetworkAddressFactoryImpl.displayInterfacesInformation() failed: " + e);
+			log.warning("NetworkAddressFactory.logInterfaceInformation() failed: " + e);
 		}
 
 		// Looked up with the 3 s timeout before the bridge starts, because the bridge receives the
@@ -374,11 +392,10 @@ public class Main extends AbstractService {
 			_options.setNetmask("255.255.0.0");
 		} else {
 			// netmask from prefix length
-			long subnet = ((1 << addressNetworkPrefixLength) - 1) << (32 - addressNetworkPrefixLength) & 0xFFFFFFFFL;
+			long subnet = ((1L << addressNetworkPrefixLength) - 1) << (32 - addressNetworkPrefixLength) & 0xFFFFFFFFL;
 			
-			// The int mask is widened and masked to an unsigned 32-bit value. Example: prefix 24
-			// gives (0xFFFFFF << 8) = 0xFFFFFF00, a negative int, which becomes 4294967040, i.e.
-			// 255.255.255.0.
+			// Computed as a long, so every prefix from 0 to 32 fits: 24 gives 0xFFFFFF00, i.e.
+			// 255.255.255.0, and 32 gives 255.255.255.255.
 			_options.setNetmask(NetworkUtils.longToIp(subnet));
 		}
 		log.info(String.format("bind interface: ip: %s, netmask: %s", _options.getLANIPAddress(), _options.getNetmask()));
@@ -596,7 +613,8 @@ public class Main extends AbstractService {
 	 * address.
 	 */
 	private String discoverLANIPAddress(NetworkUtils.GatewayInfo gatewayInfo) {
-		InetAddress [] bindAddresses = _upnpService.getRouter().getNetworkAddressFactory().getBindAddresses();
+		NetworkAddressFactory networkAddressFactory = ((BubbleUpnpServiceConfiguration) _upnpService.getConfiguration()).networkAddressFactory;
+		Iterable<InetAddress> bindAddresses = networkAddressFactory::getBindAddresses;
 		if (gatewayInfo !=null) {
 			for (InetAddress address: bindAddresses) {
 				if (gatewayInfo.getNetworkInterface().equals(address.getHostAddress())) {
@@ -607,7 +625,7 @@ public class Main extends AbstractService {
 				}
 			}
 
-			for (NetworkInterface ni: _upnpService.getRouter().getNetworkAddressFactory().getNetworkInterfaces()) {
+			for (NetworkInterface ni: (Iterable<NetworkInterface>) networkAddressFactory::getNetworkInterfaces) {
 				if (gatewayInfo.getNetworkInterface().equals(ni.getName())) {
 					for (InetAddress address: Collections.list(ni.getInetAddresses())) {
 						if (!(address instanceof Inet4Address))
@@ -626,7 +644,7 @@ public class Main extends AbstractService {
 		}
 		
 		log.info("using default bind address");		        			
-		return bindAddresses [0].getHostAddress();
+		return bindAddresses.iterator().next().getHostAddress();
 	}
 	
 	/**
@@ -956,6 +974,15 @@ public class Main extends AbstractService {
 	class BubbleUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
     	
 		private ServiceType [] exclusiveServiceTypes = new ServiceType [] {};
+
+		// jUPnP's router does not hand its factory out: the one it creates is kept here
+		NetworkAddressFactory networkAddressFactory;
+
+		@Override
+		protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+			networkAddressFactory = super.createNetworkAddressFactory(streamListenPort, multicastResponsePort);
+			return networkAddressFactory;
+		}
     	
 		@Override
 		protected Namespace createNamespace() {
@@ -975,6 +1002,11 @@ public class Main extends AbstractService {
     	}
 
 		@Override
+		public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
+			return new StreamServerImpl(networkAddressFactory.getStreamListenPort());
+		}
+
+		@Override
 		protected GENAEventProcessor createGENAEventProcessor( ) {
 			return new RecoverGENAEventProcessor();
 		}
@@ -992,7 +1024,7 @@ public class Main extends AbstractService {
 		
 		@Override
 		protected DeviceDescriptorBinder createDeviceDescriptorBinderUDA10() {
-			RecoverUDA10DeviceDescriptorBinderSAXImpl deviceDescriptorBinderSAX = new RecoverUDA10DeviceDescriptorBinderSAXImpl();
+			RecoveringUDA10DeviceDescriptorBinderImpl deviceDescriptorBinderSAX = new RecoveringUDA10DeviceDescriptorBinderImpl();
 			
 			return deviceDescriptorBinderSAX;
 		}
@@ -1004,7 +1036,7 @@ public class Main extends AbstractService {
 		}
 		
 		@Override
-		public int getRegistryMaintenanceAliveBlastIntervalMillis() {
+		public int getAliveIntervalMillis() {
 			// The option is in seconds; for example, 30 becomes 30000 ms.
 			return _options.getBlastAliveInterval() * 1000;
 		}

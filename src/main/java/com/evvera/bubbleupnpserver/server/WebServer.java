@@ -404,7 +404,7 @@ public class WebServer extends Server {
 
 
     @Override
-    protected void doStop() throws InterruptedException {
+    protected void doStop() throws Exception {
         super.doStop();
         upnpService.shutdown();
     }

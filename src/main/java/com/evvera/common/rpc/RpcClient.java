@@ -33,7 +33,7 @@ public class RpcClient extends Observable {
         this.client.setTransportFactory(new XmlRpcCommonsTransportFactory(this.client));
     }
 
-    public Object execute(String rpcName, Vector<Object> params) throws XmlRpcException {
+    public Object execute(String rpcName, Vector<?> params) throws XmlRpcException {
         return this.client.execute(rpcName, params);
     }
 }

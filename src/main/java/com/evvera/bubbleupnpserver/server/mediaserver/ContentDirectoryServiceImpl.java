@@ -2,6 +2,7 @@ package com.evvera.bubbleupnpserver.server.mediaserver;
 
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.BridgeDeviceManager;
+import com.evvera.bubbleupnpserver.server.ServerProtocolFactory;
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
 import com.evvera.common.utils.AudioFormats;
 import com.evvera.upnp.mediaserver.MediaServer;
@@ -22,7 +23,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jupnp.model.meta.Device;
-import org.jupnp.protocol.sync.ReceivingAction;
 import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
 import org.jupnp.support.contentdirectory.ContentDirectoryException;
@@ -61,7 +61,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 	 * Builds the root listing. Non-exported servers are skipped, and a server that throws is
 	 * logged and left out.
 	 */
-	private BrowseResult browseRoot() {
+	private BrowseResult browseRoot() throws Exception {
 
 		DIDLContent didl = new DIDLContent();
 
@@ -242,7 +242,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 				// Everything after the first '/' is passed on unchanged, so remote ids that
 				// contain '/' survive.
 				String innerCdsObjectId = objectID.substring(index+1);					
-				MediaServer.BrowseResult foobarBrowseResult = ms.browse(ReceivingAction.getUserAgent(), ReceivingAction.getRemoteAddr(), innerCdsObjectId, true, "*", firstResult, maxResults, "", 60000);
+				MediaServer.BrowseResult foobarBrowseResult = ms.browse(ServerProtocolFactory.getUserAgent(), ServerProtocolFactory.getRemoteAddr(), innerCdsObjectId, true, "*", firstResult, maxResults, "", 60000);
 
                 DIDLLite didl = foobarBrowseResult.didl;
 
@@ -377,7 +377,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 try {
                     // Asks each server for at most 1000 results from index 0. firstResult and
                     // maxResults are not passed on.
-                    MediaServer.BrowseResult browseResult = ms.search(ReceivingAction.getUserAgent(), ReceivingAction.getRemoteAddr(), containerId, searchCriteriaMs, "*", 0, 1000, "", 10000);
+                    MediaServer.BrowseResult browseResult = ms.search(ServerProtocolFactory.getUserAgent(), ServerProtocolFactory.getRemoteAddr(), containerId, searchCriteriaMs, "*", 0, 1000, "", 10000);
 
                     List<com.evvera.upnp.utils.didl.DIDLObject> objects = browseResult.didl.getObjects();
                     modifyDIDLObjects(objects, mediaServerId);

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import org.jupnp.binding.LocalServiceBinder;
+import org.jupnp.model.ValidationException;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.meta.DeviceDetails;
@@ -39,7 +40,7 @@ public class MediaServerDevice {
 	protected final LocalDevice localDevice;
 	protected final LocalService<ContentDirectoryServiceImpl> contentDirectoryService;
 
-	public MediaServerDevice(final BridgeDeviceManager discovery, String friendlyName) {
+	public MediaServerDevice(final BridgeDeviceManager discovery, String friendlyName) throws ValidationException {
 
 		LocalServiceBinder binder = new AnnotationLocalServiceBinder();
 
@@ -60,7 +61,7 @@ public class MediaServerDevice {
 			}
 
 			@Override
-			protected Object createServiceInstance() {
+			protected ConnectionManagerService createServiceInstance() {
 				return createConnectionManagerService();	// singleton
 			}
 		
@@ -78,7 +79,7 @@ public class MediaServerDevice {
 				return 20000;
 			}
 			@Override
-			protected Object createServiceInstance() {
+			protected ContentDirectoryServiceImpl createServiceInstance() {
 				return createContentDirectoryService();	// singleton
 			}
 		

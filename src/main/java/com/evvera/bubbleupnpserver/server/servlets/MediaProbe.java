@@ -215,7 +215,7 @@ public class MediaProbe {
             Options options = Main.getInstance().getOptions();
             String computerName = options.getWANHostname();
 
-            urlToUse = Main.getInstance().getBridge().getStreamProxy().makeProxyUrl(
+            urlToUse = Main.getInstance().getBridge().getUrlCache().buildUrl(
                     computerName,
                     options.getHttpPort(),
                     String.format("%s/%s", options.makeContextPath("/stream"), "proxy"),

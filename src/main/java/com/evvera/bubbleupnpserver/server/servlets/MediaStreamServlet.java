@@ -67,7 +67,7 @@ public class MediaStreamServlet extends HttpServlet {
         MediaInfo mediaProbe = null;
 
         try {
-            mediaProbe = FFMPEGResource.probeCached(inputUrl);
+            mediaProbe = MediaProbe.probeCached(inputUrl);
 
             if (streamWithFfmpeg(request, resp, mediaProbe, ext)) {
                 return;
@@ -115,7 +115,7 @@ public class MediaStreamServlet extends HttpServlet {
 
         try {
             ServletUtils.preventSleep();
-            FFMPEGResource.runFfmpeg(ffmpegArgs, resp.getOutputStream());
+            MediaProbe.runFfmpeg(ffmpegArgs, resp.getOutputStream());
         } finally {
             ServletUtils.allowSleep();
         }
@@ -193,7 +193,7 @@ public class MediaStreamServlet extends HttpServlet {
                 resp.setHeader("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", seekPos, contentLength - 1, contentLength));
 
                 // skip header for ffmpeg, pretend it has been sent
-                args.addAll(0, Arrays.asList("-ss", FFMPEGResource.formatSeconds(
+                args.addAll(0, Arrays.asList("-ss", MediaProbe.formatSeconds(
                         Arithmetic.durationMillis(seekPos - 44, bytesPerSec))));
             }
             if (resp instanceof Response) {
@@ -446,7 +446,7 @@ public class MediaStreamServlet extends HttpServlet {
                 int accurateVideoSeekSecs = Main.getInstance().getOptions().getAccurateVideoSeekSec();
                 seekPosSec = reqSeekPosSec - accurateVideoSeekSecs;
                 int visibleSeek = seekPosSec > 0 ? accurateVideoSeekSecs : reqSeekPosSec;
-                args.addAll(0, Arrays.asList("-ss", FFMPEGResource.formatSeconds(visibleSeek * 1000)));
+                args.addAll(0, Arrays.asList("-ss", MediaProbe.formatSeconds(visibleSeek * 1000)));
             } else {
                 seekPosSec = reqSeekPosSec;
             }
@@ -455,7 +455,7 @@ public class MediaStreamServlet extends HttpServlet {
         args.addAll(0, Arrays.asList("-fflags", "+genpts", "-i", mediaProbe.getInputUrl()));
 
         if (seekPosSec > 0) {
-            args.addAll(0, Arrays.asList("-ss", FFMPEGResource.formatSeconds(seekPosSec * 1000)));
+            args.addAll(0, Arrays.asList("-ss", MediaProbe.formatSeconds(seekPosSec * 1000)));
         }
         String outputFormat = "";
         String contentType = "";

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -17,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.http.HttpURI;
 import org.jupnp.model.Namespace;
 import org.jupnp.model.NetworkAddress;
+import org.jupnp.transport.RouterException;
 import org.jupnp.util.URIUtil;
 
 public class SuperMediaServerServlet extends ProxyStreamServlet {
@@ -55,7 +57,7 @@ public class SuperMediaServerServlet extends ProxyStreamServlet {
     }
 
     @Override
-    public void service(ServletRequest req, ServletResponse res) throws IOException {
+    public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
         HttpServletResponse response = (HttpServletResponse) res;
         MediaServerDevice server = Main.getInstance().getBridge().getSuperMediaServer();
 
@@ -66,7 +68,12 @@ public class SuperMediaServerServlet extends ProxyStreamServlet {
             return;
         }
 
-        List<NetworkAddress> activeStreamServers = Main.getInstance().getUpnpService().getRouter().getActiveStreamServers(null);
+        List<NetworkAddress> activeStreamServers;
+        try {
+            activeStreamServers = Main.getInstance().getUpnpService().getRouter().getActiveStreamServers(null);
+        } catch (RouterException e) {
+            throw new ServletException(e);
+        }
         if (activeStreamServers.size() == 0) {
             String errorMsg = "No active streamer";
             LOGGER.warning(errorMsg);

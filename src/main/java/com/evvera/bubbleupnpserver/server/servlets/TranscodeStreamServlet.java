@@ -10,7 +10,7 @@ import com.evvera.common.utils.NetworkUtils;
 import com.evvera.common.utils.ProcessErrorReader;
 import com.evvera.common.utils.UrlResolver;
 import com.evvera.common.utils.UrlResolver.ProxyPath;
-import com.evvera.upnp.probe.MediaProbeResult;
+import com.evvera.upnp.media.MediaProbeResult;
 import com.evvera.upnp.utils.DlnaUtils;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             key = key.substring(0, i);
         }
 
-        ProxyPath proxy = streamUrlRegistry.getProxyPath(key, false);
+        ProxyPath proxy = streamUrlRegistry.decodePath(key, false);
         if (proxy == null || proxy.getPath() == null) {
             String errorMsg = "error decoding proxy stream path request: " + pathInContext;
             LOGGER.warning(errorMsg);
@@ -136,8 +136,8 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
                                 LOGGER.warning("not generating seekable transcode: no audio stream");
                                 cacheFile = null;
                             } else {
-                                if (mediaProbeInfo.duration < 0 || mediaProbeInfo.duration > 600) {
-                                    LOGGER.warning("not generating seekable transcode: unknown or too long duration: " + mediaProbeInfo.duration);
+                                if (mediaProbeInfo.durationSec < 0 || mediaProbeInfo.durationSec > 600) {
+                                    LOGGER.warning("not generating seekable transcode: unknown or too long duration: " + mediaProbeInfo.durationSec);
                                     cacheFile = null;
                                 }
                             }
@@ -449,7 +449,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             return;
         }
 
-        ProxyPath proxy = streamUrlRegistry.getProxyPath(tokens[2], false);
+        ProxyPath proxy = streamUrlRegistry.decodePath(tokens[2], false);
         if (proxy == null || proxy.getPath() == null) {
             String errorMsg = "error decoding proxy stream path request: " + request.getPathInfo();
             LOGGER.warning(errorMsg);

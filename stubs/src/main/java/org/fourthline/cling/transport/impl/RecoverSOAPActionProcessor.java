@@ -26,15 +26,21 @@ public class RecoverSOAPActionProcessor extends SOAPActionProcessorImpl {
                 throw ex;
             }
             String body = responseMsg.getBodyString();
-            String fixed = BAD_CHARS.matcher(BAD_AMPERSAND.matcher(body).replaceAll("&amp;")).replaceAll("");
             try {
-                responseMsg.setBody(fixed);
+                responseMsg.setBody(repair(body));
                 super.readBody(responseMsg, actionInvocation);
             } catch (UnsupportedDataException ex2) {
                 onInvalidSOAP(actionInvocation, body, ex);
                 throw ex;
             }
         }
+    }
+
+    /**
+     * Escapes each '&' that starts no entity and drops the characters XML forbids.
+     */
+    static String repair(String xml) {
+        return BAD_CHARS.matcher(BAD_AMPERSAND.matcher(xml).replaceAll("&amp;")).replaceAll("");
     }
 
     /**

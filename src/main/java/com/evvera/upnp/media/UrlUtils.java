@@ -1,0 +1,8 @@
+package com.evvera.upnp.media;
+
+public class UrlUtils {
+
+    public static String decodeUrlParam(String param) {
+        return param;
+    }
+}
