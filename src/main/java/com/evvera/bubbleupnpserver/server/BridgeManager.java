@@ -104,7 +104,7 @@ public class BridgeManager {
     }
 
     /**
-     * Builds a client for this one call; a().b() sits in finally so it runs on every return path.
+     * Builds a client for this one call; its shutdown sits in finally so it runs on every return path.
      */
     private String testConnectionFallback(final String scheme) {
         HttpClient httpClient = new DefaultHttpClient();

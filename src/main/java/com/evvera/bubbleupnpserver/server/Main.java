@@ -1084,7 +1084,7 @@ public class Main extends AbstractService {
 		result.put("hasExpired", getInstance().getOptions().getHasExpired());
 		result.put("protocol", 0);
 		result.put("isAudioTranscodingAvailable", getInstance().getOptions().isAudioTranscodingAvailable());
-		result.put("isOggTranscodingAvailable", getInstance().getOptions().isAudioTranscodingAvailable());
+		result.put("isOggTranscodingAvailable", getInstance().getOptions().isOggTranscodingAvailable());
 		result.put("isMatroskaTranscodingAvailable", getInstance().getOptions().isMatroskaTranscodingAvailable());
 		result.put("isVideoTranscodingAvailable", false);
 		result.put("isVideoTranscodingAvailable2", getInstance().getOptions().isVideoTranscodingAvailable());

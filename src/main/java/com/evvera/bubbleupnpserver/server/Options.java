@@ -240,7 +240,7 @@ public class Options implements Serializable {
 
         if (wanHostname != null) {
             if (wanHostname.startsWith("http://") || wanHostname.startsWith("http:\\")) {
-                wanHostname = wanHostname.substring(7);
+                wanHostname = wanHostname.substring(wanHostname.startsWith("http://") ? 7 : 6);
                 needSave = true;
             }
 
@@ -339,6 +339,7 @@ public class Options implements Serializable {
     @ElementMap(key="udn", attribute=true, required=false)
     private Map<String, RendererDeviceOptions> renderers = new HashMap<String, RendererDeviceOptions>();
 
+    @ElementMap(key="uuid", attribute=true, required=false)
     private Map<String, VideoTranscodeProfile> videoTranscodeProfiles = new LinkedHashMap<String, VideoTranscodeProfile>();
 
     public int getLogFileMaxSize() {

@@ -142,10 +142,7 @@ public class WebServer extends Server {
             this.authenticator = authenticator;
             this.loginService = loginService;
 
-            pathSpec = Main.getInstance().getOptions().getWebContextPath();
-            if (!pathSpec.endsWith("/"))
-                pathSpec += "/";
-            pathSpec += "*";
+            pathSpec = defaultPathSpec;
 
         }
 
@@ -443,8 +440,9 @@ public class WebServer extends Server {
         NCSARequestLog ncsaRequestLog = new NCSARequestLog() {
             @Override
             public void log(Request request, Response response) {
-                if (!(request.getRequestURI().startsWith("/stream/audio")
-                        || request.getRequestURI().startsWith("/stream/video")))
+                Options options = Main.getInstance().getOptions();
+                if (!(request.getRequestURI().startsWith(options.makeContextPath("/stream/audio"))
+                        || request.getRequestURI().startsWith(options.makeContextPath("/stream/video"))))
                     return;
                 super.log(request, response);
             }
