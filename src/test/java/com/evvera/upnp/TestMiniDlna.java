@@ -37,6 +37,10 @@ public class TestMiniDlna {
             throw new IllegalStateException("ffmpeg failed");
     }
 
+    public long pid() {
+        return process.pid();
+    }
+
     public void stop() throws InterruptedException {
         process.destroy();
         process.waitFor();

@@ -1,6 +1,8 @@
 package com.evvera.bubbleupnpserver.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,16 +30,29 @@ public class TestServer {
     }
 
     /**
-     * Starts the program and waits until its web server is up and discovery has begun.
+     * Starts the program and waits until its web server answers on 127.0.0.1.
      */
     public static TestServer start(File dataDir, String... options) throws Exception {
-        return start(dataDir, "http://127.0.0.1:9/report", options);
+        return startReporting(dataDir, "http://127.0.0.1:9/report", options);
     }
 
-    public static TestServer start(File dataDir, String crashReportUrl, String... options) throws Exception {
+    /**
+     * Starts the program with its crash reports going to crashReportUrl.
+     */
+    public static TestServer startReporting(File dataDir, String crashReportUrl, String... options) throws Exception {
         TestServer server = new TestServer(dataDir, crashReportUrl, options);
-        server.waitForLog("started discovery maintenance task", 60);
-        return server;
+        int index = Arrays.asList(options).indexOf("-httpPort");
+        int port = index == -1 ? 58050 : Integer.parseInt(options[index + 1]);
+        for (int i = 0; i < 240; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return server;
+            } catch (IOException e) {
+                if (!server.process.isAlive())
+                    throw new AssertionError("server ended:\n" + server.log());
+                Thread.sleep(250);
+            }
+        }
+        throw new AssertionError("web server not up:\n" + server.log());
     }
 
     public String log() throws Exception {
@@ -53,6 +68,10 @@ public class TestServer {
             Thread.sleep(250);
         }
         throw new AssertionError("not in the log after " + seconds + " s: " + text + "\n" + log());
+    }
+
+    public long pid() {
+        return process.pid();
     }
 
     /**
