@@ -1,7 +1,12 @@
 package com.evvera.upnp.media;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * What ffprobe tells of a media: its container and its streams.
@@ -13,10 +18,40 @@ public class MediaInfo {
     private final MediaFormat format = new MediaFormat();
     private final List<MediaProbeResult> streams = new ArrayList<MediaProbeResult>();
 
-    public MediaInfo(String inputUrl, String ffprobeJson, Boolean seekable) {
+    /**
+     * Reads the output of ffprobe -show_format -show_streams -print_format json. A stream without
+     * a duration of its own gets the container's.
+     */
+    public MediaInfo(String inputUrl, String ffprobeJson, Boolean seekable) throws IOException {
         this.inputUrl = inputUrl;
         this.ffprobeBody = ffprobeJson;
         this.seekable = seekable;
+        try {
+            JSONObject json = new JSONObject(ffprobeJson);
+            JSONObject jsonFormat = json.optJSONObject("format");
+            if (jsonFormat != null) {
+                format.formatName = jsonFormat.optString("format_name", null);
+                format.bitrate = jsonFormat.optInt("bit_rate");
+                format.durationSec = jsonFormat.optDouble("duration", -1);
+            }
+            JSONArray jsonStreams = json.optJSONArray("streams");
+            for (int i = 0; jsonStreams != null && i < jsonStreams.length(); i++) {
+                JSONObject jsonStream = jsonStreams.getJSONObject(i);
+                MediaProbeResult stream = new MediaProbeResult();
+                stream.index = jsonStream.optInt("index", i);
+                stream.codecType = jsonStream.optString("codec_type", null);
+                stream.codec = jsonStream.optString("codec_name", null);
+                stream.profile = jsonStream.optString("profile", null);
+                stream.width = jsonStream.optInt("width");
+                stream.height = jsonStream.optInt("height");
+                stream.sampleRate = jsonStream.optInt("sample_rate");
+                stream.channels = jsonStream.optInt("channels");
+                stream.durationSec = jsonStream.optDouble("duration", format.durationSec);
+                streams.add(stream);
+            }
+        } catch (JSONException e) {
+            throw new IOException("cannot parse ffprobe output: " + e.getMessage());
+        }
     }
 
     /**

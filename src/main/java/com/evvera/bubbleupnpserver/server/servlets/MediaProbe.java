@@ -89,6 +89,7 @@ public class MediaProbe {
         args.add("ffprobe");
         args.add("-show_format");
         args.add("-show_streams");
+        args.addAll(Arrays.asList("-print_format", "json"));
 
         if (BitFlags.hasFlag(Main.getInstance().getOptions().getFFMPEGCapabilities(), FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION)) {
             seekable = HttpUtils.supportsRanges(Main.getInstance().getHttpClient(), url, timeout);
