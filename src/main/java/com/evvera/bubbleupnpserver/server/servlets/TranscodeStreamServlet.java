@@ -6,6 +6,7 @@ import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.BitFlags;
 import com.evvera.common.utils.ByteBufferUtils;
 import com.evvera.common.utils.HttpUtils;
+import com.evvera.common.utils.MimeTypes;
 import com.evvera.common.utils.NetworkUtils;
 import com.evvera.common.utils.ProcessErrorReader;
 import com.evvera.common.utils.UrlResolver;
@@ -36,6 +37,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.client.HttpExchange;
 import org.eclipse.jetty.continuation.Continuation;
@@ -89,7 +91,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         return new HttpURI(location);
     }
 
-    private File getCacheFile(HttpServletRequest request) {
+    private File getCacheFile(HttpServletRequest request, String fmt) {
 
         File cacheDir = Main.getInstance().getWebFileCacheDir();
         if (cacheDir == null)
@@ -105,12 +107,15 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         if (md5 == null)
             return null;
 
-        return new File(cacheDir, md5 + ".mp3");
+        return new File(cacheDir, md5 + "." + fmt);
     }
 
     private void serveCachedFile(HttpServletRequest request, HttpServletResponse response, File cachedFile) throws IOException, ServletException {
 
         LOGGER.info("serving transcoded cached file: " + cachedFile);
+        // the cache's file server knows no flac type
+        if (response.getContentType() == null)
+            response.setContentType(MimeTypes.getMimeType(FilenameUtils.getExtension(cachedFile.getName())));
         RequestDispatcher dispatcher = request.getRequestDispatcher(String.format("/cache/%s", cachedFile.getName()));
         if (dispatcher == null) {
             ServletUtils.sendServerError(response, "Cannot get cache request dispatcher");
@@ -120,41 +125,6 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
     }
 
     private void transcodeAudio(HttpServletRequest request, HttpServletResponse response, String location, String format, String bitrate, boolean download) throws IOException, ServletException {
-
-        File cacheFile = null;
-        if (Main.getInstance().getOptions().getTranscodedAudioSeekable() || request.getParameter("seekable") != null) {
-            cacheFile = getCacheFile(request);
-
-            if (cacheFile != null) {
-                if (!cacheFile.exists()) {
-                    // test duration to avoid generating temp files for whole streams
-                    Long length = HttpUtils.getContentLength(Main.getInstance().getHttpClient(), location);
-                    if (length != null && length >= 0) {
-                        try {
-                            MediaProbeResult mediaProbeInfo = MediaProbe.probeCached(location).getAudioStream();
-                            if (mediaProbeInfo == null) {
-                                LOGGER.warning("not generating seekable transcode: no audio stream");
-                                cacheFile = null;
-                            } else {
-                                if (mediaProbeInfo.durationSec < 0 || mediaProbeInfo.durationSec > 600) {
-                                    LOGGER.warning("not generating seekable transcode: unknown or too long duration: " + mediaProbeInfo.durationSec);
-                                    cacheFile = null;
-                                }
-                            }
-                        } catch (IOException e) {
-                            LOGGER.warning("not generating seekable transcode: failed to get probe info: " + e);
-                            cacheFile = null;
-                        }
-                    } else {
-                        LOGGER.warning("not generating seekable transcode: no Content-Length in source");
-                        cacheFile = null;
-                    }
-                } else {
-                    serveCachedFile(request, response, cacheFile);
-                    return;
-                }
-            }
-        }
 
         String fmt = format;
         if (fmt == null)
@@ -210,6 +180,41 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             }
             cmdLine.addAll(Arrays.asList("-ar", samplerate, "-ac", "2", "-sample_fmt", "s16"));
         }
+        File cacheFile = null;
+        if (Main.getInstance().getOptions().getTranscodedAudioSeekable() || request.getParameter("seekable") != null) {
+            cacheFile = getCacheFile(request, fmt);
+
+            if (cacheFile != null) {
+                if (!cacheFile.exists()) {
+                    // test duration to avoid generating temp files for whole streams
+                    Long length = HttpUtils.getContentLength(Main.getInstance().getHttpClient(), location);
+                    if (length != null && length >= 0) {
+                        try {
+                            MediaProbeResult mediaProbeInfo = MediaProbe.probeCached(location).getAudioStream();
+                            if (mediaProbeInfo == null) {
+                                LOGGER.warning("not generating seekable transcode: no audio stream");
+                                cacheFile = null;
+                            } else {
+                                if (mediaProbeInfo.durationSec < 0 || mediaProbeInfo.durationSec > 600) {
+                                    LOGGER.warning("not generating seekable transcode: unknown or too long duration: " + mediaProbeInfo.durationSec);
+                                    cacheFile = null;
+                                }
+                            }
+                        } catch (IOException e) {
+                            LOGGER.warning("not generating seekable transcode: failed to get probe info: " + e);
+                            cacheFile = null;
+                        }
+                    } else {
+                        LOGGER.warning("not generating seekable transcode: no Content-Length in source");
+                        cacheFile = null;
+                    }
+                } else {
+                    serveCachedFile(request, response, cacheFile);
+                    return;
+                }
+            }
+        }
+
         if (!download)
             cmdLine.addAll(Arrays.asList("-vn")); // no video
 
@@ -575,8 +580,12 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         }
 
         @Override
-        protected void onResponseComplete() {
+        protected void onResponseHeaderComplete() {
             addDlnaHeaders(request, response, contentType);
+        }
+
+        @Override
+        protected void onResponseComplete() {
             super.onResponseComplete();
             finishStream(true);
         }
