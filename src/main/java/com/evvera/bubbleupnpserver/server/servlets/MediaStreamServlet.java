@@ -122,7 +122,7 @@ public class MediaStreamServlet extends HttpServlet {
         return true;
     }
 
-    private List<String> buildFfmpegArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe, String ext) {
+    private List<String> buildFfmpegArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe, String ext) throws IOException {
         if (mediaProbe.isAudioOnly()) {
             return buildWavArgs(request, resp, mediaProbe);
         }
@@ -130,7 +130,7 @@ public class MediaStreamServlet extends HttpServlet {
         return buildVideoArgs(request, resp, mediaProbe, ext);
     }
 
-    private List<String> buildWavArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe) {
+    private List<String> buildWavArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe) throws IOException {
         List<String> args = new ArrayList<String>();
 
         MediaProbeResult audioTrack = mediaProbe.getMainAudioTrack();
@@ -171,13 +171,13 @@ public class MediaStreamServlet extends HttpServlet {
                         "^bytes=(\\d+)-").matcher(rangeHdr); // only "bytes=N-" ranges are supported
                 if (!m.find() || m.groupCount() != 1) {
                     logger.warning("cannot handle range request: " + rangeHdr);
-                    resp.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                    resp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                     return null;
                 }
                 try {
                     seekPos = Long.parseLong(m.group(1));
                 } catch (NumberFormatException e) {
-                    resp.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                    resp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                     return null;
                 }
             }
@@ -185,7 +185,7 @@ public class MediaStreamServlet extends HttpServlet {
             if (seekPos > 0) {
                 if (seekPos  < 44) {
                     logger.warning("cannot handle range request: " + rangeHdr);
-                    resp.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                    resp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                     return null;
                 }
 
@@ -210,7 +210,9 @@ public class MediaStreamServlet extends HttpServlet {
         }
 
 
+        // no metadata and no encoder tag: the header stays at 44 bytes
         args.addAll(Arrays.asList(
+                "-map_metadata", "-1", "-fflags", "+bitexact",
                 "-f", "wav",
                 "-ar", String.valueOf(outSampleRate),
                 "-ac", String.valueOf(outChannels),
