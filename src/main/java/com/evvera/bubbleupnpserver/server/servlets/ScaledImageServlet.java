@@ -230,8 +230,10 @@ public class ScaledImageServlet extends HttpServlet {
 		}
 		
         Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("jpg");
-        if (iter == null || !iter.hasNext())
+        if (iter == null || !iter.hasNext()) {
             ServletUtils.sendServerError(resp, "no JPEG image writer found - image transcoding disabled");
+            return;
+        }
 
 		// keep reference to first image writer to be disposed in finally block
         ImageWriter writer = iter.next();
@@ -306,8 +308,11 @@ public class ScaledImageServlet extends HttpServlet {
 
 			if (highQuality) {
 				BufferedImage image = reader.read(0);
+				// an EXIF-rotated source has its size transposed in source.info: scale it to the
+				// size it has before its rotation
+				boolean transposed = image.getWidth() != source.info.getWidth() && image.getWidth() == source.info.getHeight();
 				sizedImage = Scalr.resize(image, Scalr.Method.ULTRA_QUALITY,
-						Scalr.Mode.FIT_EXACT, width, targetHeight);
+						Scalr.Mode.FIT_EXACT, transposed ? targetHeight : width, transposed ? width : targetHeight);
 			}
 			else {
 	            ImageReadParam param = reader.getDefaultReadParam();
