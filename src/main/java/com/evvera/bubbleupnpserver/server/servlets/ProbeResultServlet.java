@@ -39,6 +39,7 @@ public class ProbeResultServlet extends HttpServlet {
             return;
         }
 
+        resp.setCharacterEncoding("UTF-8");
         resp.getWriter().write(probeResult.getFfprobeBody());
     }
 

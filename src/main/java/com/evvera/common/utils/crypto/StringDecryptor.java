@@ -14,8 +14,14 @@ public class StringDecryptor {
 		cipher = AesCipher.create(128);
 	}
 
-	public static String decrypt(byte[] b) {
+	public static synchronized String decrypt(byte[] b) {
 		initCipher();
-		return cipher.decrypt(b);
+		try {
+			return cipher.decrypt(b);
+		} catch (RuntimeException e) {
+			// a failed decryption leaves its chaining state in the cipher: the next one starts afresh
+			cipher = null;
+			throw e;
+		}
 	}
 }
