@@ -26,7 +26,7 @@ public class TestMiniDlna {
                 .redirectErrorStream(true).redirectOutput(new File(dir, "minidlna.out")).start();
     }
 
-    static void ffmpeg(String... args) throws Exception {
+    public static void ffmpeg(String... args) throws Exception {
         String[] command = new String[args.length + 4];
         command[0] = "ffmpeg";
         command[1] = "-loglevel";
