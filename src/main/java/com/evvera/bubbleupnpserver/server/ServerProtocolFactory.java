@@ -34,10 +34,13 @@ public class ServerProtocolFactory extends ProtocolFactoryImpl {
     }
 
     /**
-     * The address of the client whose action this thread runs, or null.
+     * The address of the client whose action this thread runs, or null. An action the web
+     * server's proxy (/dev) passes on names its client in X-Forwarded-For.
      */
     public static String getRemoteAddr() {
         RemoteClientInfo client = receivingClient.get();
+        if (client != null && client.getRequestHeaders().getFirstHeader("X-Forwarded-For") != null)
+            return client.getRequestHeaders().getFirstHeader("X-Forwarded-For");
         return client == null || client.getRemoteAddress() == null ? null : client.getRemoteAddress().getHostAddress();
     }
 
