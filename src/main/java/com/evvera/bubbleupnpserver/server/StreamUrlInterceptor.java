@@ -105,7 +105,9 @@ public class StreamUrlInterceptor {
         String remoteAddr = client == null ? null : client.getRequestHeaders().getFirstHeader("X-Forwarded-For");
         if (remoteAddr == null || !options.isRemoteIPAddress(remoteAddr))
             return options.getLANIPAddress();
-        return options.getUseNumericIpInStreamURL() ? options.getWANIPAddress() : options.getWANHostname();
+        // the WAN IP is known once the hostname is resolved
+        String wanHost = options.getWANHostname();
+        return options.getUseNumericIpInStreamURL() && options.getWANIPAddress() != null ? options.getWANIPAddress() : wanHost;
     }
 
     private void rewriteUrl(Element element, String host, String type, String mimeType) {
