@@ -69,7 +69,7 @@ public class ProxyStreamServlet extends ProxyServlet {
         exchange.setURL(url.toString());
         exchange.setVersion(request.getProtocol());
 
-        // the target's own Host header is set by the client
+        // the HTTP client sets the Host header of the target
         Enumeration<?> names = request.getHeaderNames();
         while (names.hasMoreElements()) {
             String name = (String) names.nextElement();
