@@ -1,9 +1,11 @@
 package org.fourthline.cling.bridge;
 
 import java.net.URL;
+import java.util.logging.Logger;
 
 import org.fourthline.cling.bridge.link.proxy.CombinedDescriptorBinder;
 import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.model.Namespace;
 import org.jupnp.model.meta.Device;
 
 /**
@@ -11,29 +13,34 @@ import org.jupnp.model.meta.Device;
  * peers, and which local devices it exports to them.
  */
 public class BridgeUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
-    private final URL localBaseURL;
+    private static final Logger log = Logger.getLogger(BridgeUpnpServiceConfiguration.class.getName());
     private final String contextPath;
+    private final String credentials;
     private final CombinedDescriptorBinder combinedDescriptorBinder = new CombinedDescriptorBinder(this);
 
     /**
-     * @param streamListenPort the UPnP stream port, null for any free one
+     * @param credentials what a peer must send in each request to this bridge, null for nothing
      */
-    public BridgeUpnpServiceConfiguration(URL localBaseURL, String contextPath, Integer streamListenPort) {
-        super(streamListenPort == null ? 0 : streamListenPort);
-        this.localBaseURL = localBaseURL;
+    public BridgeUpnpServiceConfiguration(URL localBaseURL, String contextPath, String credentials) {
         this.contextPath = contextPath;
+        this.credentials = credentials;
+        log.info(String.format("bridge resources at %s%s", localBaseURL, contextPath));
     }
 
-    public URL getLocalBaseURL() {
-        return localBaseURL;
-    }
-
-    public String getContextPath() {
-        return contextPath;
+    public String getCredentials() {
+        return credentials;
     }
 
     public CombinedDescriptorBinder getCombinedDescriptorBinder() {
         return combinedDescriptorBinder;
+    }
+
+    /**
+     * The bridge's paths: the device, service, control and event paths under the context path.
+     */
+    @Override
+    public Namespace getNamespace() {
+        return new Namespace(contextPath);
     }
 
     /**
