@@ -1,0 +1,21 @@
+package com.evvera.bubbleupnpserver.shared;
+
+import com.evvera.bubbleupnpserver.server.model.MediaServerDeviceOptions;
+import com.google.web.bindery.requestfactory.shared.EntityProxy;
+import com.google.web.bindery.requestfactory.shared.ProxyFor;
+
+@ProxyFor(MediaServerDeviceOptions.class)
+public interface MediaServerDeviceOptionsProxy extends EntityProxy {
+
+    String getId();
+
+    String getUdn();
+
+    boolean getIsExported();
+
+    void setIsExported(boolean isExported);
+
+    boolean getIsProxyfied();
+
+    void setIsProxyfied(boolean isProxyfied);
+}
