@@ -56,6 +56,13 @@ public class TestServer {
     }
 
     /**
+     * Whether the program ends by itself within the given time.
+     */
+    public boolean exited(int seconds) throws Exception {
+        return process.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
      * Stops the program as SIGTERM does and returns its exit code.
      */
     public int stop() throws Exception {
