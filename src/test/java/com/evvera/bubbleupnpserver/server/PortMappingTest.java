@@ -55,20 +55,16 @@ public class PortMappingTest {
     public void portsAreMappedAtStartAndRemovedAtStop() throws Exception {
         TestIgd igd = new TestIgd(tmp.newFolder("igd"));
         try {
-            mapAndUnmap(igd);
+            TestServer server = startServer();
+            assertTrue(server.log().contains("IGD connection service found"));
+            assertTrue(server.log().contains("iptables -I INPUT -d 10.99.0.1 -p tcp --dport 58050 -j ACCEPT"));
+            assertTrue(igd.mappings().contains("dport 58050 dnat ip to 10.99.0.1:58050"));
+            assertTrue(igd.mappings().contains("dport 58051 dnat ip to 10.99.0.1:58051"));
+            server.stop();
+            assertFalse(igd.mappings().contains("dnat"));
         } finally {
             igd.stop();
         }
-    }
-
-    void mapAndUnmap(TestIgd igd) throws Exception {
-        TestServer server = startServer();
-        assertTrue(server.log().contains("IGD connection service found"));
-        assertTrue(server.log().contains("iptables -I INPUT -d 10.99.0.1 -p tcp --dport 58050 -j ACCEPT"));
-        assertTrue(igd.mappings().contains("dport 58050 dnat ip to 10.99.0.1:58050"));
-        assertTrue(igd.mappings().contains("dport 58051 dnat ip to 10.99.0.1:58051"));
-        server.stop();
-        assertFalse(igd.mappings().contains("dnat"));
     }
 
     /**
