@@ -77,8 +77,16 @@ public class AdminInterfacesTest {
         renderer = new TestRenderer(RENDERER);
         lan.getRegistry().addDevice(renderer.device);
         server = TestServer.start(tmp.newFolder("data"));
-        rf = RequestFactorySource.create(BridgeRequestFactory.class);
-        rf.initialize(new SimpleEventBus(), new UrlRequestTransport(new URL(BASE + "/gwtRequest")));
+        rf = requestFactory();
+    }
+
+    /**
+     * The admin client's entry to the program, over HTTP.
+     */
+    static BridgeRequestFactory requestFactory() throws Exception {
+        BridgeRequestFactory requestFactory = RequestFactorySource.create(BridgeRequestFactory.class);
+        requestFactory.initialize(new SimpleEventBus(), new UrlRequestTransport(new URL(BASE + "/gwtRequest")));
+        return requestFactory;
     }
 
     @AfterClass

@@ -3,12 +3,9 @@ package com.evvera.bubbleupnpserver.server;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URL;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.binding.annotations.UpnpAction;
 import org.jupnp.binding.annotations.UpnpInputArgument;
@@ -29,16 +26,12 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 import org.jupnp.support.igd.PortMappingListener;
 
-import com.evvera.bubbleupnpserver.shared.BridgeRequestFactory;
 import com.evvera.upnp.TestIgd;
 import com.evvera.upnp.TestUpnp;
-import com.google.web.bindery.event.shared.SimpleEventBus;
-import com.google.web.bindery.requestfactory.vm.RequestFactorySource;
-import com.google.web.bindery.requestfactory.vm.testing.UrlRequestTransport;
 
 /**
- * The HTTP and HTTPS ports mapped on the LAN's router (miniupnpd) while the program runs. Runs
- * inside ../shared/netns-run.sh.
+ * The HTTP and HTTPS ports mapped on the LAN's router while the program runs: miniupnpd, and a
+ * jUPnP router that refuses deletions. Runs inside ../shared/netns-run.sh.
  */
 public class PortMappingTest {
     @Rule
@@ -113,9 +106,7 @@ public class PortMappingTest {
             lan.getRegistry().addDevice(router);
             TestServer server = startServer();
             // stopped from the admin API, so that the log stays open to the end
-            BridgeRequestFactory rf = RequestFactorySource.create(BridgeRequestFactory.class);
-            rf.initialize(new SimpleEventBus(), new UrlRequestTransport(new URL(AdminInterfacesTest.BASE + "/gwtRequest")));
-            AdminInterfacesTest.call(rf.all().kill());
+            AdminInterfacesTest.call(AdminInterfacesTest.requestFactory().all().kill());
             assertTrue(server.exited(20));
             assertTrue(server.log().contains("Port mapping removal failed"));
             assertTrue(server.log().contains("cannot delete 58051"));
