@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.jupnp.model.meta.Device;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -177,8 +178,18 @@ public class AdminInterfacesTest {
         MediaServerDeviceOptionsRequest serverContext = rf.mediaServerDeviceOptionsRequest();
         MediaServerDeviceOptionsProxy serverOptions = serverContext.edit(mediaServer.getOptions());
         serverOptions.setIsExported(false);
+        serverOptions.setIsProxyfied(true);
         call(serverContext.persist().using(serverOptions));
         assertTrue(config().contains("<exported>false</exported>"));
+        Device proxy = TestUpnp.waitForDevice(lan, TestMiniDlna.NAME + " proxy");
+        mediaServer = waitFor(() -> rf.all().getMediaServerDevices().with("options"), d -> TestMiniDlna.NAME.equals(d.getFriendlyName()));
+        serverContext = rf.mediaServerDeviceOptionsRequest();
+        serverOptions = serverContext.edit(mediaServer.getOptions());
+        serverOptions.setIsProxyfied(false);
+        call(serverContext.persist().using(serverOptions));
+        for (int i = 0; i < 40 && lan.getRegistry().getDevice(proxy.getIdentity().getUdn(), true) != null; i++)
+            Thread.sleep(250);
+        assertNull(lan.getRegistry().getDevice(proxy.getIdentity().getUdn(), true));
 
         RendererDeviceOptionsRequest rendererContext = rf.rendererDeviceOptionsRequest();
         RendererDeviceOptionsProxy rendererOptions = rendererContext.edit(rendererProxy.getOptions());

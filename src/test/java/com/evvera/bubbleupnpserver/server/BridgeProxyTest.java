@@ -1,7 +1,7 @@
 package com.evvera.bubbleupnpserver.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -72,7 +72,8 @@ public class BridgeProxyTest {
             found = viaProxy.search(null, null, "0", "dc:title contains \"Sine\"", "*", 0, 10, "", 10000);
         DIDLItem item = found.didl.getItems().get(0);
         assertEquals("Sine Song", item.getTitle());
-        assertNotNull(item.getFirstURI());
+        // the stream comes through this server
+        assertTrue(item.getFirstURI(), item.getFirstURI().matches("http://10\\.99\\.0\\.1:58050/stream/audio/[0-9a-f]{32}\\.mp3"));
 
         // the LAN server says goodbye (minidlna's own does not loop back to this machine), and its
         // proxy goes with it

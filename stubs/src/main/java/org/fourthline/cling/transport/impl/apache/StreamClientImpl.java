@@ -105,7 +105,10 @@ public class StreamClientImpl extends AbstractStreamClient<StreamClientConfigura
             if (httpResponse.getEntity() != null) {
                 byte[] body = EntityUtils.toByteArray(httpResponse.getEntity());
                 if (body != null && body.length > 0) {
-                    responseMessage.setBodyCharacters(body);
+                    if (responseMessage.isContentTypeMissingOrText())
+                        responseMessage.setBodyCharacters(body);
+                    else
+                        responseMessage.setBody(UpnpMessage.BodyType.BYTES, body);
                 }
             }
             return responseMessage;
