@@ -44,6 +44,14 @@ public class ServerProtocolFactory extends ProtocolFactoryImpl {
         return client == null || client.getRemoteAddress() == null ? null : client.getRemoteAddress().getHostAddress();
     }
 
+    /**
+     * True when the action this thread runs was sent by an Xbox 360.
+     */
+    public static boolean isXbox360Action() {
+        String userAgent = getUserAgent();
+        return userAgent != null && userAgent.startsWith("Xbox/");
+    }
+
     @Override
     protected ReceivingAction createReceivingAction(StreamRequestMessage message) {
         return new ReceivingAction(getUpnpService(), message) {

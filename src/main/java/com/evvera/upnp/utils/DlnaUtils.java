@@ -1,5 +1,6 @@
 package com.evvera.upnp.utils;
 
+import com.evvera.bubbleupnpserver.server.ServerProtocolFactory;
 import com.evvera.common.utils.NetworkUtils;
 
 import java.net.MalformedURLException;
@@ -90,7 +91,8 @@ public class DlnaUtils {
     
 	/**
 	 * An unknown type gets a plain http-get:*:<type> info carrying the same DLNA flags and
-	 * operations.
+	 * operations. For an Xbox 360 action, a new ProtocolInfo with "*" as additional info is
+	 * returned, and the cached entry is left unchanged.
 	 */
 	public static ProtocolInfo getProtocolInfo(String contentType) {
 		ProtocolInfo protocolInfo = protocolInfoCache.get(contentType);
@@ -98,6 +100,10 @@ public class DlnaUtils {
 		if (protocolInfo == null) 
 			protocolInfo = createProtocolInfo(contentType, null);
 
+		// Xbox 360: use a wildcard for the additional info
+		if (ServerProtocolFactory.isXbox360Action())
+			protocolInfo = new ProtocolInfo(protocolInfo.getProtocol(), protocolInfo.getNetwork(), protocolInfo.getContentFormat(), "*");
+		
 		return protocolInfo;
 	}
 
