@@ -5,7 +5,6 @@ import com.evvera.upnp.openhome.OpenHomePlayer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.Resource;
 
-import java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
 import org.jupnp.binding.annotations.UpnpAction;
@@ -14,6 +13,7 @@ import org.jupnp.binding.annotations.UpnpService;
 import org.jupnp.binding.annotations.UpnpServiceId;
 import org.jupnp.binding.annotations.UpnpServiceType;
 import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 
 /**
  * OpenHome Info: the current track's URI and metadata, and the details its resource gives.

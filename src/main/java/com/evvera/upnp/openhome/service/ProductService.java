@@ -3,8 +3,6 @@ package com.evvera.upnp.openhome.service;
 import com.evvera.upnp.core.LocalServiceManager;
 import com.evvera.upnp.openhome.OpenHomePlayer;
 
-import java.beans.PropertyChangeSupport;
-
 import org.jupnp.binding.annotations.UpnpAction;
 import org.jupnp.binding.annotations.UpnpInputArgument;
 import org.jupnp.binding.annotations.UpnpOutputArgument;
@@ -12,6 +10,7 @@ import org.jupnp.binding.annotations.UpnpService;
 import org.jupnp.binding.annotations.UpnpServiceId;
 import org.jupnp.binding.annotations.UpnpServiceType;
 import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;

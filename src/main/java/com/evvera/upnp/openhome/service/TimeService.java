@@ -3,14 +3,13 @@ package com.evvera.upnp.openhome.service;
 import com.evvera.upnp.core.LocalServiceManager;
 import com.evvera.upnp.openhome.OpenHomePlayer;
 
-import java.beans.PropertyChangeSupport;
-
 import org.jupnp.binding.annotations.UpnpAction;
 import org.jupnp.binding.annotations.UpnpOutputArgument;
 import org.jupnp.binding.annotations.UpnpService;
 import org.jupnp.binding.annotations.UpnpServiceId;
 import org.jupnp.binding.annotations.UpnpServiceType;
 import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 
 /**
  * OpenHome Time: the position and length of the playing track, in seconds. A position that goes

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.jupnp.UpnpService;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
 import org.jupnp.model.types.ServiceType;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -95,9 +103,13 @@ public class OpenHomeRendererDeviceTest {
     public void playsInsertedTracksInOrderAndKeepsThePlaylist() throws Exception {
         OpenHomeRendererDevice openHome = create();
         bridge.getRegistry().addDevice(openHome.getDevice());
+        BlockingQueue<Integer> idArrayEvents = subscribeToIdArray();
+        assertEquals(Integer.valueOf(0), idArrayEvents.poll(15, TimeUnit.SECONDS));
 
         long first = output("Playlist", "Insert", "AfterId", "0", "Uri", "http://10.99.0.1:9/1.mp3", "Metadata", didl("http://10.99.0.1:9/1.mp3"));
         output("Playlist", "Insert", "AfterId", String.valueOf(first), "Uri", "http://10.99.0.1:9/2.mp3", "Metadata", didl("http://10.99.0.1:9/2.mp3"));
+        // a subscriber hears of the inserted tracks
+        waitUntil(() -> idArrayEvents.contains(8));
         call("Playlist", "Play");
         waitUntil(() -> renderer.actions.contains("SetAVTransportURI http://10.99.0.1:9/1.mp3") && renderer.actions.contains("Play"));
         LinnTimeService time = new LinnTimeService(controlPoint.getControlPoint(), service("Time"), null);
@@ -123,6 +135,32 @@ public class OpenHomeRendererDeviceTest {
         assertTrue(again.loadPlaylist(playlist.getPath(), bridge.getRegistry()));
         bridge.getRegistry().addDevice(again.getDevice());
         waitUntil(() -> idArray().array.length == 8);
+    }
+
+    /**
+     * The IdArray lengths that Playlist's events carry, the initial event's first.
+     */
+    static BlockingQueue<Integer> subscribeToIdArray() throws Exception {
+        BlockingQueue<Integer> lengths = new LinkedBlockingQueue<Integer>();
+        controlPoint.getControlPoint().execute(new SubscriptionCallback(service("Playlist")) {
+            protected void eventReceived(GENASubscription subscription) {
+                byte[] array = (byte[]) ((StateVariableValue<?>) subscription.getCurrentValues().get("IdArray")).getValue();
+                lengths.add(array == null ? 0 : array.length);
+            }
+
+            protected void established(GENASubscription subscription) {
+            }
+
+            protected void failed(GENASubscription subscription, UpnpResponse response, Exception e, String message) {
+            }
+
+            protected void ended(GENASubscription subscription, CancelReason reason, UpnpResponse response) {
+            }
+
+            protected void eventsMissed(GENASubscription subscription, int count) {
+            }
+        });
+        return lengths;
     }
 
     static IdArray idArray() throws Exception {
