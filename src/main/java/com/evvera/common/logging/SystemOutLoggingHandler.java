@@ -1,6 +1,7 @@
 package com.evvera.common.logging;
 
 import java.util.logging.Formatter;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
 
@@ -15,6 +16,8 @@ public class SystemOutLoggingHandler extends StreamHandler {
 
     public SystemOutLoggingHandler(Formatter formatter) {
         super(System.out, formatter);
+        // the root logger's level decides, as for the log file
+        setLevel(Level.ALL);
     }
 
     @Override

@@ -233,6 +233,7 @@ public class AdminInterfacesTest {
 
         call(rf.videoTranscodeProfileRequest().remove().using(profiles.get(0)));
         assertTrue(call(rf.all().getVideoTranscodeProfiles()).isEmpty());
+        assertFalse(config().contains("<args>-s 320x240</args>"));
     }
 
     /**

@@ -64,7 +64,7 @@ public class MainTest {
         });
         receiver.start();
         try {
-            TestServer server = TestServer.startReporting(tmp.getRoot(), "http://127.0.0.1:" + receiver.getAddress().getPort() + "/report");
+            TestServer server = TestServer.startReporting(tmp.getRoot(), "http://127.0.0.1:" + receiver.getAddress().getPort() + "/report", "-logLevel", "FINE");
             assertTrue(new File(tmp.getRoot(), "configuration.xml").exists());
             // no admin page is installed: the web server answers, with 404
             assertEquals(404, status("http://10.99.0.1:58050/"));
@@ -74,6 +74,8 @@ public class MainTest {
             assertTrue(report.contains("\"IS_SILENT\":\"true\"") && report.contains("BadPaddingException"));
             server.stop();
             assertTrue(server.log().contains("main thread shut down"));
+            // stdout gets the records that the root logger's level lets through
+            assertTrue(server.log().contains("] FINE     - "));
             assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "BubbleUPnPServer.log.0").toPath())).contains("bind interface"));
         } finally {
             receiver.stop(0);

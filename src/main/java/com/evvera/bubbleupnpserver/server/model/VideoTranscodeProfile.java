@@ -52,6 +52,7 @@ public class VideoTranscodeProfile {
 
     public VideoTranscodeProfile remove() {
         Main.getInstance().getOptions().removeVideoTranscodeProfile(this);
+        Main.getInstance().getOptions().save();
         return this;
     }
 

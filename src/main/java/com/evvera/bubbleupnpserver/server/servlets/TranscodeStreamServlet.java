@@ -6,7 +6,6 @@ import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.BitFlags;
 import com.evvera.common.utils.ByteBufferUtils;
 import com.evvera.common.utils.HttpUtils;
-import com.evvera.common.utils.MimeTypes;
 import com.evvera.common.utils.NetworkUtils;
 import com.evvera.common.utils.ProcessErrorReader;
 import com.evvera.common.utils.UrlResolver;
@@ -37,7 +36,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.client.HttpExchange;
 import org.eclipse.jetty.continuation.Continuation;
@@ -113,9 +111,6 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
     private void serveCachedFile(HttpServletRequest request, HttpServletResponse response, File cachedFile) throws IOException, ServletException {
 
         LOGGER.info("serving transcoded cached file: " + cachedFile);
-        // the cache's file server knows no flac type
-        if (response.getContentType() == null)
-            response.setContentType(MimeTypes.getMimeType(FilenameUtils.getExtension(cachedFile.getName())));
         RequestDispatcher dispatcher = request.getRequestDispatcher(String.format("/cache/%s", cachedFile.getName()));
         if (dispatcher == null) {
             ServletUtils.sendServerError(response, "Cannot get cache request dispatcher");
@@ -180,8 +175,28 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             }
             cmdLine.addAll(Arrays.asList("-ar", samplerate, "-ac", "2", "-sample_fmt", "s16"));
         }
+        int estimatedLength = 5 * 100 * 1000 * 1000; // fixed estimate of the PCM data length in bytes
+
+        if (fmt.equals("mp3"))
+            response.setContentType("audio/mpeg");
+        else if (fmt.equals("ogg"))
+            response.setContentType("audio/x-ogg");
+        else if (fmt.equals("s16be"))
+            response.setContentType("audio/L16;rate=44100;channels=2");
+        else if (fmt.equals("s16le")) {
+            response.setContentType("audio/wav");
+            if (estimatedLength > 0)
+                response.setContentLength(estimatedLength + 44); // wav header size
+        } else if (fmt.equals("flac"))
+            response.setContentType("audio/x-flac");
+        else {
+            response.sendError(404, String.format("unrecognized transcoding format: %s", fmt));
+            return;
+        }
+
         File cacheFile = null;
-        if (Main.getInstance().getOptions().getTranscodedAudioSeekable() || request.getParameter("seekable") != null) {
+        // wav is always streamed: its header, then the PCM padded to the estimate
+        if ((Main.getInstance().getOptions().getTranscodedAudioSeekable() || request.getParameter("seekable") != null) && !fmt.equals("s16le")) {
             cacheFile = getCacheFile(request, fmt);
 
             if (cacheFile != null) {
@@ -219,25 +234,6 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             cmdLine.addAll(Arrays.asList("-vn")); // no video
 
         cmdLine.addAll(Arrays.asList("-f", fmt, cacheFile == null ? "-" : cacheFile.getPath()));
-
-        int estimatedLength = 5 * 100 * 1000 * 1000; // fixed estimate of the PCM data length in bytes
-
-        if (fmt.equals("mp3"))
-            response.setContentType("audio/mpeg");
-        else if (fmt.equals("ogg"))
-            response.setContentType("audio/x-ogg");
-        else if (fmt.equals("s16be"))
-            response.setContentType("audio/L16;rate=44100;channels=2");
-        else if (fmt.equals("s16le")) {
-            response.setContentType("audio/wav");
-            if (estimatedLength > 0)
-                response.setContentLength(estimatedLength + 44); // wav header size
-        } else if (fmt.equals("flac"))
-            response.setContentType("audio/x-flac");
-        else {
-            response.sendError(404, String.format("unrecognized transcoding format: %s", fmt));
-            return;
-        }
 
         addDefaultDlnaHeaders(request, response);
 

@@ -3,6 +3,7 @@ package com.evvera.bubbleupnpserver.server.servlets;
 import static com.evvera.upnp.TestMiniDlna.ffmpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -187,6 +188,19 @@ public class StreamServletsTest {
         assertEquals(206, range.getResponseCode());
         assertEquals(first.length() - 1000, download(range).length());
         assertTrue(probe(first).contains("codec_name=flac|sample_rate=44100|channels=2"));
+
+        // wav is streamed with its audio whatever seekable says
+        HttpURLConnection wav = get(stream("audio", "a.flac") + "?format=s16le&seekable=1");
+        try (InputStream in = wav.getInputStream()) {
+            byte[] start = IOUtils.toByteArray(in, 44 + 20000);
+            assertFalse(Arrays.equals(new byte[20000], Arrays.copyOfRange(start, 44, start.length)));
+        }
+        wav.disconnect();
+
+        // the cached L16 answer keeps the type of the first one
+        String l16 = stream("audio", "a.mp3") + "?format=s16be&seekable=1";
+        download(get(l16));
+        assertEquals("audio/L16;rate=44100;channels=2", get(l16).getContentType());
     }
 
     @Test
