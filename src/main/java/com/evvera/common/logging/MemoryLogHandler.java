@@ -2,6 +2,7 @@ package com.evvera.common.logging;
 
 import com.evvera.common.utils.LRULinkedHashMap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -42,9 +43,10 @@ public class MemoryLogHandler extends Handler {
     }
 
     /**
-     * Live view of the map values, oldest first.
+     * Copy of the map values, oldest first, taken under the handler's lock so that records
+     * published meanwhile cannot break its reader.
      */
-    public Collection<String> getMessages() {
-        return this.records.values();
+    public synchronized Collection<String> getMessages() {
+        return new ArrayList<>(this.records.values());
     }
 }
