@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -104,7 +105,6 @@ public class OpenHomeRendererDeviceTest {
         OpenHomeRendererDevice openHome = create();
         bridge.getRegistry().addDevice(openHome.getDevice());
         BlockingQueue<Integer> idArrayEvents = subscribeToIdArray();
-        assertEquals(Integer.valueOf(0), idArrayEvents.poll(15, TimeUnit.SECONDS));
 
         long first = output("Playlist", "Insert", "AfterId", "0", "Uri", "http://10.99.0.1:9/1.mp3", "Metadata", didl("http://10.99.0.1:9/1.mp3"));
         output("Playlist", "Insert", "AfterId", String.valueOf(first), "Uri", "http://10.99.0.1:9/2.mp3", "Metadata", didl("http://10.99.0.1:9/2.mp3"));
@@ -138,10 +138,13 @@ public class OpenHomeRendererDeviceTest {
     }
 
     /**
-     * The IdArray lengths that Playlist's events carry, the initial event's first.
+     * The IdArray lengths that Playlist's events carry, once the service has confirmed the
+     * subscription. Later changes are sent after that; the initial event is not awaited, as jUPnP's
+     * control point drops it when it overtakes the confirmation.
      */
     static BlockingQueue<Integer> subscribeToIdArray() throws Exception {
         BlockingQueue<Integer> lengths = new LinkedBlockingQueue<Integer>();
+        CountDownLatch established = new CountDownLatch(1);
         controlPoint.getControlPoint().execute(new SubscriptionCallback(service("Playlist")) {
             protected void eventReceived(GENASubscription subscription) {
                 byte[] array = (byte[]) ((StateVariableValue<?>) subscription.getCurrentValues().get("IdArray")).getValue();
@@ -149,6 +152,7 @@ public class OpenHomeRendererDeviceTest {
             }
 
             protected void established(GENASubscription subscription) {
+                established.countDown();
             }
 
             protected void failed(GENASubscription subscription, UpnpResponse response, Exception e, String message) {
@@ -160,6 +164,7 @@ public class OpenHomeRendererDeviceTest {
             protected void eventsMissed(GENASubscription subscription, int count) {
             }
         });
+        assertTrue(established.await(15, TimeUnit.SECONDS));
         return lengths;
     }
 
