@@ -31,7 +31,7 @@ public class ACRA {
      * One static flag shared by all threads. handleSilentExceptionNoLog switches it off for the
      * length of one report.
      */
-    private static boolean isLoggingEnabled = true;
+    private static volatile boolean isLoggingEnabled = true;
     
     public static void setErrorReportFilter(ErrorReportFilter errorReportFilter) {
         ACRA.errorReportFilter = errorReportFilter;
@@ -157,12 +157,12 @@ public class ACRA {
 		}
 
         /**
-         * Logs only the message, not the trace. IS_SILENT is set only on reports that pass the
-         * filter.
+         * Logs only the message, not the trace, and nothing while logging is off. IS_SILENT is set
+         * only on reports that pass the filter.
          */
         public void reportSilentException(Throwable e) {
 
-			if (e.getMessage() != null) {
+			if (isLoggingEnabled && e.getMessage() != null) {
 				log.info(e.getMessage());
 			}
 
@@ -216,8 +216,11 @@ public class ACRA {
      */
     public static void handleSilentExceptionNoLog(Throwable e) {
         setLoggingEnabled(false);
-        handleSilentException(e);
-        setLoggingEnabled(true);
+        try {
+            handleSilentException(e);
+        } finally {
+            setLoggingEnabled(true);
+        }
     }
 
     /**

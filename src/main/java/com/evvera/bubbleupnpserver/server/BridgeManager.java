@@ -314,7 +314,8 @@ public class BridgeManager {
         } catch (Exception e) {
             Exceptions.throwIfNPE(e);
 
-            // Stops the web server on any failure and then rethrows the original exception.
+            // Stops the web server on any failure, then the rest of the bridge as stop does, and
+            // rethrows the original exception.
             if (webServer != null) {
                 try {
                     webServer.stop();
@@ -322,6 +323,7 @@ public class BridgeManager {
                     logger.severe("Could not shut down bridge webserver: " + e1.toString());
                 }
             }
+            stop(true);
             throw e;
         }
     }

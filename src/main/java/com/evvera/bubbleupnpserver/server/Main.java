@@ -691,7 +691,7 @@ public class Main extends AbstractService {
     	String highQualityAACEncoder = null;
     	
 		// consume the process error stream in the background
-		Executors.newSingleThreadExecutor().execute(new ProcessErrorReader(p));
+		new Thread(new ProcessErrorReader(p)).start();
 		
 		try {
 		
@@ -752,7 +752,7 @@ public class Main extends AbstractService {
 		try {
 			p = pb.start();
 
-			Executors.newSingleThreadExecutor().execute(new ProcessErrorReader(p));
+			new Thread(new ProcessErrorReader(p)).start();
 			
 			try {
 			
@@ -786,7 +786,7 @@ public class Main extends AbstractService {
 			try {
 				p = pb.start();
 
-				Executors.newSingleThreadExecutor().execute(new ProcessErrorReader(p));
+				new Thread(new ProcessErrorReader(p)).start();
 				
 				try {
 				
@@ -817,7 +817,7 @@ public class Main extends AbstractService {
 			return capabilities;
 		}
 
-		Executors.newSingleThreadExecutor().execute(new ProcessErrorReader(p));
+		new Thread(new ProcessErrorReader(p)).start();
 
 		try {
 		
@@ -853,7 +853,7 @@ public class Main extends AbstractService {
 			return capabilities;
 		}
 
-		Executors.newSingleThreadExecutor().execute(new ProcessErrorReader(p));
+		new Thread(new ProcessErrorReader(p)).start();
 
 		try {
 		

@@ -325,7 +325,7 @@ public class Options implements Serializable {
         if (levelStr.equals("ALL"))
             return Level.ALL;
 
-        return Level.OFF;
+        return Level.INFO;
     }
 
     @CalculatedField

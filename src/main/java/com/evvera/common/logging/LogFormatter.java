@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
@@ -19,7 +20,8 @@ public class LogFormatter extends Formatter {
         StringBuffer buf = new StringBuffer(180);
         // Made per call because SimpleDateFormat is not thread-safe and format may run on several
         // threads.
-        DateFormat dateFormat = new SimpleDateFormat("kk:mm:ss.SS");
+        DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SS");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         buf.append("[").append(pad(Thread.currentThread().getName(), 16)).append("] ");
         buf.append(pad(rec.getLevel().toString(), 8));
         buf.append(" - ");

@@ -93,13 +93,13 @@ public class NetworkUtils {
         if (ipArr.length != 4)
             throw new Exception("not a dotted ip: " + ip);
 
-        // first octet goes to the lowest byte
-        int ipInt = (Integer.parseInt(ipArr[3]) << 24) |
-                (Integer.parseInt(ipArr[2]) << 16) |
-                (Integer.parseInt(ipArr[1]) << 8) |
-                Integer.parseInt(ipArr[0]);
+        // first octet goes to the highest byte, as longToIp prints it
+        int ipInt = (Integer.parseInt(ipArr[0]) << 24) |
+                (Integer.parseInt(ipArr[1]) << 16) |
+                (Integer.parseInt(ipArr[2]) << 8) |
+                Integer.parseInt(ipArr[3]);
 
-        long ipLong = ipInt;
+        long ipLong = ipInt & 0xFFFFFFFFL;
         return ipLong;
     }
 

@@ -18,6 +18,8 @@ public abstract class PeriodicTask extends Thread implements Idleable {
 
     public PeriodicTask() {
         super();
+        if (useExecutor())
+            executor = TaskExecutor.createDefault();
     }
 
     public PeriodicTask(String name) {

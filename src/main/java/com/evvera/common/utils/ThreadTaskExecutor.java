@@ -20,9 +20,12 @@ public class ThreadTaskExecutor extends TaskExecutor {
         }
         @Override
         public void run() {
-            task.run();
-            if (latch != null)
-                latch.countDown();
+            try {
+                task.run();
+            } finally {
+                if (latch != null)
+                    latch.countDown();
+            }
         }
     };
     

@@ -22,6 +22,9 @@ public class ThreadTaskQueue {
         try {
             queue.put(task);
         } catch (InterruptedException e) {
+            // the queue is unbounded, so the task is still queued and the interrupt kept
+            queue.offer(task);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -321,19 +321,19 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         super.setTrackCount((long) Math.floor(trackCount / volumeMultiplier));
     }
 
-    public void setVolumeIndex(int index) throws ActionException {
+    public void setVolumeIndex(final int index) throws ActionException {
         // floor keeps the scaled value within the device maximum: 100 * multiplier equals the
         // advertised maximum.
         final int scaled = (int) Math.floor(index * volumeMultiplier);
         renderingControlService.setVolume(scaled);
 
         // As with mute, when no event will arrive, the local volume is set from the value just
-        // sent. setTrackCount then scales it back down.
+        // sent, as the index itself, so the scaling is not floored a second time.
         if (!renderingControlService.isEnabled())  {
             executor.runNowOrPost(new Runnable() {
                 @Override
                 public void run() {
-                    setTrackCount((long) scaled);
+                    AvRendererDevice.super.setTrackCount(index);
                 }
             });
         }

@@ -94,8 +94,8 @@ public abstract class BaseRenderer implements LinnRendererListener
 	}
 	
     /**
-     * Starts every service subscriber. If the renderer is already active, it returns false and
-     * starts nothing.
+     * Starts every service subscriber, and the position polling when the transport state and a
+     * listener ask for it. If the renderer is already active, it returns false and starts nothing.
      */
     public boolean activate(boolean refresh)
     {
@@ -107,12 +107,14 @@ public abstract class BaseRenderer implements LinnRendererListener
             service.start();
         }
         active = true;
+        timer.startTimer();
         return true;
     }
 
     /**
-     * Stops the subscribers and clears the cached state, so a listener added after reactivation is
-     * not sent stale values. source and sourceInfo are kept and are still replayed.
+     * Stops the subscribers and the position polling and clears the cached state, so a listener
+     * added after reactivation is not sent stale values. source and sourceInfo are kept and are
+     * still replayed.
      */
     public boolean deactivate()
     {
@@ -124,6 +126,7 @@ public abstract class BaseRenderer implements LinnRendererListener
             service.stop();
         }
         active = false;
+        timer.stopTimer();
         actions = null;
         mute = null;
         currentItem = null;

@@ -10,7 +10,6 @@ import com.evvera.upnp.utils.didl.ProtocolInfo2;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 import org.jupnp.controlpoint.ControlPoint;
@@ -69,12 +68,12 @@ public class MediaServer {
 
 		// Mime types load off the constructing thread, so mimeTypes can be empty or partly filled
 		// after construction returns.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				loadMimeTypes();
 			}
-		});
+		}).start();
 
 		logger.info(friendlyName + ": constructed sucessfully");
 	}

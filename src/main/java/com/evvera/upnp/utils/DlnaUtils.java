@@ -6,6 +6,7 @@ import com.evvera.common.utils.NetworkUtils;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class DlnaUtils {
 	public static final MimeType LPCM_MIME_TYPE = MimeType.valueOf("audio/L16");
 	public static final MimeType WAV_MIME_TYPE = MimeType.valueOf("audio/wav");
 
-	protected static Map<String, ProtocolInfo> protocolInfoCache = new HashMap<String, ProtocolInfo>();
+	protected static Map<String, ProtocolInfo> protocolInfoCache = Collections.synchronizedMap(new HashMap<String, ProtocolInfo>());
 
 	static {
 		registerProfile(DLNAProfiles.JPEG_LRG);
@@ -128,7 +129,7 @@ public class DlnaUtils {
 				
 				URL iconURL = null;
 				
-				if (uriPath.startsWith("http://"))
+				if (uriPath.startsWith("http://") || uriPath.startsWith("https://"))
 					iconURL = selectedIcon.getUri().toURL();
 				else {
 					if (!uriPath.startsWith("/"))

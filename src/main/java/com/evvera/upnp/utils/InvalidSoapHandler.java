@@ -562,7 +562,7 @@ public abstract class InvalidSoapHandler extends RecoverSOAPActionProcessor {
 			return;
 		
 		// Boulder 1021 Disc Player
-		if ("ProtocolInfo".equals(actionName) && "Boulder 1021 Disc Player".equals(modelDescription))
+		if ("GetProtocolInfo".equals(actionName) && "Boulder 1021 Disc Player".equals(modelDescription))
 			return;
 		
 		// The cause checks run only after every device and action filter above has let the failure

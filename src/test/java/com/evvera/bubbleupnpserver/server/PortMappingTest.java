@@ -3,6 +3,8 @@ package com.evvera.bubbleupnpserver.server;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +56,20 @@ public class PortMappingTest {
             assertTrue(igd.mappings().contains("dport 58050 dnat ip to 10.99.0.1:58050"));
             assertTrue(igd.mappings().contains("dport 58051 dnat ip to 10.99.0.1:58051"));
             server.stop();
+            assertFalse(igd.mappings().contains("dnat"));
+        } finally {
+            igd.stop();
+        }
+    }
+
+    @Test
+    public void aStartThatCannotServeRemovesItsMappings() throws Exception {
+        TestIgd igd = new TestIgd(tmp.newFolder("igd"));
+        try (ServerSocket taken = new ServerSocket(58050)) {
+            TestServer server = TestServer.start(tmp.newFolder("data"));
+            // the web server cannot bind: the start fails and the program ends
+            assertTrue(server.exited(30));
+            assertTrue(server.log().contains("Added port mapping: TCP/58051"));
             assertFalse(igd.mappings().contains("dnat"));
         } finally {
             igd.stop();

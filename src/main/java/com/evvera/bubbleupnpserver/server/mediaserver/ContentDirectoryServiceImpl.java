@@ -190,7 +190,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                         // The rewritten resource must describe the transcoded MP3. The bitrate is
                         // converted back to bytes per second, so 320 kbps becomes 40000. The cast
                         // to long happens before multiplying.
-                        resource.setURI(String.format("%s?bitrate=%d", resource.getURI(), transcodeBitrate));
+                        resource.setURI(String.format("%s%sbitrate=%d", resource.getURI(), resource.getURI().contains("?") ? "&" : "?", transcodeBitrate));
                         resource.setProtocolInfo("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_CI=1");
 
                         // also update other fields to match the transcoded stream
@@ -363,6 +363,15 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 if (!isMediaServerPresent(mediaServerId))
                     continue;
 
+                // A container id "<server id>/<remote id>" limits the search to that server's
+                // container, as browse splits it; other ids go to every server unchanged.
+                String msContainerId = containerId;
+                if (containerId.indexOf('/') != -1) {
+                    if (!containerId.startsWith(mediaServerId + "/"))
+                        continue;
+                    msContainerId = containerId.substring(mediaServerId.length() + 1);
+                }
+
                 MediaServer ms = entry.getValue();
                 String searchCriteriaMs = makeSearchCriteria(ms, searchString);
 
@@ -377,7 +386,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
                 try {
                     // Asks each server for at most 1000 results from index 0. firstResult and
                     // maxResults are not passed on.
-                    MediaServer.BrowseResult browseResult = ms.search(ServerProtocolFactory.getUserAgent(), ServerProtocolFactory.getRemoteAddr(), containerId, searchCriteriaMs, "*", 0, 1000, "", 10000);
+                    MediaServer.BrowseResult browseResult = ms.search(ServerProtocolFactory.getUserAgent(), ServerProtocolFactory.getRemoteAddr(), msContainerId, searchCriteriaMs, "*", 0, 1000, "", 10000);
 
                     List<com.evvera.upnp.utils.didl.DIDLObject> objects = browseResult.didl.getObjects();
                     modifyDIDLObjects(objects, mediaServerId);

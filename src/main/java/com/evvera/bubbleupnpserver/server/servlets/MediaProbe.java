@@ -132,6 +132,7 @@ public class MediaProbe {
             throw new InterruptedIOException("ffprobe interrupted");
         } finally {
             watchdogFuture.cancel(true);
+            watchdog.shutdown();
             process.destroy();
             IOUtils.closeQuietly(process.getInputStream());
             IOUtils.closeQuietly(process.getOutputStream());
@@ -157,7 +158,12 @@ public class MediaProbe {
 
         logger.info("Content-Type: " + contentType);
 
-        MimeType mimeType = MimeType.valueOf(contentType);
+        MimeType mimeType;
+        try {
+            mimeType = MimeType.valueOf(contentType);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (!mimeType.isCompatible(MimeType.valueOf("audio/L16")))
             return null;
 

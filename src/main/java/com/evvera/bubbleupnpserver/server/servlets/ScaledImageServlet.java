@@ -33,6 +33,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.io.EofException;
 import org.imgscalr.Scalr;
 
@@ -238,10 +239,11 @@ public class ScaledImageServlet extends HttpServlet {
 		// keep reference to first image writer to be disposed in finally block
         ImageWriter writer = iter.next();
         ImageOutputStream ios = null;
+        FileOutputStream fos = null;
         
         IIOImage iioImage = new IIOImage(sizedImage, null, null);
 		try {
-			ios = ImageIO.createImageOutputStream(new FileOutputStream(outputFile));			
+			ios = ImageIO.createImageOutputStream(fos = new FileOutputStream(outputFile));			
             writer.setOutput(ios);
             JPEGImageWriteParam param = new JPEGImageWriteParam(null);
             param.setCompressionMode(JPEGImageWriteParam.MODE_EXPLICIT);
@@ -268,6 +270,7 @@ public class ScaledImageServlet extends HttpServlet {
                 } catch (IOException e) {                
                 }
             }        		
+            IOUtils.closeQuietly(fos);
             writer.dispose();
 		}
 	}

@@ -405,14 +405,14 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         public int completedAudioStreams = 0;
         public int completedVideoStreams = 0;
 
-        public void onStreamStart(String type) {
+        public synchronized void onStreamStart(String type) {
             if (isAudioType(type))
                 activeAudioStreams++;
             else if (isVideoType(type))
                 activeVideoStreams++;
         }
 
-        public void onStreamEnd(String type, boolean success, boolean countStats) {
+        public synchronized void onStreamEnd(String type, boolean success, boolean countStats) {
             if (isAudioType(type)) {
                 activeAudioStreams--;
                 if (countStats) {

@@ -187,7 +187,7 @@ public class AVTransportService extends LinnServiceSubscriber {
                     // Null when this event carries no CurrentTrackURI, so no track change is
                     // detected.
                     String newTrackStateUri = getValue("CurrentTrackURI");
-                    if (nextTrackUri.equals(newTrackStateUri)) {
+                    if (newTrackStateUri != null && newTrackStateUri.equals(nextTrackUri)) {
                         log.info("GAPLESS: Simulate STOPPED on track change (eventing): " + newTrackStateUri);
                         state = "STOPPED";
                         nextTrackUri = null; // don't simulate next stops

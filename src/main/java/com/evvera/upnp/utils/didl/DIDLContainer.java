@@ -34,8 +34,10 @@ public class DIDLContainer extends DIDLObject {
      */
     public void setLoaded(boolean isLoaded) {
         _isLoaded = isLoaded;
-        if (!_isLoaded)
+        if (!_isLoaded) {
             clear();
+            _duration = -1;
+        }
     }
 
     /**
@@ -274,8 +276,8 @@ public class DIDLContainer extends DIDLObject {
     }
 
     /**
-     * An unloaded container reports -1. The sum is cached after the first call, and clear() or
-     * adds do not reset it.
+     * An unloaded container reports -1. The sum is cached after the first call until
+     * setLoaded(false); clear() or adds do not reset it.
      */
     public long getDuration() {
         if (!isLoaded())

@@ -244,7 +244,7 @@ public class DIDLItem extends DIDLObject
 		// The clone's resources are replaced by exactly the given one.
 		resources.add(resource);
 		tmpItem.setResources(resources);
-		return tmpItem.toDIDL(null);
+		return tmpItem.toDIDL(ctx);
 	}
 
 

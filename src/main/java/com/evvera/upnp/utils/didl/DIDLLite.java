@@ -168,9 +168,11 @@ public class DIDLLite {
 			log.warning("cannot parse: " + lastChangeEvent + ": " + e);
 		}
 
-		// Retries with entities fixed and stops at the first successful parse.
+		// Retries with entities fixed and stops at the first successful parse, or once the fix
+		// changes nothing.
 		String fixed = NetworkUtils.fixBadEntities(lastChangeEvent);
-		badXMLEventLastChangeTest(fixed);
+		if (!fixed.equals(lastChangeEvent))
+			badXMLEventLastChangeTest(fixed);
 
 	}
 	
@@ -507,9 +509,10 @@ public class DIDLLite {
 		}
 		
 		// The check above uses inferTrackNumber, while the sort compares getOriginalTrackNumber in
-		// ascending order.
-		Collections.sort(_objects, (Comparator) TRACKNUMBER_COMPARATOR);
+		// ascending order. In _objects the containers keep their places ahead of the sorted items.
 		Collections.sort(items, TRACKNUMBER_COMPARATOR);
+		_objects.removeAll(items);
+		_objects.addAll(items);
 		
 		return true;
 	}

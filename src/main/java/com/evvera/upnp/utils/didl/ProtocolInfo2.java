@@ -23,6 +23,7 @@ public class ProtocolInfo2 {
 
     public void setMimeType(String mimeType) {
         parts[2] = mimeType;
+        this.mimeType = mimeType;
     }
 
     /**

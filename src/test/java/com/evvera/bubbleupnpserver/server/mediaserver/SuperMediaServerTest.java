@@ -210,6 +210,10 @@ public class SuperMediaServerTest {
         assertEquals("Sine Song", didl.getItems().get(0).getTitle());
         assertTrue(didl.getItems().get(0).getId().startsWith(rootId(TestMiniDlna.NAME).replace("/0", "/")));
         assertTrue(didl.getItems().get(0).getFirstURI().startsWith(WEB + "/stream/audio/"));
+        // inside one server's container, that server is searched under its own id
+        String scoped = soap("Search", "<ContainerID>" + rootId(TestMiniDlna.NAME) + "</ContainerID><SearchCriteria>dc:title contains \"Sine\"</SearchCriteria>"
+                + "<Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>10</RequestedCount><SortCriteria></SortCriteria>", "-u", "tester:secret", "-A", "foobar2000");
+        assertTrue(scoped, scoped.contains("<dc:title>Sine Song</dc:title>"));
     }
 
     @Test

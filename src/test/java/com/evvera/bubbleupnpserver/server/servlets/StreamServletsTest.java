@@ -223,6 +223,9 @@ public class StreamServletsTest {
         assertTrue(probe(download(plain)).contains("width=100|height=50"));
         assertTrue(probe(download(get(stream("image", "exif.jpg") + "?w=100"))).contains("width=100|height=200"));
         assertTrue(probe(download(get(stream("image", "plain.jpg")))).contains("width=400|height=200"));
+        // the server keeps none of the scaled images it wrote open
+        for (File fd : new File("/proc/" + server.pid() + "/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().endsWith(".jpg"));
     }
 
     @Test
@@ -251,8 +254,17 @@ public class StreamServletsTest {
         return IOUtils.toString(new URL(WEB + "/stats"), "UTF-8");
     }
 
+    /**
+     * Threads of the server waiting in a scheduled executor's queue.
+     */
+    static int scheduledThreads() throws Exception {
+        Process process = new ProcessBuilder("jstack", String.valueOf(server.pid())).start();
+        return IOUtils.toString(process.getInputStream(), "UTF-8").split("DelayedWorkQueue.take", -1).length - 1;
+    }
+
     @Test
     public void chromecastRedirectsRemuxesOrTranscodesToWav() throws Exception {
+        int scheduled = scheduledThreads();
         String cast = WEB + "/chromecast/transcode?url=";
         HttpURLConnection redirect = get(cast + media + "a.mp3&ext=mp3");
         assertEquals(302, redirect.getResponseCode());
@@ -274,6 +286,8 @@ public class StreamServletsTest {
         assertEquals("bytes 192044-1536043/1536044", range.getHeaderField("Content-Range"));
         assertEquals(416, status(cast + media + "a.flac&ext=flac", "Range", "bytes=20-"));
         assertEquals(404, status(WEB + "/chromecast/transcode?url=" + media + "a.flac"));
+        // the probes' watchdogs are gone with them
+        assertEquals(scheduled, scheduledThreads());
     }
 
     @Test
