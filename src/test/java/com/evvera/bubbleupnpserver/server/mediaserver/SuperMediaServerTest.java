@@ -201,18 +201,21 @@ public class SuperMediaServerTest {
         assertTrue(tracks.get("flac 800").getURI().endsWith(".flac?bitrate=192"));
     }
 
+    static String searchSine(String containerId) throws Exception {
+        return soap("Search", "<ContainerID>" + containerId + "</ContainerID><SearchCriteria>dc:title contains \"Sine\"</SearchCriteria><Filter>*</Filter>"
+                + "<StartingIndex>0</StartingIndex><RequestedCount>10</RequestedCount><SortCriteria></SortCriteria>", "-u", "tester:secret", "-A", "foobar2000");
+    }
+
     @Test
     public void searchesEachServer() throws Exception {
-        String found = soap("Search", "<ContainerID>0</ContainerID><SearchCriteria>dc:title contains \"Sine\"</SearchCriteria><Filter>*</Filter>"
-                + "<StartingIndex>0</StartingIndex><RequestedCount>10</RequestedCount><SortCriteria></SortCriteria>", "-u", "tester:secret", "-A", "foobar2000");
+        String found = searchSine("0");
         DIDLLite didl = DIDLLite.create(found.substring(found.indexOf("<DIDL-Lite"), found.indexOf("</DIDL-Lite>") + 12));
         assertEquals(1, didl.getCount());
         assertEquals("Sine Song", didl.getItems().get(0).getTitle());
         assertTrue(didl.getItems().get(0).getId().startsWith(rootId(TestMiniDlna.NAME).replace("/0", "/")));
         assertTrue(didl.getItems().get(0).getFirstURI().startsWith(WEB + "/stream/audio/"));
         // inside one server's container, that server is searched under its own id
-        String scoped = soap("Search", "<ContainerID>" + rootId(TestMiniDlna.NAME) + "</ContainerID><SearchCriteria>dc:title contains \"Sine\"</SearchCriteria>"
-                + "<Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>10</RequestedCount><SortCriteria></SortCriteria>", "-u", "tester:secret", "-A", "foobar2000");
+        String scoped = searchSine(rootId(TestMiniDlna.NAME));
         assertTrue(scoped, scoped.contains("<dc:title>Sine Song</dc:title>"));
     }
 
