@@ -141,7 +141,7 @@ public class MediaServer {
     public ProtocolInfo getProtocolInfo() throws ActionException {
 		if (connectionManagerService == null)
 			return null;
-        return new ReflectiveResultCallback<ProtocolInfo>(controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class).get2();
+        return new ReflectiveResultCallback<ProtocolInfo>(controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class).executeAndGet();
 	}
 
     /**
@@ -193,7 +193,7 @@ public class MediaServer {
 		b1.setTimeout(timeout);
 		setClient(b1, userAgent, remoteAddr);
 
-		BrowseResult result = b1.get2();
+		BrowseResult result = b1.executeAndGet();
 
 		// Parses only when the server reports results and sent XML; otherwise didl is an empty
 		// DIDLLite, never null.
@@ -232,7 +232,7 @@ public class MediaServer {
 		b1.setTimeout(timeout);
 		setClient(b1, userAgent, remoteAddr);
 
-		BrowseResult result = b1.get2();
+		BrowseResult result = b1.executeAndGet();
 		
 		if (result.numberReturned > 0 && result.didlXML.length() > 0) {
 	        try {
@@ -252,7 +252,7 @@ public class MediaServer {
  		FirstOutputCallback<String> c1 = new FirstOutputCallback<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
  		// The capability query uses a fixed 5000 ms timeout.
  		c1.setTimeout(5000);
- 		return c1.get2();
+ 		return c1.executeAndGet();
     }
 
  	public void loadMimeTypes() {

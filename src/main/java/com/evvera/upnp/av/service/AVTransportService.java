@@ -377,7 +377,7 @@ public class AVTransportService extends LinnServiceSubscriber {
     public PositionInfo getPositionInfo() throws ActionException {
         ReflectiveResultCallback<PositionInfo> action = new ReflectiveResultCallback<PositionInfo>(controlPoint, service, "GetPositionInfo", PositionInfo.class);
         action.setInput2("InstanceID", "0");
-        return action.get2();
+        return action.executeAndGet();
     }
 
     public static class TransportInfo {
@@ -395,6 +395,6 @@ public class AVTransportService extends LinnServiceSubscriber {
     public TransportInfo getTransportInfo() throws ActionException {
         ReflectiveResultCallback<TransportInfo> action = new ReflectiveResultCallback<TransportInfo>(controlPoint, service, "GetTransportInfo", TransportInfo.class);
         action.setInput2("InstanceID", "0");
-        return action.get2();
+        return action.executeAndGet();
     }
 }

@@ -36,6 +36,6 @@ public class ConnectionManagerService extends LinnServiceSubscriber {
     public ProtocolInfo getProtocolInfo() throws ActionException {
         // No InstanceID input is set for this action.
         ReflectiveResultCallback<ProtocolInfo> action = new ReflectiveResultCallback<ProtocolInfo>(controlPoint, service, "GetProtocolInfo", ProtocolInfo.class);
-        return action.get2();
+        return action.executeAndGet();
     }
 }

@@ -101,7 +101,7 @@ public class VolumeControlService extends LinnServiceSubscriber {
         FirstOutputCallback<Long> action = new FirstOutputCallback<Long>(controlPoint, service, "GetVolume");
         action.setInput2("InstanceID", "0");
         action.setInput2("Channel", "Master");
-        return action.get2();
+        return action.executeAndGet();
     }
 
     public boolean getMute() throws ActionException {
@@ -109,6 +109,6 @@ public class VolumeControlService extends LinnServiceSubscriber {
                 controlPoint, service, "GetMute");
         action.setInput2("InstanceID", "0");
         action.setInput2("Channel", "Master");
-        return action.get2();
+        return action.executeAndGet();
     }
 }

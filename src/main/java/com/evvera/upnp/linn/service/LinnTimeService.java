@@ -24,6 +24,6 @@ public class LinnTimeService extends LinnServiceSubscriber {
 	 * Runs the "Time" action on every call; nothing is cached between calls.
 	 */
 	public TimeInfo getTime() throws ActionException {
-        return new ReflectiveResultCallback<TimeInfo>(controlPoint, service, "Time", TimeInfo.class).get2();
+        return new ReflectiveResultCallback<TimeInfo>(controlPoint, service, "Time", TimeInfo.class).executeAndGet();
 	}
 }

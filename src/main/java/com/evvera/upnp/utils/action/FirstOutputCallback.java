@@ -23,7 +23,7 @@ public class FirstOutputCallback<T> extends ResultActionCallback<T> {
 		ActionArgument argument = invocation.getAction().getFirstOutputArgument();
 		ActionArgumentValue outputArgument = invocation.getOutput(argument);
 		Object value = null;
-		// A missing output leaves value null. setResult() still releases the waiter, and get2()
+		// A missing output leaves value null. setResult() still releases the waiter, and executeAndGet()
 		// then throws.
 		if (outputArgument == null) {
 			log4.warning("cannot get output argument: " + argument);

@@ -29,7 +29,7 @@ public class ReflectiveResultCallback<T> extends ResultActionCallback<T> {
 
 		try {
 			try {
-				// If construction fails, result stays null so get2() throws. The finally block
+				// If construction fails, result stays null so executeAndGet() throws. The finally block
 				// still releases the waiter.
 				result = (T) targetClass.getConstructor().newInstance();
 			} catch (Exception e) {	

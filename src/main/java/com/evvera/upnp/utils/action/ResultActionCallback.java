@@ -21,7 +21,7 @@ public abstract class ResultActionCallback<T> extends BaseActionCallback {
 	 * A null result, from a failed conversion or a missing output, is thrown as an ActionException
 	 * rather than returned.
 	 */
-	public T get2() throws ActionException {
+	public T executeAndGet() throws ActionException {
 		executeAndWait();
 		if (result == null) 
 			throw new ActionException(-1, "unexpected: action got null return value");

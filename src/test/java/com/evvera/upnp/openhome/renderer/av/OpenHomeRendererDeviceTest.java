@@ -85,7 +85,7 @@ public class OpenHomeRendererDeviceTest {
         FirstOutputCallback<T> callback = new FirstOutputCallback<T>(controlPoint.getControlPoint(), service(serviceType), action);
         for (int i = 0; i < arguments.length; i += 2)
             callback.setInput2((String) arguments[i], arguments[i + 1]);
-        return callback.get2();
+        return callback.executeAndGet();
     }
 
     public static class IdArray {
@@ -169,6 +169,6 @@ public class OpenHomeRendererDeviceTest {
     }
 
     static IdArray idArray() throws Exception {
-        return new ReflectiveResultCallback<IdArray>(controlPoint.getControlPoint(), service("Playlist"), "IdArray", IdArray.class).get2();
+        return new ReflectiveResultCallback<IdArray>(controlPoint.getControlPoint(), service("Playlist"), "IdArray", IdArray.class).executeAndGet();
     }
 }
