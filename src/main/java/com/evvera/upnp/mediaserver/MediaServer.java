@@ -182,13 +182,13 @@ public class MediaServer {
     public BrowseResult browse(String userAgent, String remoteAddr, String objectId, boolean directChildren, String filter, long startingIndex, long requestedCount, String sortCriteria, int timeout) throws BadXmlException, ActionException {
 		ReflectiveResultCallback<BrowseResult> b1 = new ReflectiveResultCallback<BrowseResult>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
 
-        b1.setInput2("ObjectID", objectId);
+        b1.setInput("ObjectID", objectId);
         // BrowseMetadata returns the object itself rather than its children.
-        b1.setInput2("BrowseFlag", directChildren ? "BrowseDirectChildren" : "BrowseMetadata");
-        b1.setInput2("Filter", filter);
-        b1.setInput2("StartingIndex", String.valueOf(startingIndex));
-        b1.setInput2("RequestedCount", String.valueOf(requestedCount));
-        b1.setInput2("SortCriteria", sortCriteria);
+        b1.setInput("BrowseFlag", directChildren ? "BrowseDirectChildren" : "BrowseMetadata");
+        b1.setInput("Filter", filter);
+        b1.setInput("StartingIndex", String.valueOf(startingIndex));
+        b1.setInput("RequestedCount", String.valueOf(requestedCount));
+        b1.setInput("SortCriteria", sortCriteria);
 
 		b1.setTimeout(timeout);
 		setClient(b1, userAgent, remoteAddr);
@@ -222,12 +222,12 @@ public class MediaServer {
 	public BrowseResult search(String userAgent, String remoteAddr, String containerId, String searchCriteria, String filter, long startingIndex, long requestedCount, String sortCriteria, int timeout) throws BadXmlException, ActionException {
 		ReflectiveResultCallback<BrowseResult> b1 = new ReflectiveResultCallback<BrowseResult>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
 
-        b1.setInput2("ContainerID", containerId);
-        b1.setInput2("SearchCriteria", searchCriteria);
-        b1.setInput2("Filter", filter);
-        b1.setInput2("StartingIndex", String.valueOf(startingIndex));
-        b1.setInput2("RequestedCount", String.valueOf(requestedCount));
-        b1.setInput2("SortCriteria", sortCriteria);
+        b1.setInput("ContainerID", containerId);
+        b1.setInput("SearchCriteria", searchCriteria);
+        b1.setInput("Filter", filter);
+        b1.setInput("StartingIndex", String.valueOf(startingIndex));
+        b1.setInput("RequestedCount", String.valueOf(requestedCount));
+        b1.setInput("SortCriteria", sortCriteria);
 
 		b1.setTimeout(timeout);
 		setClient(b1, userAgent, remoteAddr);

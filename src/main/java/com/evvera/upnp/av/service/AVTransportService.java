@@ -294,32 +294,32 @@ public class AVTransportService extends LinnServiceSubscriber {
 
     public void pause() throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "Pause");
-        action.setInput2("InstanceID", "0");
+        action.setInput("InstanceID", "0");
         action.executeAndWait();
     }
 
     public void play() throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "Play");
         action.setRetryCount(1);
-        action.setInput2("InstanceID", "0");
-        action.setInput2("Speed", "1");
+        action.setInput("InstanceID", "0");
+        action.setInput("Speed", "1");
         action.executeAndWait();
     }
 
     public void seek(long positionMs) throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "Seek");
-        action.setInput2("InstanceID", "0");
-        action.setInput2("Unit", "REL_TIME");
-        action.setInput2("Target", Strings.formatDuration(positionMs, true, true));
+        action.setInput("InstanceID", "0");
+        action.setInput("Unit", "REL_TIME");
+        action.setInput("Target", Strings.formatDuration(positionMs, true, true));
         action.executeAndWait();
     }
 
     public void setAVTransportUri(String trackUri, String metaData) throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "SetAVTransportURI");
         action.setRetryCount(1);
-        action.setInput2("InstanceID", "0");
-        action.setInput2("CurrentURI", trackUri);
-        action.setInput2("CurrentURIMetaData", metaData);
+        action.setInput("InstanceID", "0");
+        action.setInput("CurrentURI", trackUri);
+        action.setInput("CurrentURIMetaData", metaData);
         action.executeAndWait();
         // A new current URI cancels any queued next track, so a later track change is not mistaken
         // for a gapless switch.
@@ -330,9 +330,9 @@ public class AVTransportService extends LinnServiceSubscriber {
     public void setNextAVTransportUri(String trackUri, String metaData) throws ActionException
     {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "SetNextAVTransportURI");
-        action.setInput2("InstanceID", "0");
-        action.setInput2("NextURI", trackUri);
-        action.setInput2("NextURIMetaData", metaData);
+        action.setInput("InstanceID", "0");
+        action.setInput("NextURI", trackUri);
+        action.setInput("NextURIMetaData", metaData);
         action.executeAndWait();
         log.info("GAPLESS: setNextAVTransportURIAction: " + trackUri);
         // Recorded only after the action returns; if executeAndWait throws, the previous value
@@ -342,7 +342,7 @@ public class AVTransportService extends LinnServiceSubscriber {
 
     public void stop2() throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "Stop");
-        action.setInput2("InstanceID", "0");
+        action.setInput("InstanceID", "0");
         action.executeAndWait();
     }
 
@@ -376,7 +376,7 @@ public class AVTransportService extends LinnServiceSubscriber {
 
     public PositionInfo getPositionInfo() throws ActionException {
         ReflectiveResultCallback<PositionInfo> action = new ReflectiveResultCallback<PositionInfo>(controlPoint, service, "GetPositionInfo", PositionInfo.class);
-        action.setInput2("InstanceID", "0");
+        action.setInput("InstanceID", "0");
         return action.executeAndGet();
     }
 
@@ -394,7 +394,7 @@ public class AVTransportService extends LinnServiceSubscriber {
 
     public TransportInfo getTransportInfo() throws ActionException {
         ReflectiveResultCallback<TransportInfo> action = new ReflectiveResultCallback<TransportInfo>(controlPoint, service, "GetTransportInfo", TransportInfo.class);
-        action.setInput2("InstanceID", "0");
+        action.setInput("InstanceID", "0");
         return action.executeAndGet();
     }
 }

@@ -82,33 +82,33 @@ public class VolumeControlService extends LinnServiceSubscriber {
 
     public void setVolume(long volume) throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "SetVolume");
-        action.setInput2("InstanceID", "0");
-        action.setInput2("Channel", "Master");
-        action.setInput2("DesiredVolume", Long.toString(volume));
+        action.setInput("InstanceID", "0");
+        action.setInput("Channel", "Master");
+        action.setInput("DesiredVolume", Long.toString(volume));
         action.executeAndWait();
     }
 
     public void setMute(boolean mute) throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "SetMute");
 
-        action.setInput2("InstanceID", "0");
-        action.setInput2("Channel", "Master");
-        action.setInput2("DesiredMute", mute);
+        action.setInput("InstanceID", "0");
+        action.setInput("Channel", "Master");
+        action.setInput("DesiredMute", mute);
         action.executeAndWait();
     }
 
     public long getVolume() throws ActionException {
         FirstOutputCallback<Long> action = new FirstOutputCallback<Long>(controlPoint, service, "GetVolume");
-        action.setInput2("InstanceID", "0");
-        action.setInput2("Channel", "Master");
+        action.setInput("InstanceID", "0");
+        action.setInput("Channel", "Master");
         return action.executeAndGet();
     }
 
     public boolean getMute() throws ActionException {
         FirstOutputCallback<Boolean> action = new FirstOutputCallback<Boolean>(
                 controlPoint, service, "GetMute");
-        action.setInput2("InstanceID", "0");
-        action.setInput2("Channel", "Master");
+        action.setInput("InstanceID", "0");
+        action.setInput("Channel", "Master");
         return action.executeAndGet();
     }
 }

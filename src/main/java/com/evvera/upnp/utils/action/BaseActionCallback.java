@@ -160,7 +160,7 @@ public class BaseActionCallback extends ActionCallback {
 		latch.countDown();
 	}
 	
-	public void setInput2(String name, Object value) {
+	public void setInput(String name, Object value) {
 		try {
 			getActionInvocation().setInput(name, value);
 		} catch (Exception e) {

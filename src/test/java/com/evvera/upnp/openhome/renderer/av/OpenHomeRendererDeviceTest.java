@@ -77,14 +77,14 @@ public class OpenHomeRendererDeviceTest {
     static void call(String serviceType, String action, Object... arguments) throws Exception {
         BaseActionCallback callback = new BaseActionCallback(controlPoint.getControlPoint(), service(serviceType), action);
         for (int i = 0; i < arguments.length; i += 2)
-            callback.setInput2((String) arguments[i], arguments[i + 1]);
+            callback.setInput((String) arguments[i], arguments[i + 1]);
         callback.executeAndWait();
     }
 
     static <T> T output(String serviceType, String action, Object... arguments) throws Exception {
         FirstOutputCallback<T> callback = new FirstOutputCallback<T>(controlPoint.getControlPoint(), service(serviceType), action);
         for (int i = 0; i < arguments.length; i += 2)
-            callback.setInput2((String) arguments[i], arguments[i + 1]);
+            callback.setInput((String) arguments[i], arguments[i + 1]);
         return callback.executeAndGet();
     }
 
