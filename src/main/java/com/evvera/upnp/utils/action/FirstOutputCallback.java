@@ -13,7 +13,7 @@ import org.jupnp.model.types.UnsignedVariableInteger;
  * The result is the value of the action's first declared output argument.
  */
 public class FirstOutputCallback<T> extends ResultActionCallback<T> {
-	private static Logger log4 = Logger.getLogger(FirstOutputCallback.class.getName());
+	private static Logger log = Logger.getLogger(FirstOutputCallback.class.getName());
 	
 	public FirstOutputCallback(ControlPoint controlPoint, Service service, String actionName) throws ActionNotFoundException {
 		super(controlPoint, service, actionName);	
@@ -26,7 +26,7 @@ public class FirstOutputCallback<T> extends ResultActionCallback<T> {
 		// A missing output leaves value null. setResult() still releases the waiter, and executeAndGet()
 		// then throws.
 		if (outputArgument == null) {
-			log4.warning("cannot get output argument: " + argument);
+			log.warning("cannot get output argument: " + argument);
 		} else {
 			 // Unwrapped so that T can be the inner number type rather than the Cling wrapper.
 			 if (outputArgument.getValue() instanceof UnsignedVariableInteger) { 

@@ -15,7 +15,7 @@ import org.jupnp.model.types.UnsignedVariableInteger;
  * arguments.
  */
 public class ReflectiveResultCallback<T> extends ResultActionCallback<T> {
-	private final static Logger log3 = Logger.getLogger(ReflectiveResultCallback.class.getName());
+	private final static Logger log = Logger.getLogger(ReflectiveResultCallback.class.getName());
 
 	protected Class targetClass;
 	
@@ -33,7 +33,7 @@ public class ReflectiveResultCallback<T> extends ResultActionCallback<T> {
 				// still releases the waiter.
 				result = (T) targetClass.getConstructor().newInstance();
 			} catch (Exception e) {	
-				log3.warning(e.toString());
+				log.warning(e.toString());
 				return;
 			}
 
@@ -42,7 +42,7 @@ public class ReflectiveResultCallback<T> extends ResultActionCallback<T> {
 				fieldNames = (String[]) targetClass.getField("fieldNames").get(null);
 			} catch (Exception e) {
 				result = null;
-				log3.warning(e.toString());
+				log.warning(e.toString());
 				return;
 			}
 
@@ -64,7 +64,7 @@ public class ReflectiveResultCallback<T> extends ResultActionCallback<T> {
 					}
 					f.set(result, resultValue);
 				} catch (Exception e) {	
-					log3.warning(name +  "=" + value.toString() + ": " + e.toString() + " class=" + (resultValue != null ? resultValue.getClass().getName() : ""));
+					log.warning(name +  "=" + value.toString() + ": " + e.toString() + " class=" + (resultValue != null ? resultValue.getClass().getName() : ""));
 				} 				
 			}
 		} finally {
