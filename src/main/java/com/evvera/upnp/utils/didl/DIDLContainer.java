@@ -62,7 +62,7 @@ public class DIDLContainer extends DIDLObject {
     public DIDLContainer(String id) {
         super();
         _id = id;
-        _upnpClassId = 0;
+        _upnpClassId = CONTAINER;
     }
 
     public boolean isSeparator() {
@@ -111,15 +111,15 @@ public class DIDLContainer extends DIDLObject {
     public void commit(ParseState parseState) {
         // Only class id 0 is refined. One album artist sets it to 1, and a second one restores 0
         // and stops the loop.
-        if (_upnpClassId == 0) {
+        if (_upnpClassId == CONTAINER) {
             for (Artist artist:parseState.artists) {
                 if (artist.isAlbumArtist()) {
-                    if (_upnpClassId == 1) {
+                    if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
                         // more than one album artist --> leave as container
-                        _upnpClassId = 0;
+                        _upnpClassId = CONTAINER;
                         break;
                     }
-                    _upnpClassId = 1;
+                    _upnpClassId = CONTAINER_ALBUM_MUSICALBUM;
                 }
             }
         }
@@ -224,12 +224,12 @@ public class DIDLContainer extends DIDLObject {
      * other classes are ignored.
      */
     public boolean inferIsMusicAlbum() {
-        if (_upnpClassId == 1) {
+        if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
             log.info("inferIsMusicAlbum: already a music album");
             return true;
         }
 
-        if (_upnpClassId != 0) {
+        if (_upnpClassId != CONTAINER) {
             log.info("inferIsMusicAlbum: has a specific container type");
             return false;
         }
@@ -239,7 +239,7 @@ public class DIDLContainer extends DIDLObject {
             return false;
         }
 
-        List<DIDLItem> musicItems = DIDLUtils.filterByClassId(_children.getItems(), 100);
+        List<DIDLItem> musicItems = DIDLUtils.filterByClassId(_children.getItems(), ITEM_MUSIC);
         if (musicItems.isEmpty()) {
             log.info("inferIsMusicAlbum: no music items");
             return false;
@@ -336,7 +336,7 @@ public class DIDLContainer extends DIDLObject {
             return;
         }
 
-        if (_upnpClassId == 4) {
+        if (_upnpClassId == CONTAINER_PLAYLIST) {
             log.info("smartReorder: playlist: no sorting");
             return;
         }
@@ -355,10 +355,10 @@ public class DIDLContainer extends DIDLObject {
                     // fall back on the DLNA server sorting
                     log.info("smartReorder: inferred music album, no track numbers or duplicate track numbers: no sorting");
                 }
-            } else if (DIDLUtils.allHaveClassId(_children.getItems(), 100)) {
+            } else if (DIDLUtils.allHaveClassId(_children.getItems(), ITEM_MUSIC)) {
                 log.info("smartReorder: non-playlist, music items only: alpha sort");
                 _children.sort();
-            } else if (DIDLUtils.allHaveClassId(_children.getItems(), 101)) {
+            } else if (DIDLUtils.allHaveClassId(_children.getItems(), ITEM_VIDEO)) {
                 log.info("smartReorder: non-playlist, video items only: alpha sort");
                 _children.sort();
             } else {

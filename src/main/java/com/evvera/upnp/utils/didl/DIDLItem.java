@@ -264,24 +264,24 @@ public class DIDLItem extends DIDLObject
 				String resourceMime = new ProtocolInfo2(resource.getProtocolInfo()).getMimeType();
 				if(AudioFormats.isKnownMime(resourceMime))
 				{
-					_upnpClassId = 100;
+					_upnpClassId = ITEM_MUSIC;
 					return;
 				}
 				if(VideoMimeTypes2.isVideoMimeType(resourceMime))
 				{
-					_upnpClassId = 101;
+					_upnpClassId = ITEM_VIDEO;
 					return;
 				}
 				if(ImageMimeTypes.containsMime(resourceMime))
 				{
-					_upnpClassId = 102;
+					_upnpClassId = ITEM_IMAGE;
 					return;
 				}
 			} catch (ProtocolInfoException e) {
 			}
 		}
 
-		_upnpClassId = 99;
+		_upnpClassId = ITEM;
 	}
 
 	private void commitSubtitleURI()
@@ -321,12 +321,12 @@ public class DIDLItem extends DIDLObject
 
 		// Class id 99 is replaced from the resources' MIME types before super.commit, so every
 		// branch below sees the inferred id.
-		if(_upnpClassId == 99)
+		if(_upnpClassId == ITEM)
 			inferClassIdFromMimeType();
 
 		super.commit(ps);
 
-        if(_upnpClassId != 101)
+        if(_upnpClassId != ITEM_VIDEO)
         {
             _description = null;
             _longDescription = null;
@@ -335,8 +335,8 @@ public class DIDLItem extends DIDLObject
 		// For ids other than 99 and 102, the first resource whose protocolInfo starts with
 		// "http-get:*:image/" becomes album art if none is set, and it is removed from the
 		// resources. Only that one is removed; later image resources stay.
-		if(_upnpClassId != 99 &&
-				_upnpClassId != 102)
+		if(_upnpClassId != ITEM &&
+				_upnpClassId != ITEM_IMAGE)
 		{
 			Resource imageResource = null;
 			// find a stray image resource, used as album art and removed from the resources
@@ -366,7 +366,7 @@ public class DIDLItem extends DIDLObject
 
 		// For id 102, only resources whose lowercased MIME is a known image type are kept.
 		// Resources with unparsable protocolInfo or a null MIME are dropped.
-		if(_upnpClassId == 102)
+		if(_upnpClassId == ITEM_IMAGE)
 		{
 			ArrayList<Resource> newResources = new ArrayList<Resource>();
 
@@ -437,7 +437,7 @@ public class DIDLItem extends DIDLObject
 					}
 				}
 			}
-		} else if(_upnpClassId == 101)
+		} else if(_upnpClassId == ITEM_VIDEO)
 			commitSubtitleURI();
 
 		// _resources may have been replaced above or by setResources, and trimming keeps the list
@@ -466,7 +466,7 @@ public class DIDLItem extends DIDLObject
 		if(parent == null)
 			return;
 
-		if(parent.getUpnpClassId() == 1 &&
+		if(parent.getUpnpClassId() == CONTAINER_ALBUM_MUSICALBUM &&
 				parent.getAlbumArtist() != null)
 		{
 			_albumArtist = parent.getAlbumArtist();
@@ -501,9 +501,9 @@ public class DIDLItem extends DIDLObject
 	@Override
 	public boolean isPlayable()
 	{
-		return (_upnpClassId == 100 ||
-				_upnpClassId == 101 ||
-				_upnpClassId == 102);
+		return (_upnpClassId == ITEM_MUSIC ||
+				_upnpClassId == ITEM_VIDEO ||
+				_upnpClassId == ITEM_IMAGE);
 	}
 
 
@@ -520,8 +520,8 @@ public class DIDLItem extends DIDLObject
 
 	public boolean isAudioOrVideo()
 	{
-		return _upnpClassId == 100 ||
-				_upnpClassId == 101;
+		return _upnpClassId == ITEM_MUSIC ||
+				_upnpClassId == ITEM_VIDEO;
 	}
 
 	public DIDLItem(XmlPullParser xpp, ParseState ps) throws IOException, XmlPullParserException

@@ -555,7 +555,7 @@ public class DIDLLite {
 				DIDLItem item = new DIDLItem(parser, parseState);
 				
 				// Items whose upnp class id is -1 are dropped.
-				if (item.getUpnpClassId() != -1)
+				if (item.getUpnpClassId() != DIDLObject.INVALID_CLASS_ID)
 					addObject(item);
 				
 			} else if (tagName.equals("container")) {

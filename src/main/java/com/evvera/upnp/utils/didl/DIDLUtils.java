@@ -35,7 +35,7 @@ public class DIDLUtils {
                 List<Resource> resources = item.getResources();
                 if (resources.isEmpty()) {
                     continue;
-                } else if (classId == 100 && resources.get(0).getProtocolInfo().contains("audio/x-mpegurl")) {
+                } else if (classId == DIDLObject.ITEM_MUSIC && resources.get(0).getProtocolInfo().contains("audio/x-mpegurl")) {
                     continue;
                 }
                 filteredItems.add(item);

@@ -22,7 +22,7 @@ public class PlaylistContainer extends DIDLContainer {
         setFilePath(file.getAbsolutePath());
         // The title is the file name up to its first dot, so "a.b.m3u" gives "a".
         setTitle(file.getName().split("[.]")[0]);
-        setUpnpClassId(4);
+        setUpnpClassId(CONTAINER_PLAYLIST);
         setSorted(false);
         setEditable(true);
 
