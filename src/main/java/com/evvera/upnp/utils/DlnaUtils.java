@@ -139,8 +139,8 @@ public class DlnaUtils {
 				if (iconURL == null) {
 					URL baseURL;					
 					// fall back to the descriptor URL when there is no base URL
-					if (device.getDetails().getBaseURL() == null && device instanceof RemoteDevice)
-						baseURL = ((RemoteDevice)device).getIdentity().getDescriptorURL();
+					if (device.getDetails().getBaseURL() == null)
+						baseURL = device.getIdentity().getDescriptorURL();
 					else
 						baseURL = device.getDetails().getBaseURL();
 					

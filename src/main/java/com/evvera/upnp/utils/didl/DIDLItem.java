@@ -176,14 +176,14 @@ public class DIDLItem extends DIDLObject
 		if(didlLite.getItems().isEmpty())
 			return null;
 
-		return(DIDLItem) didlLite.getItems().get(0);
+		return didlLite.getItems().get(0);
 	}
 
 	public DIDLItem cloneItem() throws Exception
 	{
 		// The deep copy is a DIDL round trip. Fields that are not written to DIDL must be copied
 		// by hand below, and any new field of that kind needs a line there too.
-		DIDLItem clonedItem = (DIDLItem) fromDIDL(toDIDL(null));
+		DIDLItem clonedItem = fromDIDL(toDIDL(null));
 
 		if(clonedItem == null)
 			throw new Exception("cannot clone didl object");
@@ -207,7 +207,7 @@ public class DIDLItem extends DIDLObject
 	public String toDIDLAVTransportURI(String URI, DIDLLite.DIDLSerializeContext ctx) throws Exception
 	{
 		// The work is done on a clone, so this item keeps its owner, thumbnail and resources.
-		DIDLItem tmpItem = (DIDLItem) cloneItem();
+		DIDLItem tmpItem = cloneItem();
 
 		tmpItem.setOwnerUdn(null);
 		if(ctx == null || !ctx.keepAlbumArtThumbnail)
@@ -238,7 +238,7 @@ public class DIDLItem extends DIDLObject
 
 	public String toDIDL(Resource resource, DIDLLite.DIDLSerializeContext ctx) throws Exception
 	{
-		DIDLItem tmpItem = (DIDLItem) cloneItem();
+		DIDLItem tmpItem = cloneItem();
 
 		ArrayList<Resource> resources = new ArrayList<Resource>();
 		// The clone's resources are replaced by exactly the given one.
@@ -599,7 +599,7 @@ public class DIDLItem extends DIDLObject
 			String album = xpp.nextText();
 			// Empty album text leaves _album null, so commit later assigns UNKNOWN_ALBUM.
 			if(album.length() > 0)
-				_album = (String) album;
+				_album = album;
 		}
 		else if (tagName.equals("originalTrackNumber"))
 		{
