@@ -213,9 +213,7 @@ public class DIDLLite {
 			Matcher m = p.matcher(didl);
 	
 			if (m.find()) {
-				String de;
-				de = m.group(0);
-				didl = DIDLprefix + de;
+				didl = DIDLprefix + m.group(0);
 				log.warning("bad XML found: replaced DIDLLite prefix");
 			}
 	
