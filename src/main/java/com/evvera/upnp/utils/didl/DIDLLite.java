@@ -262,7 +262,7 @@ public class DIDLLite {
 					"xmlns:pv=\"http://www.pv.com/pvns/\"" +
 	    			">";
 	
-	private static final TitleComparator titleCollator = new TitleComparator(); 
+	private static final TitleComparator titleComparator = new TitleComparator(); 
 
 	public static Comparator<DIDLItem> TRACKNUMBER_COMPARATOR = new Comparator<DIDLItem>() {
 
@@ -283,7 +283,7 @@ public class DIDLLite {
 		
 	};	
 	
-	private void addItemsById(List<? extends DIDLObject> objects) {
+	private void addObjectsById(List<? extends DIDLObject> objects) {
 		for (DIDLObject o: objects)
 			_objectsById.put(o.getId(), o);
 	}
@@ -296,8 +296,8 @@ public class DIDLLite {
 		_objects.addAll(containers);
 		_objects.addAll(items);
 
-		addItemsById(containers);
-		addItemsById(items);
+		addObjectsById(containers);
+		addObjectsById(items);
 	}
 
 	public List<DIDLItem> getItems() {
@@ -319,7 +319,7 @@ public class DIDLLite {
 	 */
 	public void addAll(DIDLLite anotherDIDLLite) {
 		_objects.addAll(anotherDIDLLite._objects);
-		addItemsById(anotherDIDLLite._objects);
+		addObjectsById(anotherDIDLLite._objects);
 		containers.addAll(anotherDIDLLite.getContainers());
 		items.addAll(anotherDIDLLite.getItems());
 	}
@@ -483,9 +483,9 @@ public class DIDLLite {
 	 * may interleave containers and items.
 	 */
 	public void sort() {
-		Collections.sort(_objects, titleCollator);
-		Collections.sort(containers, titleCollator);
-		Collections.sort(items, titleCollator);
+		Collections.sort(_objects, titleComparator);
+		Collections.sort(containers, titleComparator);
+		Collections.sort(items, titleComparator);
 	}
 	
 	public boolean sortByTrackNumber() {
