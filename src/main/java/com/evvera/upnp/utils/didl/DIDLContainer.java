@@ -309,12 +309,12 @@ public class DIDLContainer extends DIDLObject {
     /**
      * Also false when there are any containers or no items at all.
      */
-    public boolean containsItemsOnly(int playlistClass) {
+    public boolean containsItemsOnly(int classId) {
         if (!containsItemsOnly())
             return false;
 
         for (DIDLItem item:_children.getItems()) {
-            if (item.getUpnpClassId() != playlistClass)
+            if (item.getUpnpClassId() != classId)
                 return false;
         }
 
