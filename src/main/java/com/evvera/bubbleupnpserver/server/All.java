@@ -21,11 +21,11 @@ public class All {
 	}
 	
 	public static List<MediaServerClientDevice> getMediaServerDevices() {
-    	return Main.getInstance().getBridge().getDeviceDiscovery2().getMediaServers();
+    	return Main.getInstance().getBridge().getDeviceDiscovery().getMediaServers();
     }
     
 	public static List<RendererClientDevice> getRendererDevices() {
-    	return Main.getInstance().getBridge().getDeviceDiscovery2().getRenderers();
+    	return Main.getInstance().getBridge().getDeviceDiscovery().getRenderers();
     }
 	
 	public static List<VideoTranscodeProfile> getVideoTranscodeProfiles() {
@@ -134,7 +134,7 @@ public class All {
     }
     
     public static boolean getRendenderSupportsGapless(String udn) {
-    	RendererClientDevice rendererDevice = Main.getInstance().getBridge().getDeviceDiscovery2().getRendererById(udn);
+    	RendererClientDevice rendererDevice = Main.getInstance().getBridge().getDeviceDiscovery().getRendererById(udn);
     	// An unknown UDN yields false.
     	return rendererDevice != null && rendererDevice.isGaplessSupported();
     }    

@@ -87,7 +87,7 @@ public class BridgeManager {
      * Dereferences bridgeService, so calling this while stopped throws NullPointerException. The
      * cast holds because createLinkManager always installs a BridgeDeviceManager.
      */
-    public synchronized BridgeDeviceManager getDeviceDiscovery2() {
+    public synchronized BridgeDeviceManager getDeviceDiscovery() {
         return (BridgeDeviceManager) bridgeService.getLinkManager().getDeviceDiscovery();
     }
 
@@ -250,7 +250,7 @@ public class BridgeManager {
                 public boolean isBridgedDevice(Device device) {
                     // Only ContentDirectory devices are bridged. A device without a client record
                     // is bridged by default; one with a record only if it is exported.
-                    MediaServerClientDevice server = getDeviceDiscovery2().getMediaServerByDevice(device);
+                    MediaServerClientDevice server = getDeviceDiscovery().getMediaServerByDevice(device);
                     return device.findService(new UDAServiceType("ContentDirectory")) != null &&
                             (server == null || server.getOptions().getIsExported());
                 }
@@ -261,7 +261,7 @@ public class BridgeManager {
                 }
             };
 
-            // Needs getDeviceDiscovery2, so it must follow the bridgeService assignment.
+            // Needs getDeviceDiscovery, so it must follow the bridgeService assignment.
             addSuperMediaServerDevice();
 
             if (options.getEnableChromecast()) {
@@ -310,7 +310,7 @@ public class BridgeManager {
             }
 
             // Started last, once the web server is up.
-            getDeviceDiscovery2().startDiscoveryMaintenance();
+            getDeviceDiscovery().startDiscoveryMaintenance();
         } catch (Exception e) {
             Exceptions.throwIfNPE(e);
 
@@ -330,7 +330,7 @@ public class BridgeManager {
 
     public void addSuperMediaServerDevice() {
         try {
-            superMediaServer = new MediaServerDevice(getDeviceDiscovery2(), options.getSuperMediaServerFriendlyName());
+            superMediaServer = new MediaServerDevice(getDeviceDiscovery(), options.getSuperMediaServerFriendlyName());
             upnpService.getRegistry().addDevice(superMediaServer.getLocalDevice());
             logger.info("created Super Media Server local device");
         } catch (ValidationException e) {
@@ -350,7 +350,7 @@ public class BridgeManager {
 
     /**
      * Order matters: discovery maintenance must stop before bridgeService is cleared, since
-     * getDeviceDiscovery2 dereferences it. With synchronous true, each mapping deletion finishes
+     * getDeviceDiscovery dereferences it. With synchronous true, each mapping deletion finishes
      * before this returns.
      */
     public void stop(boolean synchronous) {
@@ -363,7 +363,7 @@ public class BridgeManager {
             }
 
             if (bridgeService != null) {
-                getDeviceDiscovery2().stopDiscoveryMaintenance();
+                getDeviceDiscovery().stopDiscoveryMaintenance();
                 bridgeService.shutdown();
                 bridgeService = null;
             }
@@ -458,20 +458,20 @@ public class BridgeManager {
     }
 
     /**
-     * Ignored while stopped, since getDeviceDiscovery2 would fail.
+     * Ignored while stopped, since getDeviceDiscovery would fail.
      */
     public void addSession(HttpSession session) {
         if (!isRunning()) {
             return;
         }
-        getDeviceDiscovery2().addCometSession(session);
+        getDeviceDiscovery().addCometSession(session);
     }
 
     /**
      * Call only while running.
      */
     public void removeSession(HttpSession session) {
-        getDeviceDiscovery2().removeCometSession(session);
+        getDeviceDiscovery().removeCometSession(session);
     }
 
     public XmlRpcAppClient getXmlRpcHandler() {

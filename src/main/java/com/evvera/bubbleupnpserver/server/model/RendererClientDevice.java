@@ -24,7 +24,7 @@ public class RendererClientDevice extends ClientDevice {
     private int _version;
 
     public static RendererClientDevice findRendererClientDevice(String id) {
-        return Main.getInstance().getBridge().getDeviceDiscovery2().getRendererById(id);
+        return Main.getInstance().getBridge().getDeviceDiscovery().getRendererById(id);
     }
 
 
