@@ -287,11 +287,11 @@ public class WebServer extends Server {
         rewriteHandler.addRule(rule);
 
 
-        ServletContextHandler superMediaHandlerDigest = new SecureContextHandler(ServletContextHandler.SESSIONS, new BasicAuthenticator(), loginService, "/*");
-        superMediaHandlerDigest.setContextPath(options.makeContextPath("/SuperMediaServer"));
-        superMediaHandlerDigest.addFilter(remoteAccessFilterHolder, "/*", 1);
-        superMediaHandlerDigest.addFilter(userAgentFilterHolder, "/*", 1);
-        superMediaHandlerDigest.addServlet(new ServletHolder(new SuperMediaServerServlet(options.getWebContextPath())), "/DeviceDescription.xml");
+        ServletContextHandler superMediaServerHandler = new SecureContextHandler(ServletContextHandler.SESSIONS, new BasicAuthenticator(), loginService, "/*");
+        superMediaServerHandler.setContextPath(options.makeContextPath("/SuperMediaServer"));
+        superMediaServerHandler.addFilter(remoteAccessFilterHolder, "/*", 1);
+        superMediaServerHandler.addFilter(userAgentFilterHolder, "/*", 1);
+        superMediaServerHandler.addServlet(new ServletHolder(new SuperMediaServerServlet(options.getWebContextPath())), "/DeviceDescription.xml");
 
 
         ServletContextHandler devHandler = new SecureContextHandler(ServletContextHandler.SESSIONS, new BasicAuthenticator(), loginService, "/*");
@@ -386,7 +386,7 @@ public class WebServer extends Server {
         HandlerCollection rootHandlerCollection = new HandlerCollection();
 
         rootHandlerCollection.addHandler(rewriteHandler);
-        rootHandlerCollection.addHandler(superMediaHandlerDigest);
+        rootHandlerCollection.addHandler(superMediaServerHandler);
         rootHandlerCollection.addHandler(devHandler);
         rootHandlerCollection.addHandler(resHandler);
         if (chromecastHandler != null)
