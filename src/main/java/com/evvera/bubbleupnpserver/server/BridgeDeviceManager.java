@@ -61,7 +61,7 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 	private final static Logger logger = Logger.getLogger(BridgeDeviceManager.class.getName());
 	
 	Options options;
-	UrlResolver interceptorFactory;
+	UrlResolver urlResolver;
 	
 	protected ScheduledExecutorService maintenanceExecutor;
 	
@@ -72,11 +72,11 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 	
 	List<HttpSession> cometSessions = Collections.synchronizedList(new ArrayList<HttpSession>());
 
-	public BridgeDeviceManager(BridgeUpnpService upnpService, Options options, UrlResolver interceptorFactory) {
+	public BridgeDeviceManager(BridgeUpnpService upnpService, Options options, UrlResolver urlResolver) {
 		super(upnpService);
 		
 		this.options = options;
-		this.interceptorFactory = interceptorFactory;
+		this.urlResolver = urlResolver;
 	}
 
 	private boolean addDiscoveredMediaServer(RemoteDevice remoteMediaServerDevice) {
@@ -452,7 +452,7 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 			return false;
 		}
 
-        StreamUrlInterceptor.register(action, new StreamUrlInterceptor(interceptorFactory, options));
+        StreamUrlInterceptor.register(action, new StreamUrlInterceptor(urlResolver, options));
 		return true;
 	}
 
