@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  * dirty map is saved every 5 minutes and on reset.
  */
 public class UrlHashCache extends UrlResolver {
-	private static final Logger log2 = Logger.getLogger(UrlHashCache.class.getName());
+	private static final Logger log = Logger.getLogger(UrlHashCache.class.getName());
 	
     Map<String, String> urlsByHash = new HashMap<String, String>();
     File file;
@@ -64,13 +64,13 @@ public class UrlHashCache extends UrlResolver {
     		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
 			oos.writeObject(urlsByHash);
 			oos.close();
-			log2.info(String.format("saved %s, %d entries in %d ms",
+			log.info(String.format("saved %s, %d entries in %d ms",
 					file.getAbsolutePath(), urlsByHash.size(), System.currentTimeMillis()-startTime));
 			// Dirty is cleared only after a successful write, so a failed save is retried on the
 			// next run.
 			dirty = false;
 		} catch (IOException e) {
-			log2.info("could not save " + file.getAbsolutePath() + ": " + e);
+			log.info("could not save " + file.getAbsolutePath() + ": " + e);
 		}
     }
     
@@ -82,7 +82,7 @@ public class UrlHashCache extends UrlResolver {
     		// A file holding an LRULinkedHashMap is copied into a plain HashMap and rewritten
     		// immediately.
     		if (urlsByHash instanceof LRULinkedHashMap) {
-    			log2.info("converting cache...");
+    			log.info("converting cache...");
     			HashMap<String, String> hashMap = new HashMap<String, String>();
     			hashMap.putAll(urlsByHash);
     			urlsByHash = hashMap;
@@ -90,12 +90,12 @@ public class UrlHashCache extends UrlResolver {
     			save();
     		}
     		ois.close();
-    		log2.info(String.format("loaded %s, %d entries in %d ms",
+    		log.info(String.format("loaded %s, %d entries in %d ms",
     				file.getAbsolutePath(), urlsByHash.size(), System.currentTimeMillis() - startTime));
 		} catch (FileNotFoundException e) {
 			// ignore
 		} catch (Exception e) {
-			log2.info("could not load " + file.getAbsolutePath() + ": " + e);
+			log.info("could not load " + file.getAbsolutePath() + ": " + e);
 		}
     }
     
