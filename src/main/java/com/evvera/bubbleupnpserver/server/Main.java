@@ -669,8 +669,8 @@ public class Main extends AbstractService {
 
 		try {
 		
-			String ffmpegStdin = IO.toString(new BufferedInputStream(p.getInputStream()));
-			log.info(ffmpegStdin);
+			String ffmpegStdout = IO.toString(new BufferedInputStream(p.getInputStream()));
+			log.info(ffmpegStdout);
 
 		} catch(IOException e) {
 			log.info("error reading ffmepg stdin: " + e);
@@ -695,12 +695,12 @@ public class Main extends AbstractService {
 		
 		try {
 		
-			String ffmpegStdin = IO.toString(new BufferedInputStream(p.getInputStream()));
+			String ffmpegStdout = IO.toString(new BufferedInputStream(p.getInputStream()));
 			String mp3Encoder = null;
 			// libmp3lame is preferred when both encoders are listed.
-			if (ffmpegStdin.contains("libmp3lame"))
+			if (ffmpegStdout.contains("libmp3lame"))
 				mp3Encoder = "libmp3lame";
-			else if (ffmpegStdin.contains("libshine"))
+			else if (ffmpegStdout.contains("libshine"))
 				mp3Encoder = "libshine";
 			
 			if (mp3Encoder == null)
@@ -711,28 +711,28 @@ public class Main extends AbstractService {
             	capabilities |= FFMPEGCapabilities.MP3_ENCODER;
 			}
 			
-			if (ffmpegStdin.contains("libvorbis")) {
+			if (ffmpegStdout.contains("libvorbis")) {
 				log.info("ffmpeg supports libvorbis encoder");
             	capabilities |= FFMPEGCapabilities.VORBIS_ENCODER;
 			} else {
 				log.info("ffmpeg doesn't support libvorbis encoder");				
 			}
 
-			if (ffmpegStdin.contains("flac")) {
+			if (ffmpegStdout.contains("flac")) {
 				log.info("ffmpeg supports flac encoder");
             	capabilities |= FFMPEGCapabilities.FLAC_ENCODER;
 			} else {
 				log.info("ffmpeg doesn't support flac encoder");				
 			}
 
-			if (ffmpegStdin.contains("libx264")) {
+			if (ffmpegStdout.contains("libx264")) {
 				log.info("ffmpeg supports libx264 encoder");
             	capabilities |= FFMPEGCapabilities.H264_ENCODER;
 			} else {
 				log.info("ffmpeg doesn't support libx264 encoder");				
 			}
 
-			if (ffmpegStdin.contains("libfdk_aac")) {
+			if (ffmpegStdout.contains("libfdk_aac")) {
             	highQualityAACEncoder = "libfdk_aac";
 			}
 
@@ -756,15 +756,15 @@ public class Main extends AbstractService {
 			
 			try {
 			
-				String ffmpegStdin = IO.toString(new BufferedInputStream(p.getInputStream()));
+				String ffmpegStdout = IO.toString(new BufferedInputStream(p.getInputStream()));
 				// Matches the muxing flag printed before the format name, not just the name.
-				if (ffmpegStdin.contains("E matroska")) {
+				if (ffmpegStdout.contains("E matroska")) {
 					log.info("ffmpeg supports matroska encoding");
 	            	capabilities |= FFMPEGCapabilities.MATROSKA_ENCODER;
 				} else {
 					log.info("ffmpeg does not support matroska encoding");				
 				}
-				if (ffmpegStdin.contains("E mpegts")) {
+				if (ffmpegStdout.contains("E mpegts")) {
 					log.info("ffmpeg supports mpegts encoding");
 					capabilities |= FFMPEGCapabilities.MPEGTS_ENCODER;
 				} else {
@@ -790,8 +790,8 @@ public class Main extends AbstractService {
 				
 				try {
 				
-					String ffmpegStdin = IO.toString(new BufferedInputStream(p.getInputStream()));
-					if (ffmpegStdin.contains(". aac")) {
+					String ffmpegStdout = IO.toString(new BufferedInputStream(p.getInputStream()));
+					if (ffmpegStdout.contains(". aac")) {
 						log.info("ffmpeg supports experimental aac encoder");
 						capabilities |= FFMPEGCapabilities.EXPERIMENTAL_AAC_ENCODER;
 						_options.setAACEncoder("aac");
@@ -821,20 +821,20 @@ public class Main extends AbstractService {
 
 		try {
 		
-			String ffmpegStdin = IO.toString(new BufferedInputStream(p.getInputStream()));
-			if (ffmpegStdin.contains("-id3v2_version")) {
+			String ffmpegStdout = IO.toString(new BufferedInputStream(p.getInputStream()));
+			if (ffmpegStdout.contains("-id3v2_version")) {
 				log.info("ffmpeg supports -id3v2_version option");
             	capabilities |= FFMPEGCapabilities.MP3_ID3V2_OPTION;
 			} else {
 				log.info("ffmpeg does not support -id3v2_version option");				
 			}
-			if (ffmpegStdin.contains("-seekable")) {
+			if (ffmpegStdout.contains("-seekable")) {
 				log.info("ffmpeg supports the -seekable option");
             	capabilities |= FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION;
 			} else {
 				log.info("ffmpeg does not support the -seekable option");				
 			}
-			if (ffmpegStdin.contains("-c codec")) {
+			if (ffmpegStdout.contains("-c codec")) {
 				capabilities |= FFMPEGCapabilities.SUPPORTS_CODEC_OPTION;
 				log.info("ffmpeg supports the -codec option");
             } else {
@@ -857,8 +857,8 @@ public class Main extends AbstractService {
 
 		try {
 		
-			String ffmpegStdin = IO.toString(new BufferedInputStream(p.getInputStream()));
-			if (ffmpegStdin.contains("scale")) {
+			String ffmpegStdout = IO.toString(new BufferedInputStream(p.getInputStream()));
+			if (ffmpegStdout.contains("scale")) {
 				log.info("ffmpeg supports the scale video filter");
             	capabilities |= FFMPEGCapabilities.SCALE_FILTER;
 			} else {
