@@ -887,14 +887,14 @@ public class Main extends AbstractService {
 		
 		// Written to the working directory, which main() requires to be the installation
 		// directory.
-		File juser = new File("configure.url");
+		File linkFile = new File("configure.url");
 		
 		try {
-			PrintWriter pw = new PrintWriter(juser);
+			PrintWriter pw = new PrintWriter(linkFile);
 			pw.println("[InternetShortcut]");
 			pw.println(String.format(Locale.US, "URL=http://localhost:%d", _options.getHttpPort()));					
 			pw.close();
-			log.info("generated URL link file: " + juser.getAbsolutePath());
+			log.info("generated URL link file: " + linkFile.getAbsolutePath());
 		} catch (FileNotFoundException e) {
 			log.severe("cannot generate URL link file: " + e);
 		}		
