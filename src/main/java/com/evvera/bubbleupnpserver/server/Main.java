@@ -1094,9 +1094,9 @@ public class Main extends AbstractService {
 		result.put("isChromecastAvailable", getInstance().getOptions().getEnableChromecast());
 		result.put("httpPort", getInstance().getOptions().getHttpPort());
 
-        String apk = getChromecastTranscodeSupportString();
-        if (apk != null)
-            result.put("chromecastTranscodeSupportString", apk);
+        String chromecastTranscodeSupport = getChromecastTranscodeSupportString();
+        if (chromecastTranscodeSupport != null)
+            result.put("chromecastTranscodeSupportString", chromecastTranscodeSupport);
         return result;
     }
 
