@@ -166,8 +166,8 @@ public class Main extends AbstractService {
     
     private void removeLckFiles() {
 		File [] files = _dataDir.listFiles(new FilenameFilter() {
-			public boolean accept(File paramFile, String paramString) {
-				return paramString.endsWith(".lck");
+			public boolean accept(File dir, String name) {
+				return name.endsWith(".lck");
 			}
 		});
 		
