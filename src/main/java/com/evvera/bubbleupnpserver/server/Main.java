@@ -1024,9 +1024,7 @@ public class Main extends AbstractService {
 		
 		@Override
 		protected DeviceDescriptorBinder createDeviceDescriptorBinderUDA10() {
-			RecoveringUDA10DeviceDescriptorBinderImpl deviceDescriptorBinderSAX = new RecoveringUDA10DeviceDescriptorBinderImpl();
-			
-			return deviceDescriptorBinderSAX;
+			return new RecoveringUDA10DeviceDescriptorBinderImpl();
 		}
 
 		
