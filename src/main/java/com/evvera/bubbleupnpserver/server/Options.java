@@ -128,7 +128,7 @@ public class Options implements Serializable {
     private static final int MIN_BLAST_ALIVE_INTERVAL = 30;
     @Option(required = false, name="-blastAliveInterval", usage = "Interval in seconds to periodically blast alive messages for UPnP devices managed by the server. Needed with some clients failing to discover these devices. Default: 0 (disabled). Minimum value: 30. Set to 0 to disable")
     @Element(required=false)
-    private int blastAliveInterval = MIN_BLAST_ALIVE_INTERVAL - MIN_BLAST_ALIVE_INTERVAL;
+    private int blastAliveInterval = 0;
 
     @Option(required=false, name="-enableStreamProxyRequestLog", usage="Enable logging of stream requests headers for debug purpose only")
     @Element(required = false)
