@@ -461,8 +461,7 @@ public class Options implements Serializable {
         } else {
             // reverse DNS lookup on IP address to obtain wan hostname
             try {
-                InetAddress addr = null;
-                addr = InetAddress.getByName(ip);
+                InetAddress addr = InetAddress.getByName(ip);
                 _reverseDnsWanHostname = addr.getCanonicalHostName();
             } catch (Exception e) {
                 log.warning("couldn't reverse DNS " + ip + ": " + e);
