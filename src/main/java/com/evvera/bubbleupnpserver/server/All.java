@@ -36,8 +36,8 @@ public class All {
     	Main.getInstance().getOptions().save();
     }
     
-    public static String doExternalConnectivityTest(String url) {
-    	return Main.getInstance().getBridge().testConnection(url);
+    public static String doExternalConnectivityTest(String scheme) {
+    	return Main.getInstance().getBridge().testConnection(scheme);
     }
     
     public static AppDescription checkForNewVersion() {

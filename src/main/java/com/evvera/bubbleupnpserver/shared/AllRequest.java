@@ -20,7 +20,7 @@ public interface AllRequest extends RequestContext {
 
     Request<Void> saveOptions();
 
-    Request<String> doExternalConnectivityTest(String url);
+    Request<String> doExternalConnectivityTest(String scheme);
 
     Request<AppDescriptionProxy> checkForNewVersion();
 
