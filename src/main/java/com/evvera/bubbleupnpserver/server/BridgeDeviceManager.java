@@ -281,7 +281,7 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 
 		try {
 
-			URL baseURL = new URL(String.format(Locale.US, "http://127.0.0.1:%d", Integer.valueOf(options.getHttpPort())));
+			URL baseURL = new URL(String.format(Locale.US, "http://127.0.0.1:%d", options.getHttpPort()));
 			Endpoint endpoint = new Endpoint(UUID.randomUUID().toString(), baseURL, null);
 			
 			String descriptorName = remoteDevice.getIdentity().getUdn().getIdentifierString();
