@@ -905,13 +905,13 @@ public class Main extends AbstractService {
 	 * Searches for an IGD connection service and waits for it
 	 * 
 	 * @param upnpService	active upnp service
-	 * @param nRetryTimeout	timeout in ms
+	 * @param timeoutMs	timeout in ms
 	 * 
 	 * @return connection service or null
 	 * 
 	 * @throws InterruptedException
 	 */	
-	private Service getIGDConnectionService (UpnpService upnpService, int nRetryTimeout) throws InterruptedException {
+	private Service getIGDConnectionService (UpnpService upnpService, int timeoutMs) throws InterruptedException {
 	
 		CountDownLatch latch = new CountDownLatch(1);
 		ConnectionServiceListener listener = new ConnectionServiceListener(latch);
@@ -928,7 +928,7 @@ public class Main extends AbstractService {
 	
 			log.info("waiting for IGD...");
 			
-			if (latch.await(nRetryTimeout, TimeUnit.MILLISECONDS)) {
+			if (latch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
 				log.info("IGD connection service found");
 				return listener.getConnectionService();
 			}
