@@ -467,9 +467,7 @@ public class Main extends AbstractService {
 		// taken, so they are removed before the handler is created.
 		removeLckFiles();
 
-		LogFormatter formatter;
-
-		formatter = new LogFormatter();
+		LogFormatter formatter = new LogFormatter();
 
 		final MemoryLogHandler memoryLogHandler = new MemoryLogHandler(formatter, 100);
 		
