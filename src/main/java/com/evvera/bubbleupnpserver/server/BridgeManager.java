@@ -220,7 +220,7 @@ public class BridgeManager {
      */
     public synchronized void start(final Options options, Service connectionService) throws WrappedException, MalformedURLException {
         if (isRunning()) {
-            throw new java.lang.IllegalStateException("Bridge is already running");
+            throw new IllegalStateException("Bridge is already running");
         }
 
         this.options = options;
