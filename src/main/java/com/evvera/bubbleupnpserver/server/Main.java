@@ -392,11 +392,11 @@ public class Main extends AbstractService {
 			_options.setNetmask("255.255.0.0");
 		} else {
 			// netmask from prefix length
-			long subnet = ((1L << addressNetworkPrefixLength) - 1) << (32 - addressNetworkPrefixLength) & 0xFFFFFFFFL;
+			long netmask = ((1L << addressNetworkPrefixLength) - 1) << (32 - addressNetworkPrefixLength) & 0xFFFFFFFFL;
 			
 			// Computed as a long, so every prefix from 0 to 32 fits: 24 gives 0xFFFFFF00, i.e.
 			// 255.255.255.0, and 32 gives 255.255.255.255.
-			_options.setNetmask(NetworkUtils.longToIp(subnet));
+			_options.setNetmask(NetworkUtils.longToIp(netmask));
 		}
 		log.info(String.format("bind interface: ip: %s, netmask: %s", _options.getLANIPAddress(), _options.getNetmask()));
 
