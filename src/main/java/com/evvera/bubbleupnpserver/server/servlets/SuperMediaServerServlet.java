@@ -30,7 +30,7 @@ public class SuperMediaServerServlet extends ProxyStreamServlet {
     private static final Logger LOGGER = Logger.getLogger(SuperMediaServerServlet.class.getName());
 
     @Override
-    protected HttpURI getProxyUri(HttpServletRequest request, String target, String path, int port, String pathInContext) throws MalformedURLException {
+    protected HttpURI getProxyUri(HttpServletRequest request, String scheme, String serverName, int serverPort, String pathInContext) throws MalformedURLException {
         String contextPath = Main.getInstance().getOptions().makeContextPath(pathInContext);
 
         MediaServerDevice device = (MediaServerDevice) request.getAttribute("server");

@@ -62,7 +62,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
     }
 
     @Override
-    protected HttpURI getProxyUri(HttpServletRequest request, String target, String path, int port, String pathInContext) throws MalformedURLException {
+    protected HttpURI getProxyUri(HttpServletRequest request, String scheme, String serverName, int serverPort, String pathInContext) throws MalformedURLException {
 
         String[] tokens = pathInContext.split("/");
         if (tokens.length != 4) {
