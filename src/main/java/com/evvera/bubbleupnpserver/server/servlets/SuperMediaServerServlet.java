@@ -31,7 +31,7 @@ public class SuperMediaServerServlet extends ProxyStreamServlet {
 
     @Override
     protected HttpURI getProxyUri(HttpServletRequest request, String scheme, String serverName, int serverPort, String pathInContext) throws MalformedURLException {
-        String contextPath = Main.getInstance().getOptions().makeContextPath(pathInContext);
+        String requestPath = Main.getInstance().getOptions().makeContextPath(pathInContext);
 
         MediaServerDevice device = (MediaServerDevice) request.getAttribute("server");
         try {
@@ -39,8 +39,8 @@ public class SuperMediaServerServlet extends ProxyStreamServlet {
             URI location;
             if (pathInContext.equals("/SuperMediaServer/DeviceDescription.xml")) {
                 location = namespace.getDescriptorPath(device.getLocalDevice());
-            } else if (contextPath.startsWith(namespace.getPath(device.getLocalDevice()).toString())) {
-                location = new URI(contextPath);
+            } else if (requestPath.startsWith(namespace.getPath(device.getLocalDevice()).toString())) {
+                location = new URI(requestPath);
             } else {
                 String errorMsg = "invalid path: " + pathInContext;
                 LOGGER.warning(errorMsg);
