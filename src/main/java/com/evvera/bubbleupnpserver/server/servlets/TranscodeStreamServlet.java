@@ -549,14 +549,14 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
     }
 
     private class StreamExchange extends ProxyExchange {
-        public StreamExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation, String streamKey) {
+        public StreamExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation, String streamType) {
             super(request, response, continuation);
-            this.streamKey = streamKey;
+            this.streamType = streamType;
         }
 
         protected String contentType;
         private boolean streaming;
-        private String streamKey;
+        private String streamType;
         private long streamStartTime;
 
         @Override
@@ -571,7 +571,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             if (streaming) {
                 streaming = false;
                 boolean countStats = (long) (System.currentTimeMillis() - streamStartTime) > (long) (20 * 1000);
-                counters.onStreamEnd(streamKey, success, countStats);
+                counters.onStreamEnd(streamType, success, countStats);
             }
         }
 
@@ -598,7 +598,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             if (!streaming) {
                 streaming = true;
                 streamStartTime = System.currentTimeMillis();
-                counters.onStreamStart(streamKey);
+                counters.onStreamStart(streamType);
             }
         }
     }
