@@ -167,13 +167,13 @@ public class MediaProbe {
         if (!mimeType.isCompatible(MimeType.valueOf("audio/L16")))
             return null;
 
-        Integer rate = NetworkUtils.parseIntSafe((String) mimeType.getParameters().get("rate"));
+        Integer rate = NetworkUtils.parseIntSafe(mimeType.getParameters().get("rate"));
         if (rate == null) {
             logger.warning("no rate parameter for audio/L16, using 44100");
             rate = 44100;
         }
 
-        Integer channels = NetworkUtils.parseIntSafe((String) mimeType.getParameters().get("channels"));
+        Integer channels = NetworkUtils.parseIntSafe(mimeType.getParameters().get("channels"));
         if (channels == null) {
             logger.warning("no channels parameter for audio/L16, using 2");
             channels = 2;
@@ -267,13 +267,13 @@ public class MediaProbe {
         try {
             MimeType mimeType = MimeType.valueOf(contentType);
             if (mimeType.isCompatible(MimeType.valueOf("audio/L16"))) {
-                String rate = (String) mimeType.getParameters().get("rate");
+                String rate = mimeType.getParameters().get("rate");
                 if (rate == null) {
                     rate = "44100";
                     logger.warning("no rate parameter for audio/L16, using 44100");
                 }
 
-                String channels = (String) mimeType.getParameters().get("channels");
+                String channels = mimeType.getParameters().get("channels");
                 if (channels == null) {
                     channels = "2";
                     logger.warning("no channels parameter for audio/L16, using 2");

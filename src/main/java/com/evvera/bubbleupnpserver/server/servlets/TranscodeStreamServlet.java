@@ -570,7 +570,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         private void finishStream(boolean success) {
             if (streaming) {
                 streaming = false;
-                boolean countStats = (long) (System.currentTimeMillis() - streamStartTime) > (long) (20 * 1000);
+                boolean countStats = System.currentTimeMillis() - streamStartTime > 20 * 1000;
                 counters.onStreamEnd(streamType, success, countStats);
             }
         }
@@ -629,8 +629,8 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         ByteBufferUtils.putUnsignedInt(bb, 0x10L);
         ByteBufferUtils.putUnsignedShort(bb, 1);
         ByteBufferUtils.putUnsignedShort(bb, numChannels);
-        ByteBufferUtils.putUnsignedInt(bb, (long) sampleRate);
-        ByteBufferUtils.putUnsignedInt(bb, (long) (sampleRate * numChannels * bitsPerSample / 8));
+        ByteBufferUtils.putUnsignedInt(bb, sampleRate);
+        ByteBufferUtils.putUnsignedInt(bb, sampleRate * numChannels * bitsPerSample / 8);
         ByteBufferUtils.putUnsignedShort(bb, numChannels * bitsPerSample / 8);
         ByteBufferUtils.putUnsignedShort(bb, bitsPerSample);
         bb.order(ByteOrder.BIG_ENDIAN);
