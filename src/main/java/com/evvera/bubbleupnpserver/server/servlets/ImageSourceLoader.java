@@ -76,12 +76,12 @@ public class ImageSourceLoader {
 					try {
 						if (dir2.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH) &&
 								dir2.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT)	) {
-							int origHeight = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH);
-							int origWidth = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT);
-							if (origHeight != width || origWidth != height) {
+							int exifWidth = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH);
+							int exifHeight = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT);
+							if (exifWidth != width || exifHeight != height) {
 								logger.warning(
 										String.format("image has conflicting size, ignoring exif orientation (jpeg: %dx%d, exif: %dx%d)", 
-												width, height, origHeight, origWidth));
+												width, height, exifWidth, exifHeight));
 								rotations = null;
 							}								
 						}
