@@ -58,8 +58,8 @@ public class ScaledImageServlet extends HttpServlet {
         org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 5000);
         org.apache.http.params.HttpConnectionParams.setSoTimeout(params, 20000);
 
-        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager schemeRegistry = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager();
-        httpClient = new org.apache.http.impl.client.DefaultHttpClient(schemeRegistry, params);
+        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager connectionManager = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager();
+        httpClient = new org.apache.http.impl.client.DefaultHttpClient(connectionManager, params);
 
         // set temp dir for creating temp files
         ImageIO.setCacheDirectory(cacheDir);
