@@ -242,12 +242,12 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 				// Everything after the first '/' is passed on unchanged, so remote ids that
 				// contain '/' survive.
 				String innerCdsObjectId = objectID.substring(index+1);					
-				MediaServer.BrowseResult foobarBrowseResult = ms.browse(ServerProtocolFactory.getUserAgent(), ServerProtocolFactory.getRemoteAddr(), innerCdsObjectId, true, "*", firstResult, maxResults, "", 60000);
+				MediaServer.BrowseResult remoteBrowseResult = ms.browse(ServerProtocolFactory.getUserAgent(), ServerProtocolFactory.getRemoteAddr(), innerCdsObjectId, true, "*", firstResult, maxResults, "", 60000);
 
-                DIDLLite didl = foobarBrowseResult.didl;
+                DIDLLite didl = remoteBrowseResult.didl;
 
                 modifyDIDLObjects(didl.getObjects(), id);
-				browseResult = new BrowseResult(didl.serialize(null), foobarBrowseResult.numberReturned, foobarBrowseResult.totalMatches);
+				browseResult = new BrowseResult(didl.serialize(null), remoteBrowseResult.numberReturned, remoteBrowseResult.totalMatches);
 			}
 
 			long ms = System.currentTimeMillis() - before;
