@@ -320,9 +320,9 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             if (!availableCaps.contains("upnp:class"))
                 return null;
 
-            for (String requestedCap : availableCaps) {
-                if (allSearchCaps.contains(requestedCap))
-                    requestedCaps.add(requestedCap);
+            for (String availableCap : availableCaps) {
+                if (allSearchCaps.contains(availableCap))
+                    requestedCaps.add(availableCap);
             }
         }
 
