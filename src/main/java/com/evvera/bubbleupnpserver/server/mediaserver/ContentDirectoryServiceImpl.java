@@ -71,22 +71,22 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 				continue;
 
 			Device device = mediaServer.getRemoteDevice();
-			String udi = device.getIdentity().getUdn().getIdentifierString();
+			String udn = device.getIdentity().getUdn().getIdentifierString();
 			
             try {
 
-                MediaServer foundMediaServer = _mediaServers.get(udi);
+                MediaServer foundMediaServer = _mediaServers.get(udn);
 
                 // Creates one MediaServer per UDN on first sight and reuses it on later root
                 // browses.
                 if (foundMediaServer == null) {
 					MediaServer ms = new MediaServer(_discovery.getUpnpService().getControlPoint(), device);
-					_mediaServers.put(udi, ms);				
+					_mediaServers.put(udn, ms);				
                 }
 
 				// The id "<udn>/0" maps to the remote root "0". browse() splits at the first '/',
 				// so the UDN part must not contain one.
-				Container container = new Container(udi + "/" + "0", "0", device.getDetails().getFriendlyName(), null, CONTAINER_CLASS, null);
+				Container container = new Container(udn + "/" + "0", "0", device.getDetails().getFriendlyName(), null, CONTAINER_CLASS, null);
 				didl.addContainer(container);
             } catch (Exception e) {
                 log.warning("cannot add Media Server to root container: " + e);
