@@ -171,9 +171,9 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             didlObject.setParentId(idPrefix + didlObject.getParentId());
             didlObject.setId(idPrefix + didlObject.getId());
 
-            // Only objects with class id 100 are cast to DIDLItem and have their resources
+            // Only music items (ITEM_MUSIC) are cast to DIDLItem and have their resources
             // rewritten.
-            if (didlObject.getUpnpClassId() == 100 &&
+            if (didlObject.getUpnpClassId() == com.evvera.upnp.utils.didl.DIDLObject.ITEM_MUSIC &&
                 Main.getInstance().getOptions().isAudioTranscodingAvailable() &&
                 superServerMaxAudioBitrate > 0) {
 
