@@ -16,8 +16,7 @@ public class ServletUtils {
 			return;
 
 		try {
-			// ES_CONTINUOUS | ES_AWAYMODE_REQUIRED | ES_SYSTEM_REQUIRED
-			MyKernel32.INSTANCE.SetThreadExecutionState(new WinDef.DWORD(2147483713L));
+			MyKernel32.INSTANCE.SetThreadExecutionState(new WinDef.DWORD(MyKernel32.ES_CONTINUOUS | MyKernel32.ES_AWAYMODE_REQUIRED | MyKernel32.ES_SYSTEM_REQUIRED));
 		} catch (Throwable e) {
 			logger.warning("startPreventSleeping failed: " + e);
 		}
@@ -28,8 +27,7 @@ public class ServletUtils {
 			return;
 
 		try {
-			// ES_CONTINUOUS
-			MyKernel32.INSTANCE.SetThreadExecutionState(new WinDef.DWORD(2147483648L));
+			MyKernel32.INSTANCE.SetThreadExecutionState(new WinDef.DWORD(MyKernel32.ES_CONTINUOUS));
 		} catch (Throwable e) {
 			logger.warning("stopPreventSleeping failed: " + e);
 		}
