@@ -303,7 +303,7 @@ public class MediaStreamServlet extends HttpServlet {
                         x264preset = Main.getInstance().getOptions().getX264Preset();
                     }
 
-                    if (outputHeight > 720 && Options.compareX264Presets(x264preset, "veryfast") > 0) {
+                    if (outputHeight > MAX_RES_H && Options.compareX264Presets(x264preset, "veryfast") > 0) {
                         logger.info("using a lower preset than configuration");
                         x264preset = "veryfast";
                     }
