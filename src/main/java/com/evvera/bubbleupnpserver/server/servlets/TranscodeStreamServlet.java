@@ -603,12 +603,12 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         }
     }
 
-    private void streamWavWithPadding(InputStream inputStream, ServletOutputStream outputStream, long paddingSize) throws IOException {
-        byte[] header = buildWavHeader(44100, 2, 16, paddingSize);
+    private void streamWavWithPadding(InputStream inputStream, ServletOutputStream outputStream, long dataLength) throws IOException {
+        byte[] header = buildWavHeader(44100, 2, 16, dataLength);
         IO.writeBytes(outputStream, header);
         long bytes = IO.copy(inputStream, outputStream);
         // add padding
-        while (bytes < paddingSize) {
+        while (bytes < dataLength) {
             outputStream.write(0);
             bytes++;
         }
