@@ -250,8 +250,8 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 				browseResult = new BrowseResult(didl.serialize(null), remoteBrowseResult.numberReturned, remoteBrowseResult.totalMatches);
 			}
 
-			long ms = System.currentTimeMillis() - before;
-			log.info(String.format("browsed %d/%d items in %dms", browseResult.getCountLong(), browseResult.getTotalMatchesLong(), ms));
+			long elapsedMs = System.currentTimeMillis() - before;
+			log.info(String.format("browsed %d/%d items in %dms", browseResult.getCountLong(), browseResult.getTotalMatchesLong(), elapsedMs));
 
 			return browseResult;
 			
@@ -401,8 +401,8 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             // Count and total are both the merged size, so clients see no further pages.
             BrowseResult browseResult = new BrowseResult(metadata.serialize(null), metadata.getCount(), metadata.getCount());
 
-            long ms = System.currentTimeMillis() - before;
-            log.info(String.format("Search: found %d items in %dms", browseResult.getCountLong(), ms));
+            long elapsedMs = System.currentTimeMillis() - before;
+            log.info(String.format("Search: found %d items in %dms", browseResult.getCountLong(), elapsedMs));
 
             return browseResult;
 
