@@ -348,8 +348,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
             // ignored.
             Pattern pattern = Pattern.compile("contains \"(.*?)\"", 0);
             Matcher matcher = pattern.matcher(searchCriteria);
-            boolean result = matcher.find();
-            if (!result || matcher.groupCount() != 1)
+            if (!matcher.find() || matcher.groupCount() != 1)
                 throw new Exception("cannot find search string");
 
 
