@@ -220,10 +220,10 @@ public class MediaProbe {
                 throw new IOException("no external connectivity");
 
             Options options = Main.getInstance().getOptions();
-            String computerName = options.getWANHostname();
+            String wanHostname = options.getWANHostname();
 
             urlToUse = Main.getInstance().getBridge().getUrlCache().buildUrl(
-                    computerName,
+                    wanHostname,
                     options.getHttpPort(),
                     String.format("%s/%s", options.makeContextPath("/stream"), "proxy"),
                     url,
