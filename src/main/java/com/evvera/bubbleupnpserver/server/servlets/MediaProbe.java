@@ -235,9 +235,9 @@ public class MediaProbe {
         HttpPost postRequest = new HttpPost(String.format(Locale.ROOT, "%s/ffprobe?timeoutMs=%d", "https://probe-service.example:58052", timeout));
         HttpUtils.configureTimeouts(postRequest, timeout);
         postRequest.setEntity(new StringEntity(urlToUse, "UTF-8"));
-        SeekableResponseHandler rh = new SeekableResponseHandler();
-        String json = Main.getInstance().getHttpClient().execute(postRequest, rh);
-        return new MediaInfo(url, json, rh.getSeekable());
+        SeekableResponseHandler responseHandler = new SeekableResponseHandler();
+        String json = Main.getInstance().getHttpClient().execute(postRequest, responseHandler);
+        return new MediaInfo(url, json, responseHandler.getSeekable());
     }
 
     static class SeekableResponseHandler extends org.apache.http.impl.client.BasicResponseHandler {
