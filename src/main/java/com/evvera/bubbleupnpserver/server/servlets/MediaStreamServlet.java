@@ -64,12 +64,12 @@ public class MediaStreamServlet extends HttpServlet {
         logger.info("input URL: " + inputUrl);
 
 
-        MediaInfo mediaProbe = null;
+        MediaInfo mediaInfo = null;
 
         try {
-            mediaProbe = MediaProbe.probeCached(inputUrl);
+            mediaInfo = MediaProbe.probeCached(inputUrl);
 
-            if (streamWithFfmpeg(request, resp, mediaProbe, ext)) {
+            if (streamWithFfmpeg(request, resp, mediaInfo, ext)) {
                 return;
             }
 
@@ -82,17 +82,17 @@ public class MediaStreamServlet extends HttpServlet {
         return;
     }
 
-    private boolean streamWithFfmpeg(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe, String ext) throws IOException {
-        if (!mediaProbe.hasAVTracks()) {
+    private boolean streamWithFfmpeg(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaInfo, String ext) throws IOException {
+        if (!mediaInfo.hasAVTracks()) {
             logger.warning("stream does not contain AV tracks");
             return false;
         }
 
-        MediaFormat format = mediaProbe.getFormat();
+        MediaFormat format = mediaInfo.getFormat();
 
         logger.info("input format: " + format.formatName);
 
-        List<String> ffmpegArgs = buildFfmpegArgs(request, resp, mediaProbe, ext);
+        List<String> ffmpegArgs = buildFfmpegArgs(request, resp, mediaInfo, ext);
         if (ffmpegArgs == null) {
             return resp.isCommitted();
         }
@@ -105,8 +105,8 @@ public class MediaStreamServlet extends HttpServlet {
         }
 
         if (BitFlags.hasFlag(Main.getInstance().getOptions().getFFMPEGCapabilities(), FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION)) {
-            if (mediaProbe.getSeekable() != null) {
-                ffmpegArgs.addAll(0, Arrays.asList("-seekable", mediaProbe.getSeekable() ? "1" : "0"));
+            if (mediaInfo.getSeekable() != null) {
+                ffmpegArgs.addAll(0, Arrays.asList("-seekable", mediaInfo.getSeekable() ? "1" : "0"));
             }
         }
 
@@ -122,18 +122,18 @@ public class MediaStreamServlet extends HttpServlet {
         return true;
     }
 
-    private List<String> buildFfmpegArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe, String ext) throws IOException {
-        if (mediaProbe.isAudioOnly()) {
-            return buildWavArgs(request, resp, mediaProbe);
+    private List<String> buildFfmpegArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaInfo, String ext) throws IOException {
+        if (mediaInfo.isAudioOnly()) {
+            return buildWavArgs(request, resp, mediaInfo);
         }
 
-        return buildVideoArgs(request, resp, mediaProbe, ext);
+        return buildVideoArgs(request, resp, mediaInfo, ext);
     }
 
-    private List<String> buildWavArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe) throws IOException {
+    private List<String> buildWavArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaInfo) throws IOException {
         List<String> args = new ArrayList<String>();
 
-        MediaProbeResult audioTrack = mediaProbe.getMainAudioTrack();
+        MediaProbeResult audioTrack = mediaInfo.getMainAudioTrack();
 
         if (audioCodecs.contains(audioTrack.codec)) {
             return null;
@@ -147,7 +147,7 @@ public class MediaStreamServlet extends HttpServlet {
             ));
         }
 
-        args.addAll(Arrays.asList("-i", mediaProbe.getInputUrl()));
+        args.addAll(Arrays.asList("-i", mediaInfo.getInputUrl()));
 
         resp.setContentType("audio/wav");
         int outSampleRate = 44100;
@@ -222,12 +222,12 @@ public class MediaStreamServlet extends HttpServlet {
         return args;
     }
 
-    private List<String> buildVideoArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaProbe, String ext) {
+    private List<String> buildVideoArgs(HttpServletRequest request, HttpServletResponse resp, MediaInfo mediaInfo, String ext) {
         logger.info("video extension: " + ext);
 
         final int MAX_RES_H = 720;
 
-        MediaFormat fmt = mediaProbe.getFormat();
+        MediaFormat fmt = mediaInfo.getFormat();
         int videoBitrateKbps = fmt.bitrate / 1000;
 
         logger.info(String.format(Locale.ROOT, "video bitrate: %d Kbps", videoBitrateKbps));
@@ -241,7 +241,7 @@ public class MediaStreamServlet extends HttpServlet {
         if (videoTrackPos == null || videoTrackPos < 0) {
             videoTrackPos = 0;
         }
-        MediaProbeResult videoTrack = mediaProbe.getVideoTrack(videoTrackPos);
+        MediaProbeResult videoTrack = mediaInfo.getVideoTrack(videoTrackPos);
 
         int outputStreamPos = 0;
         if (videoTrack != null) {
@@ -350,7 +350,7 @@ public class MediaStreamServlet extends HttpServlet {
             audioTrackPos = 0;
         }
 
-        MediaProbeResult audioTrack = mediaProbe.getAudioTrack(audioTrackPos);
+        MediaProbeResult audioTrack = mediaInfo.getAudioTrack(audioTrackPos);
 
         if (audioTrack != null) {
 
@@ -454,7 +454,7 @@ public class MediaStreamServlet extends HttpServlet {
             }
         }
 
-        args.addAll(0, Arrays.asList("-fflags", "+genpts", "-i", mediaProbe.getInputUrl()));
+        args.addAll(0, Arrays.asList("-fflags", "+genpts", "-i", mediaInfo.getInputUrl()));
 
         if (seekPosSec > 0) {
             args.addAll(0, Arrays.asList("-ss", MediaProbe.formatSeconds(seekPosSec * 1000)));
