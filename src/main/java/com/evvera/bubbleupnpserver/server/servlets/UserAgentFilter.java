@@ -19,8 +19,8 @@ public class UserAgentFilter implements Filter
 
     String userAgent;
 
-    public UserAgentFilter(String _userAgent) {
-        userAgent = _userAgent;
+    public UserAgentFilter(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     @Override
