@@ -71,13 +71,13 @@ public class ImageSourceLoader {
 			
 			if (rotations != null) {
 				// safety check
-				Directory dir2 = jpegMetadata.getDirectory(ExifSubIFDDirectory.class);
-				if (dir2 != null) {
+				Directory subIfdDir = jpegMetadata.getDirectory(ExifSubIFDDirectory.class);
+				if (subIfdDir != null) {
 					try {
-						if (dir2.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH) &&
-								dir2.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT)	) {
-							int exifWidth = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH);
-							int exifHeight = dir2.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT);
+						if (subIfdDir.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH) &&
+								subIfdDir.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT)	) {
+							int exifWidth = subIfdDir.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH);
+							int exifHeight = subIfdDir.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT);
 							if (exifWidth != width || exifHeight != height) {
 								logger.warning(
 										String.format("image has conflicting size, ignoring exif orientation (jpeg: %dx%d, exif: %dx%d)", 
