@@ -190,7 +190,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
         } else if (fmt.equals("flac"))
             response.setContentType("audio/x-flac");
         else {
-            response.sendError(404, String.format("unrecognized transcoding format: %s", fmt));
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("unrecognized transcoding format: %s", fmt));
             return;
         }
 
@@ -250,7 +250,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             process = processBuilder.start();
         } catch (Throwable e) {
             LOGGER.warning("cannot start transcoding process: " + e);
-            response.sendError(500, "cannot start transcoding process");
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "cannot start transcoding process");
             return;
         }
         LOGGER.info("transcode process started: " + StringUtils.join(cmdLine, " "));
@@ -370,7 +370,7 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
             }
         } catch (Throwable e) {
             LOGGER.warning("cannot start transcoding process: " + e);
-            response.sendError(500, "cannot start transcoding process");
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "cannot start transcoding process");
         }
     }
 
