@@ -23,8 +23,8 @@ import org.jupnp.util.URIUtil;
 
 public class SuperMediaServerServlet extends ProxyStreamServlet {
 
-    public SuperMediaServerServlet(String pathSpec) {
-        super(pathSpec);
+    public SuperMediaServerServlet(String contextPath) {
+        super(contextPath);
     }
 
     private static final Logger LOGGER = Logger.getLogger(SuperMediaServerServlet.class.getName());

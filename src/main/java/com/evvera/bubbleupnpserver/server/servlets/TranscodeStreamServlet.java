@@ -56,8 +56,8 @@ public class TranscodeStreamServlet extends ProxyStreamServlet {
     private UrlResolver streamUrlRegistry;
 
 
-    public TranscodeStreamServlet(String pathSpec, UrlResolver streamUrlRegistry) {
-        super(pathSpec);
+    public TranscodeStreamServlet(String contextPath, UrlResolver streamUrlRegistry) {
+        super(contextPath);
         this.streamUrlRegistry = streamUrlRegistry;
     }
 
