@@ -55,7 +55,7 @@ public class UrlHashCache extends UrlResolver {
     }
 
     synchronized public void save() {
-    	// A save is skipped unless fetch has run since the last successful write.
+    	// A save is skipped unless encodeUrl has run since the last successful write.
     	if (!dirty)
     		return;
     	
@@ -101,7 +101,7 @@ public class UrlHashCache extends UrlResolver {
     
     synchronized
     @Override
-    public String fetch(String url) throws IOException {
+    public String encodeUrl(String url) throws IOException {
         
         byte[] buffer = new byte[65536];
         
@@ -114,7 +114,7 @@ public class UrlHashCache extends UrlResolver {
         md5IS.close();
 
         // The key is always 32 hex characters. The same URL always gives the same key, so repeated
-        // fetches overwrite an equal entry but still mark the map dirty.
+        // calls overwrite an equal entry but still mark the map dirty.
         String encodedUrl = MD5.asHex(md5IS.hash());
         urlsByHash.put(encodedUrl, url);
 
@@ -126,7 +126,7 @@ public class UrlHashCache extends UrlResolver {
     synchronized
     @Override
     public String decodeUrl(String encodedUrl) throws Exception {
-        // Only URLs fetched since startup or loaded from the file can be decoded; any other hash
+        // Only URLs encoded since startup or loaded from the file can be decoded; any other hash
         // throws.
         String decodedUrl = urlsByHash.get(encodedUrl);
 

@@ -7,9 +7,9 @@ import java.util.logging.Logger;
 public abstract class UrlResolver {
     private static final Logger log = Logger.getLogger(UrlResolver.class.getName());
 
-    public abstract String decodeUrl(String str) throws Exception;
+    public abstract String decodeUrl(String encodedUrl) throws Exception;
 
-    public abstract String fetch(String str) throws IOException;
+    public abstract String encodeUrl(String url) throws IOException;
 
     public static class ProxyPath {
         String path;
@@ -68,12 +68,12 @@ public abstract class UrlResolver {
     }
 
     public String encodePath(String path, String mimeType, boolean singlePath) throws IOException {
-        // With mime "audio/x-flac" and path "/a", fetch receives "audio/x-flac|/a". A "." and the
+        // With mime "audio/x-flac" and path "/a", encodeUrl receives "audio/x-flac|/a". A "." and the
         // extension are then appended to its result.
         if (singlePath && mimeType != null) {
             path = String.valueOf(mimeType) + "|" + path;
         }
-        String encoded = fetch(path);
+        String encoded = encodeUrl(path);
         if (mimeType != null) {
             String ext = MimeTypes.getExtension(mimeType);
             if (ext != null) {

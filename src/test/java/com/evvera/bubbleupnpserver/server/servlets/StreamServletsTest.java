@@ -81,7 +81,7 @@ public class StreamServletsTest {
         File dataDir = tmp.newFolder("data");
         keys = new UrlHashCache(new File(dataDir, "urlcache.dat"));
         for (String name : dir.list())
-            keys.fetch(media + name);
+            keys.encodeUrl(media + name);
         keys.reset();
         server = TestServer.start(dataDir, new String[] { "-x264preset", "ultrafast", "-enableStreamProxyRequestLog" });
         Security.addProvider(new BouncyCastleProvider());
@@ -104,7 +104,7 @@ public class StreamServletsTest {
     }
 
     static String stream(String type, String name) throws IOException {
-        return String.format("%s/stream/%s/%s.%s", WEB, type, keys.fetch(media + name), name.substring(name.indexOf('.') + 1));
+        return String.format("%s/stream/%s/%s.%s", WEB, type, keys.encodeUrl(media + name), name.substring(name.indexOf('.') + 1));
     }
 
     static HttpURLConnection get(String url, String... headers) throws IOException {
