@@ -33,12 +33,12 @@ public class MimeTypes
         return "Unknown";
     }
     
-    public static boolean isSupported(String mimeType) {
+    public static boolean isLossless(String mimeType) {
         if (AudioFormats.isKnownMime(mimeType))
             return AudioFormats.isLosslessMime(mimeType);
 
         if (VideoMimeTypes2.isVideoMimeType(mimeType))
-            return VideoMimeTypes2.isSeekable(mimeType);
+            return VideoMimeTypes2.isLossless(mimeType);
         
         return false;
     }

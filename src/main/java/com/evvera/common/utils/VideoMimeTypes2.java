@@ -133,7 +133,7 @@ public class VideoMimeTypes2 {
         return formatToMimeType.get(format);
     }
 
-    public static boolean isSeekable(String mime) {
+    public static boolean isLossless(String mime) {
         return false;
     }
 

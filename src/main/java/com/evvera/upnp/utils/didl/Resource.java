@@ -362,7 +362,7 @@ public class Resource {
 
     /**
      * Builds display details. An unknown sample rate, bitrate or bit depth is reported as -1.
-     * lossless comes from MimeTypes.isSupported on the protocolInfo MIME type.
+     * lossless comes from MimeTypes.isLossless on the protocolInfo MIME type.
      */
     public InfoService.Details getDetails() {
         InfoService.Details details = new InfoService.Details();
@@ -383,7 +383,7 @@ public class Resource {
                 if (details.codec.equals("Unknown")) {
                     details.codec = null;
                 }
-                details.lossless = MimeTypes.isSupported(protocolInfo2.getMimeType());
+                details.lossless = MimeTypes.isLossless(protocolInfo2.getMimeType());
             }
         }
 
