@@ -6,10 +6,10 @@ public class Arithmetic {
     private static final Logger log = Logger.getLogger(Arithmetic.class.getName());
 
     /**
-     * Integer division truncates; a zero _sampleRate throws ArithmeticException.
+     * Integer division truncates; a zero bytesPerSecond throws ArithmeticException.
      */
-    public static long durationMillis(long _seconds, int _sampleRate) {
-        return (1000 * _seconds) / _sampleRate;
+    public static long durationMillis(long bytes, int bytesPerSecond) {
+        return (1000 * bytes) / bytesPerSecond;
     }
 
     /**
