@@ -11,7 +11,7 @@ public class MimeTypes
 
         if ((extension = AudioFormats.getExtensionForMime(mimeType)) != null)
             return extension;
-        if ((extension = VideoMimeTypes2.getExtensionForMimeType(mimeType)) != null)
+        if ((extension = VideoMimeTypes.getExtensionForMimeType(mimeType)) != null)
             return extension;
         if ((extension = ImageMimeTypes.getExtension(mimeType)) != null)
             return extension;
@@ -24,8 +24,8 @@ public class MimeTypes
         if (AudioFormats.isKnownMime(mimeType))
             return AudioFormats.getFormat(mimeType);
         
-        if (VideoMimeTypes2.isVideoMimeType(mimeType))
-            return VideoMimeTypes2.getFormatForMimeType(mimeType);
+        if (VideoMimeTypes.isVideoMimeType(mimeType))
+            return VideoMimeTypes.getFormatForMimeType(mimeType);
         
         if (ImageMimeTypes.containsMime(mimeType))
             return ImageMimeTypes.getExtensionLabel(mimeType);
@@ -37,8 +37,8 @@ public class MimeTypes
         if (AudioFormats.isKnownMime(mimeType))
             return AudioFormats.isLosslessMime(mimeType);
 
-        if (VideoMimeTypes2.isVideoMimeType(mimeType))
-            return VideoMimeTypes2.isLossless(mimeType);
+        if (VideoMimeTypes.isVideoMimeType(mimeType))
+            return VideoMimeTypes.isLossless(mimeType);
         
         return false;
     }
@@ -54,7 +54,7 @@ public class MimeTypes
 
         if ((mimeType = AudioFormats.getMimeTypeForExtension(fileExtension)) != null)
             return mimeType;
-        if ((mimeType = VideoMimeTypes2.getMimeTypeForExtension(fileExtension)) != null)
+        if ((mimeType = VideoMimeTypes.getMimeTypeForExtension(fileExtension)) != null)
             return mimeType;
         if ((mimeType = ImageMimeTypes.getMimeForExtension(fileExtension)) != null)
             return mimeType;
@@ -71,7 +71,7 @@ public class MimeTypes
         aliases = AudioFormats.getAliases(mimeType);
         if (aliases != null)
             return aliases;
-        aliases = VideoMimeTypes2.getEquivalentMimeTypes(mimeType);
+        aliases = VideoMimeTypes.getEquivalentMimeTypes(mimeType);
         if (aliases != null)
             return aliases;
 

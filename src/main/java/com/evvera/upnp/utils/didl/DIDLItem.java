@@ -3,7 +3,7 @@ package com.evvera.upnp.utils.didl;
 import com.evvera.common.utils.AudioFormats;
 import com.evvera.common.utils.ImageMimeTypes;
 import com.evvera.common.utils.Strings;
-import com.evvera.common.utils.VideoMimeTypes2;
+import com.evvera.common.utils.VideoMimeTypes;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -267,7 +267,7 @@ public class DIDLItem extends DIDLObject
 					_upnpClassId = ITEM_MUSIC;
 					return;
 				}
-				if(VideoMimeTypes2.isVideoMimeType(resourceMime))
+				if(VideoMimeTypes.isVideoMimeType(resourceMime))
 				{
 					_upnpClassId = ITEM_VIDEO;
 					return;

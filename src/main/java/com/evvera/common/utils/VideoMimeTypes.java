@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class VideoMimeTypes2 {
-    private static final Logger logger = Logger.getLogger(VideoMimeTypes2.class.getName());
+public class VideoMimeTypes {
+    private static final Logger logger = Logger.getLogger(VideoMimeTypes.class.getName());
     /**
      * Insertion order matters. formatToMimeType keeps the last MIME listed for each format (MKV
      * becomes "video/x-matroska", AVI becomes "video/x-msvideo"), and each list in
