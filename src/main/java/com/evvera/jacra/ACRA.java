@@ -23,7 +23,7 @@ public class ACRA {
 
     public static final boolean DEV_LOGGING = true;
 
-    private static CrashReportHandler _exceptionHandler;
+    private static CrashReportHandler exceptionHandler;
     private static LogCollector logCollector;
     private static ACRA.ConfigurationCollector configurationCollector;
 
@@ -86,13 +86,13 @@ public class ACRA {
 			// it.
 			CrashReportData crashReport = buildCrashReport(e, isLoggingEnabled);
 
-			if (shouldReport2(e)) {
+			if (shouldReport(e)) {
                 try {
                     sender.send(crashReport);
-                } catch (ReportSenderException ignored) {
+                } catch (ReportSenderException ex) {
 
                     if (isLoggingEnabled) {
-                        log.severe("could not send crash report: " + ignored);
+                        log.severe("could not send crash report: " + ex);
                     }
                 }
             }
@@ -168,14 +168,14 @@ public class ACRA {
 
             CrashReportData crashReport = buildCrashReport(e, false);
 
-            if (shouldReport2(e)) {
+            if (shouldReport(e)) {
                 crashReport.put(ReportField.IS_SILENT, "true");
                 try {
                     sender.send(crashReport);
-                } catch (ReportSenderException ignored) {
+                } catch (ReportSenderException ex) {
 
                     if (isLoggingEnabled) {
-                        log.warning("could not send silent exception report: " + ignored);
+                        log.warning("could not send silent exception report: " + ex);
                     }
                 }
             } 
@@ -184,7 +184,7 @@ public class ACRA {
         /**
          * With no filter set, every throwable is reported.
          */
-        private boolean shouldReport2(Throwable e) {
+        private boolean shouldReport(Throwable e) {
             if (errorReportFilter == null) {
                 return true;
             }      
@@ -206,8 +206,8 @@ public class ACRA {
 	 * Replaces any earlier handler; only the last init call takes effect.
 	 */
 	public static void init(String url, String login, String password, String appVersionName, int appVersionCode) {
-		_exceptionHandler = new CrashReportHandler(url, login, password, appVersionName, appVersionCode);
-		Thread.setDefaultUncaughtExceptionHandler(_exceptionHandler);
+		exceptionHandler = new CrashReportHandler(url, login, password, appVersionName, appVersionCode);
+		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 	}
 
 
@@ -230,11 +230,11 @@ public class ACRA {
      */
 	public static void handleSilentException(Throwable e) {
 		// Before init, silent exceptions are dropped without a report.
-		if (_exceptionHandler == null) {
+		if (exceptionHandler == null) {
             return;            
         }
 
-        _exceptionHandler.reportSilentException(e);
+        exceptionHandler.reportSilentException(e);
 	}
 
 	public interface ConfigurationCollector {
