@@ -6,20 +6,20 @@ import java.util.logging.Logger;
 public abstract class TaskExecutor {
     private static final Logger logger = Logger.getLogger(TaskExecutor.class.getName());
 
-    Thread executorThread;
+    Thread callerThread;
     
     protected abstract void dispatch(Runnable task, CountDownLatch latch);
     protected abstract boolean isOnExecutorThread();
 
     public void interrupt() {
-        if (executorThread == null)
+        if (callerThread == null)
             return;
-        executorThread.interrupt();
+        callerThread.interrupt();
         
     }
 
     public void execute(Runnable task) throws InterruptedException {
-        executorThread = Thread.currentThread();
+        callerThread = Thread.currentThread();
         if (isOnExecutorThread()) {
             task.run();
             return;
