@@ -54,9 +54,9 @@ public abstract class UrlResolver {
      * Locale.US keeps %d in ASCII digits. A null or empty path yields host, port and prefix alone;
      * an encoding failure yields null.
      */
-    public String buildUrl(String baseUrl, int port, String prefix, String path, String mimeType, boolean singlePath) {
+    public String buildUrl(String host, int port, String prefix, String path, String mimeType, boolean singlePath) {
         if (path == null || path.length() == 0) {
-            return String.format(Locale.US, "http://%s:%d%s", baseUrl, Integer.valueOf(port), prefix);
+            return String.format(Locale.US, "http://%s:%d%s", host, port, prefix);
         }
         String encoded;
         try {
@@ -64,20 +64,20 @@ public abstract class UrlResolver {
         } catch (Exception e) {
             return null;
         }
-        return String.format(Locale.US, "http://%s:%d%s", baseUrl, Integer.valueOf(port), String.valueOf(prefix) + "/" + encoded);
+        return String.format(Locale.US, "http://%s:%d%s", host, port, prefix + "/" + encoded);
     }
 
     public String encodePath(String path, String mimeType, boolean singlePath) throws IOException {
         // With mime "audio/x-flac" and path "/a", encodeUrl receives "audio/x-flac|/a". A "." and the
         // extension are then appended to its result.
         if (singlePath && mimeType != null) {
-            path = String.valueOf(mimeType) + "|" + path;
+            path = mimeType + "|" + path;
         }
         String encoded = encodeUrl(path);
         if (mimeType != null) {
             String ext = MimeTypes.getExtension(mimeType);
             if (ext != null) {
-                encoded = String.valueOf(encoded) + "." + ext;
+                encoded = encoded + "." + ext;
             }
         }
         return encoded;
