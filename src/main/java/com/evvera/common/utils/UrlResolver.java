@@ -13,11 +13,11 @@ public abstract class UrlResolver {
 
     public static class ProxyPath {
         String path;
-        String prefix;
+        String mimeType;
 
-        public ProxyPath(String _path, String _prefix) {
+        public ProxyPath(String _path, String _mimeType) {
             this.path = _path;
-            this.prefix = _prefix;
+            this.mimeType = _mimeType;
         }
 
         public String getPath() {
@@ -29,21 +29,21 @@ public abstract class UrlResolver {
     }
 
     /**
-     * Reverses encodePath. With singlePath, the text before the first "|" becomes the prefix, i.e.
-     * the MIME type that encodePath prepended. Any failure is logged and yields null.
+     * Reverses encodePath. With singlePath, the text before the first "|" is the MIME type that
+     * encodePath prepended. Any failure is logged and yields null.
      */
     public ProxyPath decodePath(String _path, boolean singlePath) {
         try {
             String decoded = decodeUrl(NetworkUtils.stripExtension(_path));
-            String prefix = null;
+            String mimeType = null;
             if (singlePath) {
                 int sep = decoded.indexOf("|");
                 if (sep != -1) {
-                    prefix = decoded.substring(0, sep);
+                    mimeType = decoded.substring(0, sep);
                     decoded = decoded.substring(sep + 1);
                 }
             }
-            return new ProxyPath(decoded, prefix);
+            return new ProxyPath(decoded, mimeType);
         } catch (Exception e) {
             log.warning(String.format("failed to decode proxy path url: %s: %s", _path, e));
             return null;
