@@ -61,9 +61,9 @@ public class NetworkUtils {
      * cast to int could overflow and flip the sign. Arguments that aren't Files throw
      * ClassCastException.
      */
-    private static class LastModifiedComparator implements Comparator {
+    private static class LastModifiedComparator implements Comparator<File> {
 
-        public int compareByLastModified(File f1, File f2) {
+        public int compare(File f1, File f2) {
             if (f1.lastModified() < f2.lastModified()) {
                 return -1;
             } else if (f1.lastModified() > f2.lastModified()) {
@@ -71,10 +71,6 @@ public class NetworkUtils {
             } else {
                 return 0;
             }
-        }
-
-        public int compare(Object object1, Object object2) {
-            return compareByLastModified((File) object1, (File) object2);
         }
 
     }
