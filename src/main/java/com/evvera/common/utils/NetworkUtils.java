@@ -265,31 +265,31 @@ public class NetworkUtils {
         String stdout = IO.readLines(process.getInputStream());
         String[] stdoutLines = stdout.split("\n");
 
-        String defaultRoutePrefix = null;
+        String defaultRouteLine = null;
         for (String line : stdoutLines) {
             line = line.trim();
 
             String prefixes[] = {"0.0.0.0", "default"};
             for (String prefix : prefixes) {
                 if (line.startsWith(prefix)) {
-                    defaultRoutePrefix = line;
+                    defaultRouteLine = line;
                     break;
                 }
             }
 
-            if (defaultRoutePrefix != null) break;
+            if (defaultRouteLine != null) break;
         }
 
-        if (defaultRoutePrefix == null) {
+        if (defaultRouteLine == null) {
             throw new Exception("could not find default route:\n\n" + stdout);
         }
 
-        String[] globalTokens = defaultRoutePrefix.split("\\s+");
+        String[] defaultRouteTokens = defaultRouteLine.split("\\s+");
 
-        if (globalTokens.length < 2)
-            throw new Exception(String.format("bad token count (%d) for route line", globalTokens.length));
+        if (defaultRouteTokens.length < 2)
+            throw new Exception(String.format("bad token count (%d) for route line", defaultRouteTokens.length));
 
-        return new GatewayInfo(globalTokens[1], globalTokens[globalTokens.length - 1]);
+        return new GatewayInfo(defaultRouteTokens[1], defaultRouteTokens[defaultRouteTokens.length - 1]);
     }
 
     private static GatewayInfo getDefaultGatewayWindows() throws Exception {
@@ -299,35 +299,35 @@ public class NetworkUtils {
         String stdout = IO.readLines(process.getInputStream());
         String[] stdoutLines = stdout.split("\n");
 
-        String defaultRoutePrefix = null;
+        String defaultRouteLine = null;
         for (String line : stdoutLines) {
             line = line.trim();
 
             String prefixes[] = {"0.0.0.0", "default"};
             for (String prefix : prefixes) {
                 if (line.startsWith(prefix)) {
-                    defaultRoutePrefix = line;
+                    defaultRouteLine = line;
                     break;
                 }
             }
 
-            if (defaultRoutePrefix != null) break;
+            if (defaultRouteLine != null) break;
         }
 
-        if (defaultRoutePrefix == null) {
+        if (defaultRouteLine == null) {
             throw new Exception("could not find default route:\n\n" + stdout);
         }
 
         int minTokens = 4;
 
-        String[] defaultRouteTokens = defaultRoutePrefix.split("\\s+");
+        String[] defaultRouteTokens = defaultRouteLine.split("\\s+");
         if (defaultRouteTokens.length < minTokens)
             throw new Exception(String.format("not enough tokens for route line: expected %d, got %d (line: %s)",
-                    5, defaultRouteTokens.length, defaultRoutePrefix));
+                    5, defaultRouteTokens.length, defaultRouteLine));
 
         if (defaultRouteTokens.length != 5) {
             logger.warning(String.format("unexpected token count for route line: expected %d, got %d (line: %s)",
-                    5, defaultRouteTokens.length, defaultRoutePrefix));
+                    5, defaultRouteTokens.length, defaultRouteLine));
         }
 
         GatewayInfo gatewayInfo = new GatewayInfo(defaultRouteTokens[2], defaultRouteTokens[3]);
