@@ -25,12 +25,9 @@ public class MemoryLogHandler extends Handler {
     public synchronized void publish(LogRecord record) {
         if (isLoggable(record)) {
             String message = getFormatter().format(record);
-            LRULinkedHashMap<Long, String> target = this.records;
             // Keys come from an ever-increasing counter, so each put adds a new entry and eviction
             // drops the earliest published record.
-            long key = this.sequence;
-            this.sequence = key + 1;
-            target.put(Long.valueOf(key), message);
+            this.records.put(this.sequence++, message);
         }
     }
 

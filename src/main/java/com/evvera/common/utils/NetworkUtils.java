@@ -95,8 +95,7 @@ public class NetworkUtils {
                 (Integer.parseInt(ipArr[2]) << 8) |
                 Integer.parseInt(ipArr[3]);
 
-        long ipLong = ipInt & 0xFFFFFFFFL;
-        return ipLong;
+        return ipInt & 0xFFFFFFFFL;
     }
 
     public static String longToIp(long ip) {
@@ -330,8 +329,7 @@ public class NetworkUtils {
                     5, defaultRouteTokens.length, defaultRouteLine));
         }
 
-        GatewayInfo gatewayInfo = new GatewayInfo(defaultRouteTokens[2], defaultRouteTokens[3]);
-        return gatewayInfo;
+        return new GatewayInfo(defaultRouteTokens[2], defaultRouteTokens[3]);
     }
 
     public static boolean isLocalAddress(String ip) {
