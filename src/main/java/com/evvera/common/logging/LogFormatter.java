@@ -15,7 +15,7 @@ public class LogFormatter extends Formatter {
      */
     long startTime = System.currentTimeMillis();
 
-    @Override // java.util.logging.Formatter
+    @Override
     public String format(LogRecord rec) {
         StringBuffer buf = new StringBuffer(180);
         // Made per call because SimpleDateFormat is not thread-safe and format may run on several

@@ -21,7 +21,7 @@ public class MemoryLogHandler extends Handler {
         this.records = new LRULinkedHashMap<>(nbMaxRecords);
     }
 
-    @Override // java.util.logging.Handler
+    @Override
     public synchronized void publish(LogRecord record) {
         if (isLoggable(record)) {
             String message = getFormatter().format(record);
@@ -31,11 +31,11 @@ public class MemoryLogHandler extends Handler {
         }
     }
 
-    @Override // java.util.logging.Handler
+    @Override
     public void flush() {
     }
 
-    @Override // java.util.logging.Handler
+    @Override
     public void close() {
     }
 

@@ -15,7 +15,7 @@ public class LRULinkedHashMap<K, V> extends LinkedHashMap<K, V> implements Seria
         this._capacity = capacity;
     }
 
-    @Override // java.util.LinkedHashMap
+    @Override
     protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
         // Checked after each insertion, which keeps size at most capacity.
         if (size() > this._capacity) {
