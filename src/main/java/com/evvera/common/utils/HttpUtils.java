@@ -2,6 +2,16 @@ package com.evvera.common.utils;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,25 +35,25 @@ public class HttpUtils {
      * Builds a new connection manager per call. A caller's params are used as given. Null gets
      * fresh params, with 10000 passed to the same two calls configureTimeouts makes.
      */
-    public static org.apache.http.impl.client.DefaultHttpClient createClient(org.apache.http.params.HttpParams params) {
-        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager clientConnectionManager = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager();
+    public static DefaultHttpClient createClient(HttpParams params) {
+        ThreadSafeClientConnManager clientConnectionManager = new ThreadSafeClientConnManager();
         if (params == null) {
-            params = new org.apache.http.params.BasicHttpParams();
-            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 10000);
-            org.apache.http.params.HttpConnectionParams.setSoTimeout(params, 10000);
+            params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, 10000);
+            HttpConnectionParams.setSoTimeout(params, 10000);
         }
-        return new org.apache.http.impl.client.DefaultHttpClient(clientConnectionManager, params);
+        return new DefaultHttpClient(clientConnectionManager, params);
     }
 
-    public static boolean download(org.apache.http.client.HttpClient client, File to, URI from) {
-        org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(from);
+    public static boolean download(HttpClient client, File to, URI from) {
+        HttpGet httpGet = new HttpGet(from);
         return downloadTo(client, httpGet, to);
     }
 
-    public static boolean downloadTo(org.apache.http.client.HttpClient client, org.apache.http.client.methods.HttpGet httpGet, File to) {
+    public static boolean downloadTo(HttpClient client, HttpGet httpGet, File to) {
         OutputStream outputStream = null;
         try {
-            org.apache.http.HttpResponse response = client.execute(httpGet);
+            HttpResponse response = client.execute(httpGet);
             int ret = response.getStatusLine().getStatusCode();
             // The file is opened only after a 200 status and a non-null entity, so these failures
             // leave no file behind.
@@ -74,26 +84,26 @@ public class HttpUtils {
         return true;
     }
 
-    public static Long getContentLength(org.apache.http.client.HttpClient client, String url) {
+    public static Long getContentLength(HttpClient client, String url) {
         return getContentLength(client, url, 0);
     }
 
-    public static String getContentType(org.apache.http.client.HttpClient client, String url) {
+    public static String getContentType(HttpClient client, String url) {
         return getContentType(client, url, 0);
     }
 
-    public static String getContentType(org.apache.http.client.HttpClient client, String url, int timeoutMillis) {
+    public static String getContentType(HttpClient client, String url, int timeoutMillis) {
         return getHeader(client, url, "Content-Type", timeoutMillis);
     }
 
     /**
      * The header value is null when absent and is passed to NetworkUtils.parseLongSafe as is.
      */
-    public static Long getContentLength(org.apache.http.client.HttpClient client, String url, int timeoutMillis) {
+    public static Long getContentLength(HttpClient client, String url, int timeoutMillis) {
         return NetworkUtils.parseLongSafe(getHeader(client, url, "Content-Length", timeoutMillis));
     }
 
-    public static String getHeader(org.apache.http.client.HttpClient client, String url, String header, int timeoutMillis) {
+    public static String getHeader(HttpClient client, String url, String header, int timeoutMillis) {
         return getHeaders(client, url, Arrays.asList(header), timeoutMillis).get(header);
     }
 
@@ -101,7 +111,7 @@ public class HttpUtils {
      * True only when Content-Length parses to a non-negative number and Accept-Ranges is not
      * exactly "none". A missing Accept-Ranges counts as support.
      */
-    public static boolean supportsRanges(org.apache.http.client.HttpClient client, String url, int timeoutMillis) {
+    public static boolean supportsRanges(HttpClient client, String url, int timeoutMillis) {
         Map<String, String> headers = getHeaders(client, url, Arrays.asList("Content-Length", "Accept-Ranges"), timeoutMillis);
         String strContentLength = headers.get("Content-Length");
         if (strContentLength != null) {
@@ -114,7 +124,7 @@ public class HttpUtils {
         return false;
     }
 
-    public static Map<String, String> getHeaders(org.apache.http.client.HttpClient client, String url, List<String> headers, int timeoutMillis) {
+    public static Map<String, String> getHeaders(HttpClient client, String url, List<String> headers, int timeoutMillis) {
         return fetchHeaders(client, 0, url, headers, timeoutMillis);
     }
 
@@ -123,17 +133,17 @@ public class HttpUtils {
      * type. Result keys are the caller's names, each holding the first value of that header.
      * Absent headers are left out.
      */
-    public static Map<String, String> fetchHeaders(org.apache.http.client.HttpClient client, int method, String url, List<String> headers, int timeoutMillis) {
-        org.apache.http.client.methods.HttpRequestBase request = null;
+    public static Map<String, String> fetchHeaders(HttpClient client, int method, String url, List<String> headers, int timeoutMillis) {
+        HttpRequestBase request = null;
         try {
             try {
                 if (method == 0) {
-                    request = new org.apache.http.client.methods.HttpGet(url);
+                    request = new HttpGet(url);
                 } else {
-                    request = new org.apache.http.client.methods.HttpHead(url);
+                    request = new HttpHead(url);
                 }
                 configureTimeouts(request, timeoutMillis);
-                org.apache.http.HttpResponse response = client.execute(request);
+                HttpResponse response = client.execute(request);
                 Map<String, String> result = new HashMap<>();
                 for (String header : headers) {
                     Header firstHeader = response.getFirstHeader(header);
@@ -158,12 +168,12 @@ public class HttpUtils {
     /**
      * A zero or negative value sets nothing on the request.
      */
-    public static void configureTimeouts(org.apache.http.client.methods.HttpRequestBase request, int timeoutMillis) {
+    public static void configureTimeouts(HttpRequestBase request, int timeoutMillis) {
         if (timeoutMillis > 0) {
-            org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
+            BasicHttpParams params = new BasicHttpParams();
             request.setParams(params);
-            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, timeoutMillis);
-            org.apache.http.params.HttpConnectionParams.setSoTimeout(params, timeoutMillis);
+            HttpConnectionParams.setConnectionTimeout(params, timeoutMillis);
+            HttpConnectionParams.setSoTimeout(params, timeoutMillis);
         }
     }
 
