@@ -54,11 +54,11 @@ public class HttpUtils {
         OutputStream outputStream = null;
         try {
             HttpResponse response = client.execute(httpGet);
-            int ret = response.getStatusLine().getStatusCode();
+            int status = response.getStatusLine().getStatusCode();
             // The file is opened only after a 200 status and a non-null entity, so these failures
             // leave no file behind.
-            if (ret != 200) {
-                log.warning(String.format("error while fetching %s: code=%d", httpGet.getURI(), Integer.valueOf(ret)));
+            if (status != 200) {
+                log.warning(String.format("error while fetching %s: code=%d", httpGet.getURI(), status));
                 httpGet.abort();
                 return false;
             }
