@@ -15,7 +15,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class TrustingSocketFactory implements org.apache.http.conn.scheme.LayeredSocketFactory
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.params.HttpParams;
+
+public class TrustingSocketFactory implements LayeredSocketFactory
 {
     private static final Logger logger = Logger.getLogger(TrustingSocketFactory.class.getName());
 
@@ -98,7 +101,7 @@ public class TrustingSocketFactory implements org.apache.http.conn.scheme.Layere
 
     @Override
     public Socket connectSocket(Socket socket, String host, int port,
-            InetAddress localAddress, int localPort, org.apache.http.params.HttpParams httpParams)
+            InetAddress localAddress, int localPort, HttpParams httpParams)
             throws IOException {
         return delegate.connectSocket(socket, host, port, localAddress, localPort, httpParams);
     }
