@@ -51,9 +51,9 @@ public class ZipUtils
 	protected static void addZipEntry(String name, ZipOutputStream zipOutputStream, InputStream inputStream) throws IOException
 	{
 		byte[] buffer = new byte[1024];
-		ZipEntry zipFile = new ZipEntry(name);
+		ZipEntry zipEntry = new ZipEntry(name);
 
-		zipOutputStream.putNextEntry(zipFile);
+		zipOutputStream.putNextEntry(zipEntry);
 
 		int i = 0;
 		while ((i = inputStream.read(buffer)) > 0)
