@@ -11,12 +11,12 @@ import java.util.Map;
  * initialization. Format names are exact, case-sensitive keys such as "Monkey's Audio".
  */
 public class AudioFormats {
-    static Map<String, String> mimeToFormat = new HashMap();
-    static Map<String, Boolean> losslessByFormat = new HashMap();
-    static Map<String, String> extensionByFormat = new HashMap();
-    static Map<String, String> formatByExtension = new HashMap();
-    static Map<String, String> mimeByFormat = new HashMap();
-    static Map<String, List<String>> mimesByFormat = new HashMap();
+    static Map<String, String> mimeToFormat = new HashMap<>();
+    static Map<String, Boolean> losslessByFormat = new HashMap<>();
+    static Map<String, String> extensionByFormat = new HashMap<>();
+    static Map<String, String> formatByExtension = new HashMap<>();
+    static Map<String, String> mimeByFormat = new HashMap<>();
+    static Map<String, List<String>> mimesByFormat = new HashMap<>();
 
     static {
         // Formats missing here, such as "WMA", count as lossy: isLossless returns false for any
@@ -237,7 +237,7 @@ public class AudioFormats {
         if (b == null) {
             b = false;
         }
-        return b.booleanValue();
+        return b;
     }
 
     public static boolean isLosslessMime(String mimeType) {
