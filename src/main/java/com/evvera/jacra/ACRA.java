@@ -25,7 +25,7 @@ public class ACRA {
 
     private static CrashReportHandler exceptionHandler;
     private static LogCollector logCollector;
-    private static ACRA.ConfigurationCollector configurationCollector;
+    private static ConfigurationCollector configurationCollector;
 
     /**
      * One static flag shared by all threads. handleSilentExceptionNoLog switches it off for the
