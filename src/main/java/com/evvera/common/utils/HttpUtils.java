@@ -116,7 +116,7 @@ public class HttpUtils {
         String strContentLength = headers.get("Content-Length");
         if (strContentLength != null) {
             Long contentLength = NetworkUtils.parseLongSafe(strContentLength);
-            if (contentLength == null || contentLength.longValue() < 0) {
+            if (contentLength == null || contentLength < 0) {
                 return false;
             }
             return !"none".equals(headers.get("Accept-Ranges"));
