@@ -237,7 +237,7 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 		if (remoteOpenHomeDevice == null) // OK, no device
 			return;
 		
-		remoteOpenHomeDevice.start();
+		remoteOpenHomeDevice.dispose();
 		LocalDevice localDevice = remoteOpenHomeDevice.getDevice();
 		if (localDevice != null) {
 			

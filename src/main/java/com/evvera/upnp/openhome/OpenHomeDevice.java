@@ -170,8 +170,8 @@ public class OpenHomeDevice {
 		return device;
 	}
 
-	public void start() {	
-        player.play();
+	public void dispose() {	
+        player.release();
 	}
 
 	public void setRoom2(String room) {

@@ -3,7 +3,7 @@ package com.evvera.upnp.openhome;
 import org.jupnp.model.action.ActionException;
 
 /**
- * Player behind an OpenHome device; OpenHomeDevice.start calls play and standby is forwarded here.
+ * Player behind an OpenHome device; OpenHomeDevice.dispose calls release and standby is forwarded here.
  */
 public interface OpenHomePlayer  {
     public interface PlaybackListener  {
@@ -30,7 +30,7 @@ public interface OpenHomePlayer  {
         void onMetadataChanged(String uri, String metadata);
     }
 
-    void play();
+    void release();
     long getVolume();
 	long getVolumeLimit();
     void setVolume(long value) throws ActionException;

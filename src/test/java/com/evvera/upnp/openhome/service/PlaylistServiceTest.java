@@ -22,7 +22,7 @@ public class PlaylistServiceTest {
     static class RecordingPlayer implements OpenHomePlayer {
         final List<String> calls = new ArrayList<String>();
 
-        public void play() {}
+        public void release() {}
         public long getVolume() { return 100; }
         public long getVolumeLimit() { return 0; }
         public void setVolume(long value) {}

@@ -81,7 +81,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public void play() {
+	public void release() {
 		if(avRenderer==null) return;
 		avRenderer.deactivate();
 		avRenderer.getCurrentItemHolder().removeListener(transportListener);

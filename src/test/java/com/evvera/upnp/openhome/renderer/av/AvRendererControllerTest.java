@@ -84,7 +84,7 @@ public class AvRendererControllerTest {
         assertTrue(renderer.actions.contains("Seek 0:02:05"));
         player.pause();
         assertTrue(renderer.actions.contains("Pause"));
-        player.play();
+        player.release();
     }
 
     static boolean waitFor(BlockingQueue<String> events, String event) throws InterruptedException {

@@ -130,7 +130,7 @@ public class OpenHomeRendererDeviceTest {
         assertEquals(null, idArray().array);
 
         bridge.getRegistry().removeDevice(openHome.getDevice());
-        openHome.start();
+        openHome.dispose();
         OpenHomeRendererDevice again = create();
         assertTrue(again.loadPlaylist(playlist.getPath(), bridge.getRegistry()));
         bridge.getRegistry().addDevice(again.getDevice());
