@@ -38,9 +38,9 @@ public interface OpenHomePlayer  {
     void setMuted(boolean muted) throws ActionException;
     String getMetadata();
 	/**
-	 * setPaused may throw any Exception, while pause, stop and seek throw only ActionException.
+	 * play may throw any Exception, while pause, stop and seek throw only ActionException.
 	 */
-	void setPaused(boolean paused) throws Exception;
+	void play(boolean restart) throws Exception;
 	void pause() throws ActionException;
 	void stop() throws ActionException;
 	void seek(long offset) throws ActionException;

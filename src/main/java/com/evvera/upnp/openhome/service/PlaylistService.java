@@ -164,7 +164,7 @@ public class PlaylistService implements OpenHomePlayer.PlaybackListener {
 		queueFollowing();
 		playExecutor.execute(() -> {
 			try {
-				player.setPaused(true);
+				player.play(true);
 			} catch (Exception e) {
 				logger.warning(String.format("cannot play %s: %s", t.uri, e));
 			}
@@ -198,7 +198,7 @@ public class PlaylistService implements OpenHomePlayer.PlaybackListener {
 		if ("Paused".equals(transportState)) {
 			playExecutor.execute(() -> {
 				try {
-					player.setPaused(false);
+					player.play(false);
 				} catch (Exception e) {
 					logger.warning("cannot resume: " + e);
 				}

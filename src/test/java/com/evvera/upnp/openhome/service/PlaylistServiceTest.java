@@ -29,7 +29,7 @@ public class PlaylistServiceTest {
         public boolean isMuted() { return false; }
         public void setMuted(boolean muted) {}
         public String getMetadata() { return "http-get:*:audio/mpeg:*"; }
-        public void setPaused(boolean paused) { calls.add("setPaused " + paused); }
+        public void play(boolean restart) { calls.add("play " + restart); }
         public void pause() { calls.add("pause"); }
         public void stop() { calls.add("stop"); }
         public void seek(long offset) {}

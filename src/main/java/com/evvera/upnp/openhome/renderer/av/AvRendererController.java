@@ -247,13 +247,13 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 				setTrack(nextUri, nextMetadata);				
 				if(!avRenderer.supportsPlaylist()){
 					// Without playlist support the next slot is cleared and the track is started
-					// explicitly. The early return skips applying Stopped, because setPaused waits
+					// explicitly. The early return skips applying Stopped, because play waits
 					// for Playing and applies that state itself. If the restart throws, control
 					// falls through and Stopped is applied.
 					setStream(null, null); // play one track at a time
 					try {
 						logInfo("playing next item");
-						setPaused(true);
+						play(true);
 						if(trackListener!=null){
 							trackListener.onTrackAdvance();
 						}
@@ -354,7 +354,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	
 	
 	@Override
-	public synchronized void setPaused(boolean restart) throws Exception {
+	public synchronized void play(boolean restart) throws Exception {
 
 		AVTransportService avTransport = avRenderer.getAvTransportService();
 

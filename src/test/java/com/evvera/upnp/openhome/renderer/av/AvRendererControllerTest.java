@@ -68,7 +68,7 @@ public class AvRendererControllerTest {
         });
 
         player.setTrack(URI, METADATA);
-        player.setPaused(true);
+        player.play(true);
         assertTrue(renderer.actions.contains("SetAVTransportURI " + URI));
         assertEquals("Play", renderer.actions.get(renderer.actions.size() - 1));
         assertTrue(waitFor(events, "position"));
