@@ -333,7 +333,7 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 			
 			openHomeDevice.setLoudness(opts.getOpenHomeUseEventing());
 			openHomeDevice.setBalance(opts.getOpenHomeTimeTaskPollingIntervalMs());
-			openHomeDevice.setStandby(opts.getOpenHomeEnableGapless());
+			openHomeDevice.setGaplessEnabled(opts.getOpenHomeEnableGapless());
 			
 			
 			String playlistPath = getPlaylistPath(openHomeDevice.getDevice());

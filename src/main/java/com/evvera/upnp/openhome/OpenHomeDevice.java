@@ -194,11 +194,11 @@ public class OpenHomeDevice {
 		return playlistManager.getImplementation().save(pls);
 	}
 
-	public void setStandby(boolean standby) {
-		player.setStandby(standby);
+	public void setGaplessEnabled(boolean enabled) {
+		player.setGaplessEnabled(enabled);
 	}
 
-	public boolean isStandby() {
-		return player.isStandby();
+	public boolean isGaplessSupported() {
+		return player.isGaplessSupported();
 	}
 }

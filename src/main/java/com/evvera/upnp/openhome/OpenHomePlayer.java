@@ -3,7 +3,7 @@ package com.evvera.upnp.openhome;
 import org.jupnp.model.action.ActionException;
 
 /**
- * Player behind an OpenHome device; OpenHomeDevice.dispose calls release and standby is forwarded here.
+ * Player behind an OpenHome device; OpenHomeDevice.dispose calls release and the gapless setting is forwarded here.
  */
 public interface OpenHomePlayer  {
     public interface PlaybackListener  {
@@ -50,6 +50,6 @@ public interface OpenHomePlayer  {
 	void addPlaybackListener(PlaybackListener volumeListener);
 	void addPositionListener(PositionListener positionListener);
 	void addMetadataListener(MetadataListener metadataListener);
-	void setStandby(boolean value);
-	boolean isStandby();
+	void setGaplessEnabled(boolean enabled);
+	boolean isGaplessSupported();
 }

@@ -58,7 +58,7 @@ public class RendererClientDevice extends ClientDevice {
             else if (evt.getPropertyName().equals("OpenHomeName"))
                 _openHomeRenderer.setName2((String) evt.getNewValue());
             else if (evt.getPropertyName().equals("OpenHomeEnableGapless"))
-                _openHomeRenderer.setStandby((Boolean) evt.getNewValue());
+                _openHomeRenderer.setGaplessEnabled((Boolean) evt.getNewValue());
         }
         // Listeners are notified only after the OpenHome device has been updated.
         super.propertyChange(evt);
@@ -66,6 +66,6 @@ public class RendererClientDevice extends ClientDevice {
 
 
     public boolean isGaplessSupported() {
-        return _openHomeRenderer != null && _openHomeRenderer.isStandby();
+        return _openHomeRenderer != null && _openHomeRenderer.isGaplessSupported();
     }
 }

@@ -39,8 +39,8 @@ public class PlaylistServiceTest {
         public void addPlaybackListener(PlaybackListener volumeListener) {}
         public void addPositionListener(PositionListener positionListener) {}
         public void addMetadataListener(MetadataListener metadataListener) {}
-        public void setStandby(boolean value) {}
-        public boolean isStandby() { return false; }
+        public void setGaplessEnabled(boolean enabled) {}
+        public boolean isGaplessSupported() { return false; }
     }
 
     final RecordingPlayer player = new RecordingPlayer();

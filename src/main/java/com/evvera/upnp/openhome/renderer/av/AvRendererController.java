@@ -51,12 +51,12 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	 * uri/metadata hold the current track; nextUri/nextMetadata hold the one queued by setStream.
 	 */
 	String uri, metadata, nextUri, nextMetadata;
-	boolean standby;
+	boolean gaplessEnabled;
 	
 	@Override
-	public void setStandby(boolean standby) {
-		this.standby = standby;
-		logInfo("enabled gapless: " + standby);
+	public void setGaplessEnabled(boolean enabled) {
+		this.gaplessEnabled = enabled;
+		logInfo("enabled gapless: " + enabled);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public boolean isStandby() {
+	public boolean isGaplessSupported() {
 		return avRenderer.supportsSeek();
 	}
 
@@ -481,9 +481,9 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		nextUri = newUri;
 		nextMetadata = newMetadata;
 
-		// The values are always stored, but are sent to the renderer only when standby is set and
+		// The values are always stored, but are sent to the renderer only when gapless is enabled and
 		// supportsSeek is true.
-		if (!standby || !avRenderer.supportsSeek()){
+		if (!gaplessEnabled || !avRenderer.supportsSeek()){
 			return;
 		}					
 
