@@ -340,7 +340,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
     }
 
     @Override
-    public boolean supportsSeek() {
+    public boolean supportsGapless() {
         // Requires SetNextAVTransportURI support and excludes several device families, whatever
         // their support report says.
         boolean supports = avTransportService != null && avTransportService.isGaplessSupported() && !isXbox360() && !isRoku() && !isMediaMagic() && !isSamsung() && !isVsx923();
@@ -469,7 +469,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
      * calls return false until it is set again.
      */
     @Override
-    public boolean supportsPlaylist() {
+    public boolean isGaplessTransportStateChange() {
         boolean isGaplessTransportStateChange = this.gaplessTransportStateChange;
         this.gaplessTransportStateChange = false;
         logger.info("isGaplessTransportStateChange: " + isGaplessTransportStateChange);

@@ -555,8 +555,8 @@ public abstract class BaseRenderer implements LinnRendererListener
     /**
      * Defaults to false; subclasses override it.
      */
-    public boolean supportsSeek() { return false; }
-    public boolean supportsPlaylist() {
+    public boolean supportsGapless() { return false; }
+    public boolean isGaplessTransportStateChange() {
         return false;
     }
 }

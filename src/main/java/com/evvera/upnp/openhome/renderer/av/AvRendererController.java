@@ -116,7 +116,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 
 	@Override
 	public boolean isGaplessSupported() {
-		return avRenderer.supportsSeek();
+		return avRenderer.supportsGapless();
 	}
 
 	@Override
@@ -245,8 +245,8 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 			if (nextUri != null) {
 				// The queued track becomes current before playback is restarted.
 				setTrack(nextUri, nextMetadata);				
-				if(!avRenderer.supportsPlaylist()){
-					// Without playlist support the next slot is cleared and the track is started
+				if(!avRenderer.isGaplessTransportStateChange()){
+					// Without a gapless switch the next slot is cleared and the track is started
 					// explicitly. The early return skips applying Stopped, because play waits
 					// for Playing and applies that state itself. If the restart throws, control
 					// falls through and Stopped is applied.
@@ -263,7 +263,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 					}
 				}
 				else{
-					// With playlist support the renderer advances on its own; only the listener is
+					// After a gapless switch the renderer advances on its own; only the listener is
 					// told.
 					logger.info("gapless TransportState change");
 					if(trackListener!=null){
@@ -482,8 +482,8 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		nextMetadata = newMetadata;
 
 		// The values are always stored, but are sent to the renderer only when gapless is enabled and
-		// supportsSeek is true.
-		if (!gaplessEnabled || !avRenderer.supportsSeek()){
+		// supportsGapless is true.
+		if (!gaplessEnabled || !avRenderer.supportsGapless()){
 			return;
 		}					
 
