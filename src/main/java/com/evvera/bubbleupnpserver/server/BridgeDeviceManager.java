@@ -331,8 +331,8 @@ public class BridgeDeviceManager extends ProxyDiscovery {
 			OpenHomeRendererDevice openHomeDevice = OpenHomeRendererDevice.create(getUpnpService().getControlPoint(),
 					remoteDevice, null, opts.getOpenHomeRoom(), opts.getOpenHomeName(), "0.8.2");
 			
-			openHomeDevice.setLoudness(opts.getOpenHomeUseEventing());
-			openHomeDevice.setBalance(opts.getOpenHomeTimeTaskPollingIntervalMs());
+			openHomeDevice.setAvTransportEventing(opts.getOpenHomeUseEventing());
+			openHomeDevice.setPollInterval(opts.getOpenHomeTimeTaskPollingIntervalMs());
 			openHomeDevice.setGaplessEnabled(opts.getOpenHomeEnableGapless());
 			
 			

@@ -556,12 +556,12 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		logger.warning(String.format("%s: %s", avRenderer.getFriendlyName2(), info));
 	}
 	
-	public void setLoudness(boolean loudness){
-		avRenderer.setAvTransportEventing(loudness);
+	public void setAvTransportEventing(boolean enabled){
+		avRenderer.setAvTransportEventing(enabled);
 	}
 	
-	public void setBalance(int balance){
-		avRenderer.setPollInterval(balance);
+	public void setPollInterval(int milliSeconds){
+		avRenderer.setPollInterval(milliSeconds);
 	}	
 	
 

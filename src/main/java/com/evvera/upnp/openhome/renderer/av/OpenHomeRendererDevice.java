@@ -50,12 +50,12 @@ public class OpenHomeRendererDevice extends OpenHomeDevice {
 				buildIcons(device), openHomeFriendlyName, protocolInfo, new AvRendererController(controlPoint, device, host));
 	}
 	
-	public void setLoudness(boolean loudness){
-		((AvRendererController)player).setLoudness(loudness);
+	public void setAvTransportEventing(boolean enabled){
+		((AvRendererController)player).setAvTransportEventing(enabled);
 	}
 	
-	public void setBalance(int balance){
-		((AvRendererController)player).setBalance(balance);
+	public void setPollInterval(int milliSeconds){
+		((AvRendererController)player).setPollInterval(milliSeconds);
 	}
 
 	/**
