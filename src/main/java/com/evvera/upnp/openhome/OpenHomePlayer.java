@@ -31,8 +31,8 @@ public interface OpenHomePlayer  {
     }
 
     void release();
-    long getVolume();
-	long getVolumeLimit();
+    long getVolumeLimit();
+	long getVolume();
     void setVolume(long value) throws ActionException;
     boolean isMuted();
     void setMuted(boolean muted) throws ActionException;

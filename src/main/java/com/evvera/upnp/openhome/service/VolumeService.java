@@ -37,8 +37,8 @@ public class VolumeService implements OpenHomePlayer.VolumeListener {
 
 	public VolumeService(LocalServiceManager<VolumeService> manager, OpenHomePlayer player) {
 		this.player = player;
-		volumeMax = volumeLimit = volumeUnity = volumeSteps = player.getVolume();
-		volume = Math.max(0, player.getVolumeLimit());
+		volumeMax = volumeLimit = volumeUnity = volumeSteps = player.getVolumeLimit();
+		volume = Math.max(0, player.getVolume());
 		mute = player.isMuted();
 		player.addVolumeListener(this);
 	}

@@ -23,8 +23,8 @@ public class PlaylistServiceTest {
         final List<String> calls = new ArrayList<String>();
 
         public void release() {}
-        public long getVolume() { return 100; }
-        public long getVolumeLimit() { return 0; }
+        public long getVolumeLimit() { return 100; }
+        public long getVolume() { return 0; }
         public void setVolume(long value) {}
         public boolean isMuted() { return false; }
         public void setMuted(boolean muted) {}

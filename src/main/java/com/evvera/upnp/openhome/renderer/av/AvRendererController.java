@@ -89,12 +89,12 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public long getVolumeLimit() {
+	public long getVolume() {
 		return volume;
 	}
 
 	@Override
-	public long getVolume() {
+	public long getVolumeLimit() {
 		return avRenderer.getVolumeLimit();
 	}
 
