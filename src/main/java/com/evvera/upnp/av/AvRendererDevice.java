@@ -218,21 +218,21 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
                     }
 
                     if (protocolInfo.sink != null) {
-                        title = protocolInfo.sink;
-                        logger.info(friendlyName + ": protocolInfo: " + title);
+                        sinkProtocolInfo = protocolInfo.sink;
+                        logger.info(friendlyName + ": protocolInfo: " + sinkProtocolInfo);
 
                         // fix misspelled video/x-matroxka mime-type
-                        title = StringUtils.replace(title, "video/x-matroxka", "video/x-matroska");
+                        sinkProtocolInfo = StringUtils.replace(sinkProtocolInfo, "video/x-matroxka", "video/x-matroska");
 
                         // Extra formats are appended per vendor on top of what the device reports.
                         if (isWesternDigital())
-                            title += ",http-get:*:video/quicktime:*,http-get:*:audio/wav:*,http-get:*:audio/x-flac:*,http-get:*:audio/mp4:*,http-get:*:video/x-matroska:*";
+                            sinkProtocolInfo += ",http-get:*:video/quicktime:*,http-get:*:audio/wav:*,http-get:*:audio/x-flac:*,http-get:*:audio/mp4:*,http-get:*:video/x-matroska:*";
                         else if (isCambridge() || isYamaha())
-                            title += ",http-get:*:audio/x-flac:*";
+                            sinkProtocolInfo += ",http-get:*:audio/x-flac:*";
                         else if (isXbmc())
-                            title += ",http-get:*:video/vnd.rn-realvideo:*,http-get:*:application/vnd.rn-realmedia-vbr:*";
+                            sinkProtocolInfo += ",http-get:*:video/vnd.rn-realvideo:*,http-get:*:application/vnd.rn-realmedia-vbr:*";
 
-                        for (String protocol : title.split(",")) {
+                        for (String protocol : sinkProtocolInfo.split(",")) {
                             try {
                                 ProtocolInfo2 protocolInfo2 = new ProtocolInfo2(protocol.trim());
                                 String mimeType = protocolInfo2.getMimeType().toLowerCase();

@@ -37,7 +37,7 @@ public abstract class BaseRenderer implements LinnRendererListener
     protected boolean active = false;
     protected List<String> names = new ArrayList<String>();
     protected List<String> values = new ArrayList<String>();
-	protected String title = "";
+	protected String sinkProtocolInfo = "";
     protected TransportAction[] actions;
     /**
      * A null Boolean means the value has not been reported yet. sendStateTo skips it, and
@@ -79,7 +79,7 @@ public abstract class BaseRenderer implements LinnRendererListener
 	}
 	
 	public int getVolumeLimit() { return volumeLimit; }
-	public String getTitle() { return title; }
+	public String getSinkProtocolInfo() { return sinkProtocolInfo; }
 
 	@Override
 	public String toString()

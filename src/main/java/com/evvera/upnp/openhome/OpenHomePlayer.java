@@ -36,7 +36,7 @@ public interface OpenHomePlayer  {
     void setVolume(long value) throws ActionException;
     boolean isMuted();
     void setMuted(boolean muted) throws ActionException;
-    String getMetadata();
+    String getProtocolInfo();
 	/**
 	 * play may throw any Exception, while pause, stop and seek throw only ActionException.
 	 */

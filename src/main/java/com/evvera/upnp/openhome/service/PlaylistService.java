@@ -90,7 +90,7 @@ public class PlaylistService implements OpenHomePlayer.PlaybackListener {
 	public PlaylistService(LocalServiceManager<PlaylistService> manager, OpenHomePlayer player) {
 		this.manager = manager;
 		this.player = player;
-		protocolInfo = player.getMetadata() == null ? "" : player.getMetadata();
+		protocolInfo = player.getProtocolInfo() == null ? "" : player.getProtocolInfo();
 		player.addPlaybackListener(this);
 	}
 

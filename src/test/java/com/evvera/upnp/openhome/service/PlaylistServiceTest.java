@@ -28,7 +28,7 @@ public class PlaylistServiceTest {
         public void setVolume(long value) {}
         public boolean isMuted() { return false; }
         public void setMuted(boolean muted) {}
-        public String getMetadata() { return "http-get:*:audio/mpeg:*"; }
+        public String getProtocolInfo() { return "http-get:*:audio/mpeg:*"; }
         public void play(boolean restart) { calls.add("play " + restart); }
         public void pause() { calls.add("pause"); }
         public void stop() { calls.add("stop"); }

@@ -141,8 +141,8 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public String getMetadata() {
-		return avRenderer.getTitle();
+	public String getProtocolInfo() {
+		return avRenderer.getSinkProtocolInfo();
 	}	
 
 	@Override
