@@ -35,19 +35,19 @@ public class OpenHomeRendererDevice extends OpenHomeDevice {
 
 	private static final Logger logger = Logger.getLogger(OpenHomeRendererDevice.class.getName());	
 
-	protected OpenHomeRendererDevice(UDN udn, DeviceDetails deviceDetails, Icon[] icons, String protocolInfo,
-			String friendlyName, AvRendererController player) throws ValidationException {
-		super(udn, deviceDetails, icons, protocolInfo, friendlyName, player);
+	protected OpenHomeRendererDevice(UDN udn, DeviceDetails deviceDetails, Icon[] icons, String room,
+			String name, AvRendererController player) throws ValidationException {
+		super(udn, deviceDetails, icons, room, name, player);
 	}
 	
-	public static OpenHomeRendererDevice create(ControlPoint controlPoint, Device device, RendererHost host, String openHomeFriendlyName, String protocolInfo, String openHomeModelNumber) throws Exception {
+	public static OpenHomeRendererDevice create(ControlPoint controlPoint, Device device, RendererHost host, String room, String name, String openHomeModelNumber) throws Exception {
 		// The UDN comes from the wrapped device's UDN string rather than being generated at
 		// random.
 		return new OpenHomeRendererDevice(UDN.uniqueSystemIdentifier(device.getIdentity().getUdn().getIdentifierString()), buildDetails(
 				device.getDetails(), "Sample Audio",
 				"http://vendor.example/forum", 
 				openHomeModelNumber),
-				buildIcons(device), openHomeFriendlyName, protocolInfo, new AvRendererController(controlPoint, device, host));
+				buildIcons(device), room, name, new AvRendererController(controlPoint, device, host));
 	}
 	
 	public void setAvTransportEventing(boolean enabled){
