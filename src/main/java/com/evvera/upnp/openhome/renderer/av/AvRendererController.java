@@ -193,13 +193,13 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public synchronized void updatePosition(long duration, long seconds) {
+	public synchronized void updatePosition(long elapsedTime, long totalTime) {
 		
 		if (positionListener == null)
 			return;
 		
-		positionListener.OnPlayingPositionChanged(duration);
-		positionListener.OnPlayingLengthChanged(seconds);
+		positionListener.OnPlayingPositionChanged(elapsedTime);
+		positionListener.OnPlayingLengthChanged(totalTime);
 		
 	}
 
