@@ -45,7 +45,7 @@ public interface OpenHomePlayer  {
 	void stop() throws ActionException;
 	void seek(long offset) throws ActionException;
 	void setTrack(String uri, String metadata);
-	void setStream(String uri, String metaData);
+	void setNextTrack(String uri, String metadata);
 	void addVolumeListener(VolumeListener volumeListener);
 	void addPlaybackListener(PlaybackListener volumeListener);
 	void addPositionListener(PositionListener positionListener);

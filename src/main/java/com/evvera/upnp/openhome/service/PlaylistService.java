@@ -152,7 +152,7 @@ public class PlaylistService implements OpenHomePlayer.PlaybackListener {
 		if (next == null && queuedId == 0)
 			return;
 		queuedId = next == null ? 0 : next.id;
-		player.setStream(next == null ? null : next.uri, next == null ? null : next.metadata);
+		player.setNextTrack(next == null ? null : next.uri, next == null ? null : next.metadata);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class PlaylistServiceTest {
         public void stop() { calls.add("stop"); }
         public void seek(long offset) {}
         public void setTrack(String uri, String metadata) { calls.add("setTrack " + uri); }
-        public void setStream(String uri, String metaData) { calls.add("setStream " + uri); }
+        public void setNextTrack(String uri, String metadata) { calls.add("setNextTrack " + uri); }
         public void addVolumeListener(VolumeListener volumeListener) {}
         public void addPlaybackListener(PlaybackListener volumeListener) {}
         public void addPositionListener(PositionListener positionListener) {}
@@ -75,11 +75,11 @@ public class PlaylistServiceTest {
         long b = insert(a, "b");
         playlist.seekId(new UnsignedIntegerFourBytes(a));
         assertTrue(player.calls.contains("setTrack a"));
-        assertEquals("setStream b", player.calls.get(player.calls.indexOf("setTrack a") + 1));
+        assertEquals("setNextTrack b", player.calls.get(player.calls.indexOf("setTrack a") + 1));
 
         player.calls.clear();
         playlist.deleteId(new UnsignedIntegerFourBytes(a));
-        assertEquals(List.of("stop", "setStream null"), player.calls);
+        assertEquals(List.of("stop", "setNextTrack null"), player.calls);
         assertArrayEquals(new byte[] { 0, 0, 0, (byte) b }, playlist.getIdArray());
     }
 

@@ -48,7 +48,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	TransportState transportState;
 	TransportStateListener transportListener;
 	/**
-	 * uri/metadata hold the current track; nextUri/nextMetadata hold the one queued by setStream.
+	 * uri/metadata hold the current track; nextUri/nextMetadata hold the one queued by setNextTrack.
 	 */
 	String uri, metadata, nextUri, nextMetadata;
 	boolean gaplessEnabled;
@@ -250,7 +250,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 					// explicitly. The early return skips applying Stopped, because play waits
 					// for Playing and applies that state itself. If the restart throws, control
 					// falls through and Stopped is applied.
-					setStream(null, null); // play one track at a time
+					setNextTrack(null, null); // play one track at a time
 					try {
 						logInfo("playing next item");
 						play(true);
@@ -477,7 +477,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public synchronized void setStream(String newUri, String newMetadata) {
+	public synchronized void setNextTrack(String newUri, String newMetadata) {
 		nextUri = newUri;
 		nextMetadata = newMetadata;
 
@@ -488,7 +488,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		}					
 
 		// A null URI or metadata skips the conversion and sends the values raw. This is how
-		// setStream(null, null) clears the next slot.
+		// setNextTrack(null, null) clears the next slot.
 		if (nextUri != null && nextMetadata != null) {
 
 			DIDLItem item = null;
