@@ -289,7 +289,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         return this;
     }
 
-    public void stopTransport() throws ActionException {
+    public void pause() throws ActionException {
         if (avTransportService == null)
             return;
         avTransportService.pause();

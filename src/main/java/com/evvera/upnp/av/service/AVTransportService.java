@@ -340,7 +340,7 @@ public class AVTransportService extends LinnServiceSubscriber {
         nextTrackUri = trackUri;
     }
 
-    public void stop2() throws ActionException {
+    public void stopPlayback() throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "Stop");
         action.setInput("InstanceID", "0");
         action.executeAndWait();

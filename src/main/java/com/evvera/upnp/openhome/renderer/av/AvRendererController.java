@@ -374,7 +374,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 
 			// stop first and wait until the renderer reports Stopped
 			try {				
-				avTransport.stop2();
+				avTransport.stopPlayback();
 				waitForTransportState(TransportState.Stopped, 15000);
 				
 			} catch (ActionException ex) {
@@ -436,7 +436,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 
 		try {
 			avRenderer.getAvTransportService().stop();
-			avRenderer.stopTransport();
+			avRenderer.pause();
 			waitForTransportState(TransportState.Paused, 15000);
 
 		} finally {
@@ -449,7 +449,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		try {
 
 			avRenderer.getAvTransportService().stop();
-			avRenderer.getAvTransportService().stop2();
+			avRenderer.getAvTransportService().stopPlayback();
 			
 			waitForTransportState(TransportState.Stopped, 15000);
 
