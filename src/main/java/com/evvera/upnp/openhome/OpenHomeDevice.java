@@ -174,12 +174,12 @@ public class OpenHomeDevice {
         player.release();
 	}
 
-	public void setRoom2(String room) {
+	public void setRoom(String room) {
 		// Goes through the manager, so the change reaches the Product instance the device serves.
 		productManager.getImplementation().setRoom(room);
 	}
     
-	public void setName2(String name) {
+	public void setName(String name) {
 		productManager.getImplementation().setName(name);
 	}
 

@@ -54,9 +54,9 @@ public class RendererClientDevice extends ClientDevice {
         // else.
         if (_openHomeRenderer != null) {
             if (evt.getPropertyName().equals("OpenHomeRoom"))
-                _openHomeRenderer.setRoom2((String) evt.getNewValue());
+                _openHomeRenderer.setRoom((String) evt.getNewValue());
             else if (evt.getPropertyName().equals("OpenHomeName"))
-                _openHomeRenderer.setName2((String) evt.getNewValue());
+                _openHomeRenderer.setName((String) evt.getNewValue());
             else if (evt.getPropertyName().equals("OpenHomeEnableGapless"))
                 _openHomeRenderer.setGaplessEnabled((Boolean) evt.getNewValue());
         }
