@@ -136,7 +136,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
             throw new Exception("excluding HomeAutomationGateway root device");
 
 
-        String friendlyName = getFriendlyName2();
+        String friendlyName = getFriendlyName();
 
         Service renderingControlService = device.findService(new ServiceType("schemas-upnp-org", "RenderingControl", 1));
         if (renderingControlService != null) {
@@ -353,7 +353,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         // Returns null when elapsed time cannot be known, either because RelTime is
         // NOT_IMPLEMENTED or because it fails to parse (-1).
         if ("NOT_IMPLEMENTED".equals(positionInfo.relTime)) {
-            logger.warning(getFriendlyName2() + ": GetPositionInfo: RelTime not implemented");
+            logger.warning(getFriendlyName() + ": GetPositionInfo: RelTime not implemented");
             return null;
         }
         TimeInfo timeInfo = new TimeInfo();
@@ -364,7 +364,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         }
 
         if (timeInfo.elapsedTime == -1) {
-            logger.warning(getFriendlyName2() + ": GetPositionInfo: cannot parse RelTime: " + positionInfo.relTime);
+            logger.warning(getFriendlyName() + ": GetPositionInfo: cannot parse RelTime: " + positionInfo.relTime);
             return null;
         }
 

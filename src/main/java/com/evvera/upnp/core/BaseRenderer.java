@@ -73,7 +73,7 @@ public abstract class BaseRenderer implements LinnRendererListener
     public static int DEFAULT_POLL_INTERVAL = 900;
     private int pollInterval = DEFAULT_POLL_INTERVAL;
 
-    public String getFriendlyName2()
+    public String getFriendlyName()
 	{
 		return device.getDetails().getFriendlyName();
 	}
@@ -84,7 +84,7 @@ public abstract class BaseRenderer implements LinnRendererListener
 	@Override
 	public String toString()
 	{
-		return getFriendlyName2();
+		return getFriendlyName();
 	}
 
 	public BaseRenderer(Device device, RendererHost host)
@@ -100,7 +100,7 @@ public abstract class BaseRenderer implements LinnRendererListener
     public boolean activate(boolean refresh)
     {
         if (active) {
-            LOG.warning("renderer " + getFriendlyName2() + " is already active");
+            LOG.warning("renderer " + getFriendlyName() + " is already active");
             return false;
         }
         for (LinnServiceSubscriber service : services) {
@@ -119,7 +119,7 @@ public abstract class BaseRenderer implements LinnRendererListener
     public boolean deactivate()
     {
         if (!active) {
-            LOG.warning("renderer " + getFriendlyName2() + " is not active");
+            LOG.warning("renderer " + getFriendlyName() + " is not active");
             return false;
         }
         for (LinnServiceSubscriber service : services) {

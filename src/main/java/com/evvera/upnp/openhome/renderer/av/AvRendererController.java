@@ -549,11 +549,11 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 	
 	private void logInfo(String info){
-		logger.info(String.format("%s: %s", avRenderer.getFriendlyName2(), info));
+		logger.info(String.format("%s: %s", avRenderer.getFriendlyName(), info));
 	}
 	
 	private void logWarning(String info){
-		logger.warning(String.format("%s: %s", avRenderer.getFriendlyName2(), info));
+		logger.warning(String.format("%s: %s", avRenderer.getFriendlyName(), info));
 	}
 	
 	public void setAvTransportEventing(boolean enabled){
