@@ -317,8 +317,8 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
      * multiplier of 2.0, 74 becomes 37.
      */
     @Override
-    public void setTrackCount(long trackCount) {
-        super.setTrackCount((long) Math.floor(trackCount / volumeMultiplier));
+    public void updateVolume(long volume) {
+        super.updateVolume((long) Math.floor(volume / volumeMultiplier));
     }
 
     public void setVolumeIndex(final int index) throws ActionException {
@@ -333,7 +333,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
             executor.runNowOrPost(new Runnable() {
                 @Override
                 public void run() {
-                    AvRendererDevice.super.setTrackCount(index);
+                    AvRendererDevice.super.updateVolume(index);
                 }
             });
         }

@@ -55,7 +55,7 @@ public abstract class BaseRenderer implements LinnRendererListener
      */
     protected long elapsedTime = -1;
     protected long totalTime = -1;
-    protected long trackPosition = -1;
+    protected long currentVolume = -1;
     protected List<AVTrack> playedTracks = new ArrayList<AVTrack>();
     protected List<AVTrack> queuedTracks = new ArrayList<AVTrack>();
     protected List<AVTrack> historyTracks = new ArrayList<AVTrack>();
@@ -136,7 +136,7 @@ public abstract class BaseRenderer implements LinnRendererListener
         loop = null;
         elapsedTime = -1;
         totalTime = -1;
-        trackPosition = -1;
+        currentVolume = -1;
         playedTracks.clear();
         queuedTracks.clear();
         historyTracks.clear();
@@ -199,7 +199,7 @@ public abstract class BaseRenderer implements LinnRendererListener
         if (shuffle != null) listener.setShuffle(shuffle);
         if (loop != null) listener.setLoop(loop);
         if (elapsedTime != -1 && totalTime != -1) listener.updatePosition(elapsedTime, totalTime);
-        if (trackPosition != -1) listener.setTrackCount(trackPosition);
+        if (currentVolume != -1) listener.updateVolume(currentVolume);
         if (bass != -1) listener.setBass(bass);
         if (volume != -1) listener.setVolume(volume);
     }
@@ -358,9 +358,9 @@ public abstract class BaseRenderer implements LinnRendererListener
 	}
 
 	@Override
-	public void setTrackCount(long trackCount) {
-        trackPosition = trackCount;
-		for (LinnRendererListener listener : listeners) listener.setTrackCount(trackCount);
+	public void updateVolume(long volume) {
+        currentVolume = volume;
+		for (LinnRendererListener listener : listeners) listener.updateVolume(volume);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public interface LinnRendererListener {
 	/**
 	 * The renderer's volume; AvRendererDevice scales it to 0..100 before passing it on.
 	 */
-	void setTrackCount(long volume);
+	void updateVolume(long volume);
 	void setVolume(int volume);
 	void setBass(int bass);
 	void setRepeat(boolean repeat);

@@ -31,7 +31,7 @@ public class VolumeControlService extends LinnServiceSubscriber {
             super.start();
         else {
             try {
-                device.setTrackCount(getVolume());
+                device.updateVolume(getVolume());
                 device.setMute(getMute());
 
             } catch (ActionException e) {
@@ -55,7 +55,7 @@ public class VolumeControlService extends LinnServiceSubscriber {
 
                 // Long is unboxed, so this compares values; only changes reach the device.
                 if (newVolume != null && newVolume != volume) {
-                    device.setTrackCount(newVolume);
+                    device.updateVolume(newVolume);
                     volume = newVolume;
                 }
 

@@ -178,7 +178,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public synchronized void setTrackCount(long newVolume) {
+	public synchronized void updateVolume(long newVolume) {
 		this.volume = newVolume;		
 		if (volumeListener != null)
 			volumeListener.onVolumeChanged(volume);
