@@ -343,8 +343,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
     public boolean supportsGapless() {
         // Requires SetNextAVTransportURI support and excludes several device families, whatever
         // their support report says.
-        boolean supports = avTransportService != null && avTransportService.isGaplessSupported() && !isXbox360() && !isRoku() && !isMediaMagic() && !isSamsung() && !isVsx923();
-        return supports;
+        return avTransportService != null && avTransportService.isGaplessSupported() && !isXbox360() && !isRoku() && !isMediaMagic() && !isSamsung() && !isVsx923();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class OpenHomeRendererDevice extends OpenHomeDevice {
 			logger.fine("retrieving icon data: " + uri);			
 			ClientResponse<byte[]> response = request.get(byte[].class);
 			if (response.getStatus() == Response.Status.OK.getStatusCode()) {
-				String contentType = (String) response.getHeaders().getFirst("Content-Type");
+				String contentType = response.getHeaders().getFirst("Content-Type");
 				// A header value starting with a literal "%s" is discarded and treated as absent.
 				if (contentType != null && contentType.startsWith("%s")) {
 					response.getHeaders().remove("Content-Type");
@@ -133,7 +133,7 @@ public class OpenHomeRendererDevice extends OpenHomeDevice {
 				}
 				// Bytes are returned only once some image type was resolved. The type itself is
 				// not returned.
-				return (byte[]) response.getEntity();
+				return response.getEntity();
 			} else
 				logger.warning("retrieving icon data of '" +  uri + "' failed: " + response.getStatus());			
 		} catch (Exception ex) {
