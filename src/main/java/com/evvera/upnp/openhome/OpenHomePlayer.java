@@ -47,7 +47,7 @@ public interface OpenHomePlayer  {
 	void setTrack(String uri, String metadata);
 	void setNextTrack(String uri, String metadata);
 	void addVolumeListener(VolumeListener volumeListener);
-	void addPlaybackListener(PlaybackListener volumeListener);
+	void addPlaybackListener(PlaybackListener playbackListener);
 	void addPositionListener(PositionListener positionListener);
 	void addMetadataListener(MetadataListener metadataListener);
 	void setGaplessEnabled(boolean enabled);

@@ -36,7 +36,7 @@ public class PlaylistServiceTest {
         public void setTrack(String uri, String metadata) { calls.add("setTrack " + uri); }
         public void setNextTrack(String uri, String metadata) { calls.add("setNextTrack " + uri); }
         public void addVolumeListener(VolumeListener volumeListener) {}
-        public void addPlaybackListener(PlaybackListener volumeListener) {}
+        public void addPlaybackListener(PlaybackListener playbackListener) {}
         public void addPositionListener(PositionListener positionListener) {}
         public void addMetadataListener(MetadataListener metadataListener) {}
         public void setGaplessEnabled(boolean enabled) {}

@@ -99,9 +99,9 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public void setVolume(long volume2) throws ActionException {
+	public void setVolume(long volume) throws ActionException {
 		// The long is narrowed to int.
-		avRenderer.setVolumeIndex((int) volume2);
+		avRenderer.setVolumeIndex((int) volume);
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public void setMuted(boolean muted2) throws ActionException {
-		avRenderer.setMute2(muted2);		
+	public void setMuted(boolean muted) throws ActionException {
+		avRenderer.setMute2(muted);		
 	}
 
 	@Override
@@ -120,24 +120,24 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 	}
 
 	@Override
-	public void addVolumeListener(VolumeListener volumeListener2) {
-		volumeListener = volumeListener2;		
+	public void addVolumeListener(VolumeListener volumeListener) {
+		this.volumeListener = volumeListener;		
 	}
 
 	@Override
-	public void addPositionListener(PositionListener positionListener2) {
-		positionListener = positionListener2;
+	public void addPositionListener(PositionListener positionListener) {
+		this.positionListener = positionListener;
 	}
 
 	@Override
-	public void addPlaybackListener(PlaybackListener trackListener2) {
-		trackListener = trackListener2;
+	public void addPlaybackListener(PlaybackListener playbackListener) {
+		trackListener = playbackListener;
 		
 	}
 
 	@Override
-	public void addMetadataListener(MetadataListener metadataListener2) {
-		metadataListener = metadataListener2;		
+	public void addMetadataListener(MetadataListener metadataListener) {
+		this.metadataListener = metadataListener;		
 	}
 
 	@Override
