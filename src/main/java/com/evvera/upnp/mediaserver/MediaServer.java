@@ -180,20 +180,20 @@ public class MediaServer {
     }
 
     public BrowseResult browse(String userAgent, String remoteAddr, String objectId, boolean directChildren, String filter, long startingIndex, long requestedCount, String sortCriteria, int timeout) throws BadXmlException, ActionException {
-		ReflectiveResultCallback<BrowseResult> b1 = new ReflectiveResultCallback<BrowseResult>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
+		ReflectiveResultCallback<BrowseResult> action = new ReflectiveResultCallback<BrowseResult>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
 
-        b1.setInput("ObjectID", objectId);
+        action.setInput("ObjectID", objectId);
         // BrowseMetadata returns the object itself rather than its children.
-        b1.setInput("BrowseFlag", directChildren ? "BrowseDirectChildren" : "BrowseMetadata");
-        b1.setInput("Filter", filter);
-        b1.setInput("StartingIndex", String.valueOf(startingIndex));
-        b1.setInput("RequestedCount", String.valueOf(requestedCount));
-        b1.setInput("SortCriteria", sortCriteria);
+        action.setInput("BrowseFlag", directChildren ? "BrowseDirectChildren" : "BrowseMetadata");
+        action.setInput("Filter", filter);
+        action.setInput("StartingIndex", String.valueOf(startingIndex));
+        action.setInput("RequestedCount", String.valueOf(requestedCount));
+        action.setInput("SortCriteria", sortCriteria);
 
-		b1.setTimeout(timeout);
-		setClient(b1, userAgent, remoteAddr);
+		action.setTimeout(timeout);
+		setClient(action, userAgent, remoteAddr);
 
-		BrowseResult result = b1.executeAndGet();
+		BrowseResult result = action.executeAndGet();
 
 		// Parses only when the server reports results and sent XML; otherwise didl is an empty
 		// DIDLLite, never null.
@@ -220,19 +220,19 @@ public class MediaServer {
 	 * Same flow as browse, using ContainerID and SearchCriteria; no count check is made here.
 	 */
 	public BrowseResult search(String userAgent, String remoteAddr, String containerId, String searchCriteria, String filter, long startingIndex, long requestedCount, String sortCriteria, int timeout) throws BadXmlException, ActionException {
-		ReflectiveResultCallback<BrowseResult> b1 = new ReflectiveResultCallback<BrowseResult>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
+		ReflectiveResultCallback<BrowseResult> action = new ReflectiveResultCallback<BrowseResult>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
 
-        b1.setInput("ContainerID", containerId);
-        b1.setInput("SearchCriteria", searchCriteria);
-        b1.setInput("Filter", filter);
-        b1.setInput("StartingIndex", String.valueOf(startingIndex));
-        b1.setInput("RequestedCount", String.valueOf(requestedCount));
-        b1.setInput("SortCriteria", sortCriteria);
+        action.setInput("ContainerID", containerId);
+        action.setInput("SearchCriteria", searchCriteria);
+        action.setInput("Filter", filter);
+        action.setInput("StartingIndex", String.valueOf(startingIndex));
+        action.setInput("RequestedCount", String.valueOf(requestedCount));
+        action.setInput("SortCriteria", sortCriteria);
 
-		b1.setTimeout(timeout);
-		setClient(b1, userAgent, remoteAddr);
+		action.setTimeout(timeout);
+		setClient(action, userAgent, remoteAddr);
 
-		BrowseResult result = b1.executeAndGet();
+		BrowseResult result = action.executeAndGet();
 		
 		if (result.numberReturned > 0 && result.didlXML.length() > 0) {
 	        try {
@@ -249,10 +249,10 @@ public class MediaServer {
 	}
 
  	public String fetchSearchCapabilities() throws ActionException {
- 		FirstOutputCallback<String> c1 = new FirstOutputCallback<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
+ 		FirstOutputCallback<String> action = new FirstOutputCallback<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
  		// The capability query uses a fixed 5000 ms timeout.
- 		c1.setTimeout(5000);
- 		return c1.executeAndGet();
+ 		action.setTimeout(5000);
+ 		return action.executeAndGet();
     }
 
  	public void loadMimeTypes() {
