@@ -237,21 +237,21 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
                                 ProtocolInfo2 protocolInfo2 = new ProtocolInfo2(protocol.trim());
                                 String mimeType = protocolInfo2.getMimeType().toLowerCase();
                                 if (mimeType.equals("audio/*")) {
-                                    names.addAll(AudioFormats.getMimeTypes());
+                                    mimeTypes.addAll(AudioFormats.getMimeTypes());
                                     continue;
                                 }
-                                names.add(mimeType);
+                                mimeTypes.add(mimeType);
                             } catch (ProtocolInfoException e) {
                                 logger.warning(friendlyName + ": skipping invalid ProtocolInfo: " + protocol);
                             }
                         }
 
-                        // values keeps the list as parsed. names then becomes the expanded list.
-                        // buildDidlLiteOptions passes values, not the expanded names.
-                        values = names;
-                        names = MimeTypes.expandMimeTypes(names);
+                        // parsedMimeTypes keeps the list as parsed. mimeTypes then becomes the expanded list.
+                        // buildDidlLiteOptions passes parsedMimeTypes, not the expanded mimeTypes.
+                        parsedMimeTypes = mimeTypes;
+                        mimeTypes = MimeTypes.expandMimeTypes(mimeTypes);
                     }
-                    logger.info(friendlyName + ": supported mime-types: " + names);
+                    logger.info(friendlyName + ": supported mime-types: " + mimeTypes);
                 }
                 catch (Exception e) {
                     logger.warning(friendlyName + ": cannot get ProtocolInfo: " + e);
@@ -481,7 +481,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
         options.xbox360 = isXbox360();
         options.substituteMimeTypes = true;
         // Passes the unexpanded MIME type list built in the constructor.
-        options.supportedMimeTypes = this.values;
+        options.supportedMimeTypes = this.parsedMimeTypes;
         options.stripParameters = false;
         return options;
     };

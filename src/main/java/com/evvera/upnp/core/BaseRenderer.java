@@ -35,8 +35,8 @@ public abstract class BaseRenderer implements LinnRendererListener
     protected List<LinnServiceSubscriber> services = new ArrayList<LinnServiceSubscriber>();
     protected ArrayList<LinnRendererListener> listeners = new ArrayList<LinnRendererListener>();
     protected boolean active = false;
-    protected List<String> names = new ArrayList<String>();
-    protected List<String> values = new ArrayList<String>();
+    protected List<String> mimeTypes = new ArrayList<String>();
+    protected List<String> parsedMimeTypes = new ArrayList<String>();
 	protected String sinkProtocolInfo = "";
     protected TransportAction[] actions;
     /**
