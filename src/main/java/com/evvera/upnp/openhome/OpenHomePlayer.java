@@ -18,12 +18,8 @@ public interface OpenHomePlayer  {
     }
     
     public interface PositionListener {
-    	/**
-    	 * These two names start with upper-case "On", unlike the other listeners; implementers
-    	 * must match them exactly.
-    	 */
-    	void OnPlayingPositionChanged(long position);
-    	void OnPlayingLengthChanged(long playingLength);
+    	void onPlayingPositionChanged(long position);
+    	void onPlayingLengthChanged(long playingLength);
     }
 
     public interface MetadataListener  {

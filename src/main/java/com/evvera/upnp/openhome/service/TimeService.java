@@ -38,7 +38,7 @@ public class TimeService implements OpenHomePlayer.PositionListener {
 	}
 
 	@Override
-	public void OnPlayingPositionChanged(long position) {
+	public void onPlayingPositionChanged(long position) {
 		long old = seconds;
 		seconds = Math.max(0, position);
 		if (seconds < old) {
@@ -49,7 +49,7 @@ public class TimeService implements OpenHomePlayer.PositionListener {
 	}
 
 	@Override
-	public void OnPlayingLengthChanged(long playingLength) {
+	public void onPlayingLengthChanged(long playingLength) {
 		long old = duration;
 		duration = Math.max(0, playingLength);
 		propertyChangeSupport.firePropertyChange("Duration", old, duration);

@@ -198,8 +198,8 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 		if (positionListener == null)
 			return;
 		
-		positionListener.OnPlayingPositionChanged(elapsedTime);
-		positionListener.OnPlayingLengthChanged(totalTime);
+		positionListener.onPlayingPositionChanged(elapsedTime);
+		positionListener.onPlayingLengthChanged(totalTime);
 		
 	}
 

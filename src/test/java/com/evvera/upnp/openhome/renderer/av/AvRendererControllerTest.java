@@ -58,12 +58,12 @@ public class AvRendererControllerTest {
             }
         });
         player.addPositionListener(new OpenHomePlayer.PositionListener() {
-            public void OnPlayingPositionChanged(long position) {
+            public void onPlayingPositionChanged(long position) {
                 if (position >= 2)
                     events.add("position");
             }
 
-            public void OnPlayingLengthChanged(long playingLength) {
+            public void onPlayingLengthChanged(long playingLength) {
             }
         });
 
