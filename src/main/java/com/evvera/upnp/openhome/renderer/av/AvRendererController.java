@@ -499,8 +499,8 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 				return;
 			}
 
-			// Only items whose class id is 100 are queued; others return without sending anything.
-			if (item.getUpnpClassId() != 100) {
+			// Only music items are queued; others return without sending anything.
+			if (item.getUpnpClassId() != DIDLItem.ITEM_MUSIC) {
 				return;
 			}
 
