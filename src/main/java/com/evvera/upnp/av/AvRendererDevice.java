@@ -60,8 +60,8 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
      */
     private int volumeMin = 0;
 
-    public static int defaultTimeoutMs = 3000;
-    public static int timeoutMs = defaultTimeoutMs;
+    public static int defaultXbox360PlayDelayMs = 3000;
+    public static int xbox360PlayDelayMs = defaultXbox360PlayDelayMs;
 
     private TaskExecutor executor = TaskExecutor.createDefault();
 

@@ -400,12 +400,12 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 
 			int delayMs = 0;
 
-			// Delay between setting the URI and play: 0 ms, AvRendererDevice.timeoutMs, 1000 ms or
+			// Delay between setting the URI and play: 0 ms, AvRendererDevice.xbox360PlayDelayMs, 1000 ms or
 			// 100 ms, by device kind.
 			if (avRenderer.isOwnMediaRenderer())
 				delayMs = 0;
 			else if (avRenderer.isXbox360())
-				delayMs = AvRendererDevice.timeoutMs;
+				delayMs = AvRendererDevice.xbox360PlayDelayMs;
 			else if (avRenderer.isSonyBluray())
 				delayMs = 1000;
 			else
