@@ -126,8 +126,8 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
      * RenderingControl, and for an Xbox 360 without AVTransport. Failing to read ProtocolInfo does
      * not abort construction.
      */
-    public AvRendererDevice(ControlPoint cp, Device device, RendererHost server, Listener listener) throws Exception {
-        super(device, server);
+    public AvRendererDevice(ControlPoint cp, Device device, RendererHost host, Listener listener) throws Exception {
+        super(device, host);
 
         if (device.getType().implementsVersion(Constants.DEVICE_TYPE_ZONEPLAYER))
             throw new Exception("excluding Sonos ZonePlayer root device");
@@ -439,10 +439,10 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
     }
 
     @Override
-    public boolean activate(boolean udpateTransportState) {
+    public boolean activate(boolean refresh) {
         // The gapless flag is cleared on every activation, so a stale value cannot carry over.
         // Listeners are then told the Playlist source is current.
-        if (!super.activate(udpateTransportState))
+        if (!super.activate(refresh))
             return false;
 
         gaplessTransportStateChange = false;
