@@ -299,7 +299,7 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
      * Without RenderingControl eventing, no event will report the new mute state, so the local
      * state is updated directly through the executor.
      */
-    public void setMute2(final boolean mute) throws ActionException {
+    public void setMuted(final boolean mute) throws ActionException {
         renderingControlService.setMute(mute);
 
         if (!renderingControlService.isEnabled()) {
@@ -458,9 +458,9 @@ public class AvRendererDevice extends BaseRenderer implements SourceStatus {
 
     boolean gaplessTransportStateChange = false;
 
-    public void setGaplessTransportStateChange(boolean b) {
-        logger.info("setGaplessTransportStateChange: " + b);
-        this.gaplessTransportStateChange = b;
+    public void setGaplessTransportStateChange(boolean change) {
+        logger.info("setGaplessTransportStateChange: " + change);
+        this.gaplessTransportStateChange = change;
     }
 
     /**

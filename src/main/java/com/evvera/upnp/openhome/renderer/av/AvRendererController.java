@@ -111,7 +111,7 @@ public class AvRendererController implements LinnRendererListener, OpenHomePlaye
 
 	@Override
 	public void setMuted(boolean muted) throws ActionException {
-		avRenderer.setMute2(muted);		
+		avRenderer.setMuted(muted);		
 	}
 
 	@Override
