@@ -39,7 +39,7 @@ public interface OpenHomePlayer  {
 	void play(boolean restart) throws Exception;
 	void pause() throws ActionException;
 	void stop() throws ActionException;
-	void seek(long offset) throws ActionException;
+	void seek(long seconds) throws ActionException;
 	void setTrack(String uri, String metadata);
 	void setNextTrack(String uri, String metadata);
 	void addVolumeListener(VolumeListener volumeListener);

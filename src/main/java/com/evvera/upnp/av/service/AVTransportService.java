@@ -306,11 +306,11 @@ public class AVTransportService extends LinnServiceSubscriber {
         action.executeAndWait();
     }
 
-    public void seek(long positionMs) throws ActionException {
+    public void seek(long seconds) throws ActionException {
         BaseActionCallback action = new BaseActionCallback(controlPoint, service, "Seek");
         action.setInput("InstanceID", "0");
         action.setInput("Unit", "REL_TIME");
-        action.setInput("Target", Strings.formatDuration(positionMs, true, true));
+        action.setInput("Target", Strings.formatDuration(seconds, true, true));
         action.executeAndWait();
     }
 
