@@ -173,7 +173,7 @@ public class ContentDirectoryServiceImpl extends AbstractContentDirectoryService
 
             // Only music items (ITEM_MUSIC) are cast to DIDLItem and have their resources
             // rewritten.
-            if (didlObject.getUpnpClassId() == com.evvera.upnp.utils.didl.DIDLObject.ITEM_MUSIC &&
+            if (didlObject.getUpnpClassId() == DIDLItem.ITEM_MUSIC &&
                 Main.getInstance().getOptions().isAudioTranscodingAvailable() &&
                 superServerMaxAudioBitrate > 0) {
 
