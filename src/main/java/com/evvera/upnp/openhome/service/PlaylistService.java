@@ -156,17 +156,20 @@ public class PlaylistService implements OpenHomePlayer.PlaybackListener {
 	}
 
 	/**
-	 * Makes the track current, then starts it from the beginning.
+	 * Makes the track current, then starts it from the beginning and only then queues the one after
+	 * it, since starting a track clears the player's queue.
 	 */
 	private void play(Track t) {
 		player.setTrack(t.uri, t.metadata);
 		setId(t.id);
-		queueFollowing();
 		playExecutor.execute(() -> {
 			try {
 				player.play(true);
 			} catch (Exception e) {
 				logger.warning(String.format("cannot play %s: %s", t.uri, e));
+			}
+			synchronized (this) {
+				queueFollowing();
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jupnp.model.action.ActionException;
@@ -20,7 +21,7 @@ public class PlaylistServiceTest {
      * Records the calls the playlist makes; plays nothing.
      */
     static class RecordingPlayer implements OpenHomePlayer {
-        final List<String> calls = new ArrayList<String>();
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
         public void release() {}
         public long getVolumeLimit() { return 100; }
@@ -74,8 +75,9 @@ public class PlaylistServiceTest {
         long a = insert(0, "a");
         long b = insert(a, "b");
         playlist.seekId(new UnsignedIntegerFourBytes(a));
-        assertTrue(player.calls.contains("setTrack a"));
-        assertEquals("setNextTrack b", player.calls.get(player.calls.indexOf("setTrack a") + 1));
+        for (int i = 0; i < 500 && !player.calls.contains("setNextTrack b"); i++)
+            Thread.sleep(10);
+        assertEquals(List.of("setTrack a", "play true", "setNextTrack b"), player.calls.subList(player.calls.indexOf("setTrack a"), player.calls.size()));
 
         player.calls.clear();
         playlist.deleteId(new UnsignedIntegerFourBytes(a));
